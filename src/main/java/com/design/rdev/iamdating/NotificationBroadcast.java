@@ -1,0 +1,20 @@
+package com.design.rdev.iamdating;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NotificationBroadcast extends BroadcastReceiver {
+
+    /**
+     * Opens Messages whenever this fires. The "Message" extra is not read here.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Intent messages_intent = new Intent(context, Messages.class);
+        context.startActivity(messages_intent);
+    }
+
+
+}

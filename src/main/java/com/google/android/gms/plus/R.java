@@ -1,0 +1,20 @@
+package com.google.android.gms.plus;
+
+public final class R
+{
+    private R()
+    {
+    }
+
+    public static final class drawable
+    {
+        private drawable()
+        {
+        }
+
+        public static final int ic_plusone_medium_off_client = 2131231119;
+        public static final int ic_plusone_small_off_client = 2131231120;
+        public static final int ic_plusone_standard_off_client = 2131231121;
+        public static final int ic_plusone_tall_off_client = 2131231122;
+    }
+}
