@@ -59,7 +59,7 @@ public class ExceptionActivity extends AppCompatActivity {
     SharedPreferences.Editor editor;
     Calendar mCalendar;
     String latitude, longitude;
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key = "YOUR_API_KEY";
     RequestQueue requestQueue;
     @Override

@@ -49,7 +49,7 @@ public class FavedMeRecyclerAdapter extends RecyclerView.Adapter<FavedMeRecycler
     DatabaseReference searchRef;
     DatabaseReference favsRef;
     RequestQueue requestQueue;
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key = "YOUR_API_KEY";
     DatabaseReference user_values_ref;
     SharedPreferences preferences;

@@ -54,7 +54,7 @@ public class LikedMeRecyclerAdapter extends RecyclerView.Adapter<LikedMeRecycler
     DatabaseReference user_values_ref;
 
     RequestQueue requestQueue;
-    String request_URL="https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL=com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key="YOUR_API_KEY";
 
     SharedPreferences preferences;

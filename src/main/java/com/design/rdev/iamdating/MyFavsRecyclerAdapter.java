@@ -62,7 +62,7 @@ public class MyFavsRecyclerAdapter extends RecyclerView.Adapter<MyFavsRecyclerAd
     /**
      * Ends in "?" so the query parameters can be appended directly.
      */
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     /**
      * Sent as the key parameter of every distance request.
      */

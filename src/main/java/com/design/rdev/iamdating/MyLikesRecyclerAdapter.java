@@ -51,7 +51,7 @@ public class MyLikesRecyclerAdapter extends RecyclerView.Adapter<MyLikesRecycler
     SharedPreferences.Editor editor;
 
     RequestQueue requestQueue;
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key= "YOUR_API_KEY";
 
 

@@ -58,7 +58,7 @@ public class MyViews extends Fragment {
 
     DatabaseReference viewsRef,searchRef;
 
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key= "YOUR_API_KEY";
     RequestQueue requestQueue;
     SharedPreferences.Editor editor;

@@ -100,7 +100,7 @@ public class Search extends AppCompatActivity {
     ArrayList<ViewingHelper> ViewersList = new ArrayList<>();
     ImageButton btn_hide_info_bar, btn_show_info_bar;
 
-    String distance_response = "", request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?", key = "YOUR_API_KEY";
+    String distance_response = "", request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl(), key = "YOUR_API_KEY";
 
     @RequiresApi(api = Build.VERSION_CODES.O)
 

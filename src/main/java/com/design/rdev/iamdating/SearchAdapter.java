@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdapterViewHolder> {
     Context context;
     ArrayList<String> UserIdList;
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key = "YOUR_API_KEY";
 
     RequestQueue requestQueue;

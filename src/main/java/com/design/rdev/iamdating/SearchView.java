@@ -111,7 +111,7 @@ public class SearchView extends AppCompatActivity {
     TextWatcher textWatcher ;
     ChildEventListener searchListener,searchByOptionsListener,searchByPreferencesListener;
 
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key = "YOUR_API_KEY";
     String units ;
 

@@ -49,7 +49,7 @@ public class SelectedProfileView extends AppCompatActivity {
     //Variables
     String heOrShe, units;
     String latitude, longitude;
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key = "YOUR_GOOGLE_MAPS_API_KEY";
 
     //View declarations

@@ -408,7 +408,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                 String destination = dataSnapshot.child(id).getValue(Registration.class).getLatitude() + "," + dataSnapshot.child(id).getValue(Registration.class).getLongitude();
                 String source = preferences.getString(mContext.getString(R.string.pref_latitude), "") + "," + preferences.getString(mContext.getString(R.string.pref_longitude), "");
                 String units = preferences.getString(mContext.getString(R.string.pref_units), "");
-                String url = "https://maps.googleapis.com/maps/api/distancematrix/json?units=" + units + "&origins=" + source + "&destinations=" + destination + "&key=" + "YOUR_API_KEY";
+                String url = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl() + "units=" + units + "&origins=" + source + "&destinations=" + destination + "&key=" + "YOUR_API_KEY";
                 JsonObjectRequest request = new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

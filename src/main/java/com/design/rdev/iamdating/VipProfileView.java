@@ -77,7 +77,7 @@ public class VipProfileView extends AppCompatActivity {
 
     public VipProfileView() {
         photo_url = new ArrayList<>();
-        request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+        request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
         this.key = "YOUR_MAPS_API_KEY";
 
     }

@@ -71,7 +71,7 @@ public class ReceivedRequestsRecyclerAdapter extends RecyclerView.Adapter<Receiv
     DatabaseReference userRef, searchRef, viewsRef, vip_pref_reference, visitorNotificationReference, requestsRef,
             user_values_ref, messagesRef, user_msg_activity_ref, blockedRef, messageNotificationReference;
     RequestQueue requestQueue;
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key = "YOUR_DISTANCE_MATRIX_API_KEY";
 
     /**

@@ -61,7 +61,7 @@ public class SentRequestsRecyclerAdapter extends RecyclerView.Adapter<SentReques
     SharedPreferences vipPrefs;
     FirebaseAuth mAuth;
     FirebaseUser current_user;
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key = "YOUR_API_KEY";
 
 

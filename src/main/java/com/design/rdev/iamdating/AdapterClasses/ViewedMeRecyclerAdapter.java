@@ -69,7 +69,7 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
      * The base URL already ends in "?", so getUserRegistrationData appends the query parameters
      * directly.
      */
-    String request_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key = "YOUR_API_KEY";
 
     RequestQueue requestQueue;
