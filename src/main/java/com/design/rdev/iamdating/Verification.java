@@ -93,10 +93,9 @@ public class Verification extends AppCompatActivity {
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void checkPermissions(){
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
-            checkSelfPermission("Manifest.permission.READ_EXTERNAL_STORAGE");
-            int storagePermission = checkSelfPermission("Manifest.permission.STORAGE");
+            int storagePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if(storagePermission != PackageManager.PERMISSION_GRANTED){
-                requestPermissions(new String[]{Manifest.permission.MEDIA_CONTENT_CONTROL},1001);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},1001);
             }
         }
 
@@ -138,7 +137,7 @@ public class Verification extends AppCompatActivity {
         tv_progress_text.setVisibility(View.VISIBLE);
         btn_send.setVisibility(View.GONE);
 
-        final String userId = preferences.getString(getString(R.string.pref_user_Id),"");
+        final String userId = firebaseUser.getUid();
 
         if(file_path != null) {
             StorageReference ref = storageReference.child("verification_photos").child("users").child(userId + "/" + file_path.getLastPathSegment());
