@@ -41,4 +41,16 @@ public class LoginScreenTest extends AppTestBase {
                 ((TextView) screen.findViewById(R.id.tv_username)).getText().toString());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
+
+    @Test
+    public void aWrongPasswordLeavesTheUserOnLoginScreenWithTheLoginPanelShown() {
+        signedIn("ann@example.com");
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+
+        LoginScreen screen = logIn("ann@example.com", "wrong-password");
+
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.login_screen).getVisibility());
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.btn_login).getVisibility());
+    }
 }

@@ -1,0 +1,73 @@
+package com.design.rdev.iamdating;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class VerificationTest extends AccountTestBase {
+
+    @Test
+    public void aPhotoIsUploadedForTheAdminAndFinishVerifiesAndReturnsToLogin() throws Exception {
+        String uid = signedIn("new@example.com");
+        profile(uid, "Newbie", "Male", 30, false, false, 0, 51.9, -8.47);
+        FirebaseAuth.getInstance().signOut();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PostLogin post = next(logIn("new@example.com", PASSWORD), PostLogin.class);
+        click(post, R.string.post_login_verify);
+        Verification screen = next(post, Verification.class);
+
+        click(screen, R.string.verification_start);
+        click(screen, R.string.verification_get_photo);
+        File photo = File.createTempFile("selfie", ".jpg");
+        Files.write(photo.toPath(), new byte[40 * 1024]);
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        click(screen, R.string.verification_send);
+
+        assertEquals("100%", ((TextView) screen.findViewById(R.id.tv_progress_text)).getText().toString());
+        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.upload_progress)).getProgress());
+        String url = (String) read("Administrator/verifications/" + uid + "/photo_url");
+        assertTrue(url, url.endsWith("verification_photos/users/" + uid + "/" + photo.getName()));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()));
+        assertEquals(uid, read("Administrator/verifications/" + uid + "/uid"));
+        assertEquals(false, read("Administrator/verifications/" + uid + "/verified"));
+        assertEquals(true, read("Administrator/new_user_profile/" + uid + "/verificationComplete"));
+
+        click(screen, R.string.verification_finish);
+        assertEquals(true, read("user_profiles/" + uid + "/verified"));
+        assertTrue(screen.getSharedPreferences(screen.getString(R.string.profile_data), Context.MODE_PRIVATE)
+                .getBoolean(screen.getString(R.string.pref_verified), false));
+        assertEquals(LoginScreen.class.getName(), nextName(screen));
+    }
+
+    @Test
+    public void verificationAsksForReadExternalStorageOnlyWhenNotGranted() {
+        signedIn("new@example.com");
+        Verification screen = Robolectric.buildActivity(Verification.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen = Robolectric.buildActivity(Verification.class).setup().get();
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+    }
+}
