@@ -747,8 +747,7 @@ public class AdminCP extends AppCompatActivity {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
-                        // The child key is read exactly as it is spelled in the database.
-                        String phot_url = dataSnapshot.child("phot_url").getValue(String.class);
+                        String phot_url = dataSnapshot.child("photo_url").getValue(String.class);
                         Glide.with(mContext.getApplicationContext()).load(phot_url).into(image).onLoadStarted(mContext.getDrawable(R.drawable.ic_photos_icon));
 
                     }
@@ -994,6 +993,8 @@ public class AdminCP extends AppCompatActivity {
                                 view_verify_user.setVisibility(View.GONE);
                                 tv_select.setVisibility(View.VISIBLE);
                                 view_change_user_level.setVisibility(View.GONE);
+                                view_insert_token.setVisibility(View.GONE);
+                                view_send_reminder.setVisibility(View.GONE);
                                 break;
                             }
                             case 1: {
