@@ -38,6 +38,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Calendar;
 
@@ -214,6 +215,10 @@ public class LoginScreen extends AppCompatActivity {
                         @Override
                         public void onComplete(@NonNull Task<AuthResult> task) {
                             if(task.isSuccessful()){
+                                // The new account has no profile yet: AdminCP's "users without profile" list reads this entry
+                                tokenReference=mDatabase.getReference().child(getString(R.string.device_token_node)).child(mAuth.getCurrentUser().getUid());
+                                tokenReference.child("uid").setValue(mAuth.getCurrentUser().getUid());
+                                tokenReference.child("notification_token").setValue(FirebaseInstanceId.getInstance().getToken());
                                 // If tasks is successful reg screen becomes invisible and login becomes visible
                                 reg_view.setVisibility(View.GONE);
                                 login_view.setVisibility(View.VISIBLE);
