@@ -53,11 +53,18 @@ public class AdminCPTest extends AppTestBase {
         idle();
     }
 
-    /** Lays the list out again after its panel was shown, and returns the row holding the text. */
-    private static View row(RecyclerView list, int id, String text) {
+    /** Lays a list out again, as the next frame would after its panel was shown or a row changed. */
+    private static void layOut(View list) {
+        idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 2600);
+        idle();
+    }
+
+    /** The row of the list whose view id shows the text. */
+    private static View row(RecyclerView list, int id, String text) {
+        layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (text.contentEquals(((TextView) row.findViewById(id)).getText())) {
@@ -123,8 +130,10 @@ public class AdminCPTest extends AppTestBase {
 
         click(row, R.id.photo);
         ImageView image = ShadowDialog.getLatestDialog().findViewById(R.id.image_verify);
+        // the 40x10 photo, not the square placeholder
         waitUntil(() -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 4 * ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()
+                == 4 * ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
 
         DatabaseReference payload = db.child("admin_notifications").child("verification_notifications").child(eve);
         click(row, R.id.btn_unverify);
@@ -138,5 +147,132 @@ public class AdminCPTest extends AppTestBase {
         assertEquals("Congrats, Eve! Your profile has been verified! You can now use I am Dating! app features :)",
                 read(payload.child("message")));
         assertFalse(row.findViewById(R.id.btn_unverify).isEnabled());
+    }
+
+    @Test
+    public void theAdminActsOnAUserThroughTheRowsActionChooser() {
+        String ann = signedIn("ann@example.com");
+        Registration annProfile = profile(ann, "Ann", "Female", 28, true, false, 0, 51.5, -0.12);
+        profile(signedIn("bob@example.com"), "Bob", "Male", 33, false, false, 0, 52.2, 0.12);
+        db.child("test_users").child(ann).setValue(annProfile);
+        AdminCP admin = adminPanel();
+
+        click(admin.getWindow().getDecorView(), R.id.btn_users);
+        RecyclerView list = admin.findViewById(R.id.rv_search_users);
+        View row = row(list, R.id.tv_search_user_id, ann);
+        assertEquals("Town", ((TextView) row.findViewById(R.id.tv_user_town)).getText().toString());
+        assertEquals("Yes", ((TextView) row.findViewById(R.id.tv_user_is_verified)).getText().toString());
+        Spinner chooser = row.findViewById(R.id.sp_chooser);
+        int[] actionViews = {R.id.tv_select, R.id.view_user_removal, R.id.view_get_town, R.id.view_getCounty,
+                R.id.view_get_country, R.id.view_change_user_level, R.id.view_verify_user, R.id.view_insert_token,
+                R.id.view_send_reminder};
+        for (int item : new int[]{1, 2, 3, 4, 5, 6, 7, 8, 0}) {
+            chooser.setSelection(item);
+            layOut(list);
+            for (int i = 0; i < actionViews.length; i++) {
+                assertEquals("item " + item + ", view " + i, i == item ? View.VISIBLE : View.GONE,
+                        row.findViewById(actionViews[i]).getVisibility());
+            }
+        }
+
+        chooser.setSelection(1);
+        layOut(list);
+        click(row, R.id.btn_remove_user);
+        assertNull(read(db.child("test_users").child(ann)));
+        assertEquals("complete", ShadowToast.getTextOfLatestToast());
+
+        chooser.setSelection(8);
+        layOut(list);
+        ((EditText) row.findViewById(R.id.et_notification_text)).setText("Please add a photo");
+        click(row, R.id.btn_send_reminder);
+        assertEquals("Please add a photo", read(db.child("reminder_notifications").child(ann).child("message")));
+        assertEquals("token-" + ann, read(db.child("reminder_notifications").child(ann).child("token")));
+    }
+
+    @Test
+    public void theAdminAddsAnEmptyFieldToEveryProfile() {
+        String ann = signedIn("ann@example.com");
+        profile(ann, "Ann", "Female", 28, false, false, 0, 51.5, -0.12);
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 33, false, false, 0, 52.2, 0.12);
+        AdminCP admin = adminPanel();
+
+        click(admin.getWindow().getDecorView(), R.id.btn_append);
+        click(admin.getWindow().getDecorView(), R.id.btn_plus_one);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_node_name)).setText("hobby");
+        click(dialog.getWindow().getDecorView(), R.id.btn_add);
+        ListView fields = admin.findViewById(R.id.node_list);
+        View field = fields.getAdapter().getView(0, null, fields);
+        assertEquals("hobby", ((TextView) field.findViewById(R.id.tv_name)).getText().toString());
+
+        click(admin.getWindow().getDecorView(), R.id.btn_update);
+        for (String uid : new String[]{ann, bob}) {
+            assertEquals("", read(db.child("user_profiles").child(uid).child("hobby")));
+            assertEquals("", read(db.child("search").child(uid).child("hobby")));
+        }
+    }
+
+    @Test
+    public void theAdminCopiesTheSearchNodeToATestNode() {
+        String ann = signedIn("ann@example.com");
+        profile(ann, "Ann", "Female", 28, false, false, 0, 51.5, -0.12);
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 33, false, false, 0, 52.2, 0.12);
+        AdminCP admin = adminPanel();
+
+        click(admin.getWindow().getDecorView(), R.id.btn_test_node);
+        ((EditText) admin.findViewById(R.id.et_node_name)).setText("test_users");
+        click(admin.getWindow().getDecorView(), R.id.btn_create_test_node);
+
+        assertEquals("Ann", read(db.child("test_users").child(ann).child("nickname")));
+        assertEquals("Bob", read(db.child("test_users").child(bob).child("nickname")));
+        assertEquals("Complete", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theAdminRemindsAnAccountThatHasNoProfile() {
+        String dan = register("dan@example.com");
+        String fay = register("fay@example.com");
+        profile(fay, "Fay", "Female", 25, false, false, 0, 51.5, -0.12);
+        AdminCP admin = adminPanel();
+
+        click(admin.getWindow().getDecorView(), R.id.btn_no_profile);
+        click(admin.getWindow().getDecorView(), R.id.btn_reload);
+        RecyclerView list = admin.findViewById(R.id.rv_no_profile_users);
+        View fayRow = row(list, R.id.tv_userId, fay);
+        assertEquals(admin.getString(R.string.string_profile_exist_true),
+                ((TextView) fayRow.findViewById(R.id.tv_is_profile_exist)).getText().toString());
+        assertEquals(View.INVISIBLE, fayRow.findViewById(R.id.btn_send_reminder_notification).getVisibility());
+        View danRow = row(list, R.id.tv_userId, dan);
+        assertEquals(admin.getString(R.string.string_profile_exist_false),
+                ((TextView) danRow.findViewById(R.id.tv_is_profile_exist)).getText().toString());
+
+        click(danRow, R.id.btn_send_reminder_notification);
+        DatabaseReference reminder = db.child("reminder_notifications").child(dan);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), read(reminder.child("token")));
+        assertEquals(admin.getString(R.string.profile_creation_reminder_message), read(reminder.child("message")));
+    }
+
+    @Test
+    public void theSearchSettingsListShowsItsGroupAndSpinners() {
+        AdminCP admin = adminPanel();
+        ExpandableListView settings = admin.findViewById(R.id.expandable_list);
+        layOut(settings);
+        assertEquals("Search settings", ((TextView) settings.getChildAt(0)).getText().toString());
+
+        settings.expandGroup(0);
+        layOut(settings);
+        String[] titles = {"Gender: ", "Distance: ", "Min Age: ", "Max Age: ", "Min Height: ", "Max Height: "};
+        int[] arrays = {R.array.genderNames, R.array.distances, R.array.age, R.array.age, R.array.metric_height,
+                R.array.metric_height};
+        for (int i = 0; i < titles.length; i++) {
+            View child = settings.getChildAt(i + 1);
+            assertEquals(titles[i], ((TextView) child.findViewById(R.id.tv_setting_title)).getText().toString());
+            Spinner options = child.findViewById(R.id.spinner_setting);
+            assertEquals(admin.getResources().getStringArray(arrays[i]).length, options.getAdapter().getCount());
+            assertEquals(admin.getResources().getStringArray(arrays[i])[0],
+                    ((TextView) options.getSelectedView().findViewById(R.id.tv_item)).getText().toString());
+        }
     }
 }
