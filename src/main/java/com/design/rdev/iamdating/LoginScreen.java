@@ -277,6 +277,7 @@ public class LoginScreen extends AppCompatActivity {
                        @Override
                        public void onComplete(@NonNull Task<AuthResult> task) {
                            if(task.isSuccessful()){
+                               NotificationJobService.schedule(LoginScreen.this);
                                CheckIfAppIsUpToDate(user_name);
                            }
                        }

@@ -13,6 +13,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         Intent messages_intent = new Intent(context, Messages.class);
+        messages_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(messages_intent);
     }
 

@@ -3,8 +3,12 @@ package com.design.rdev.iamdating;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -43,6 +47,16 @@ public class NotificationJobService extends JobService {
     FirebaseAuth mAuth;
     FirebaseUser current_user;
 
+
+    /**
+     * Runs the job every 15 minutes while a user is signed in; scheduling it again replaces the
+     * earlier schedule.
+     */
+    public static void schedule(Context context) {
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.schedule(new JobInfo.Builder(MESSAGES_JOB_ID, new ComponentName(context, NotificationJobService.class))
+                .setPeriodic(15 * 60 * 1000).build());
+    }
 
     /**
      * getFirebase must run first, because both branches use messagesReference and it needs a
@@ -90,8 +104,7 @@ public class NotificationJobService extends JobService {
         mAuth = FirebaseAuth.getInstance();
         current_user = mAuth.getCurrentUser();
         searchReference = mDatabase.getReference().child("search");
-        // This points at messages/<uid>. The listeners below add another <uid>, so they read
-        // messages/<uid>/<uid>.
+        // This points at messages/<uid>, whose children are the user's conversations.
         messagesReference = mDatabase.getReference().child("messages").child(current_user.getUid());
     }
 
@@ -102,10 +115,10 @@ public class NotificationJobService extends JobService {
         // Each child here is a conversation, and a second listener on each conversation reports
         // its messages one by one. onChildAdded also fires for messages that already exist, so old
         // unread messages notify too.
-        messagesReference.child(current_user.getUid()).addChildEventListener(new ChildEventListener() {
+        messagesReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
-                messagesReference.child(current_user.getUid()).child(dataSnapshot.getKey()).addChildEventListener(new ChildEventListener() {
+                messagesReference.child(dataSnapshot.getKey()).addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot2, String s) {
                             ConversationHelper chat = dataSnapshot2.getValue(ConversationHelper.class);

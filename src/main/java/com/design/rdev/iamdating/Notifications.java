@@ -104,7 +104,7 @@ public class Notifications extends Application {
                     NotificationManager.IMPORTANCE_HIGH
             );
 
-            channel7.setDescription("New chat invitation");
+            channel8.setDescription("Account verification result");
 
             // Creating a channel whose id already exists is allowed, so running this on every
             // launch is harmless.
