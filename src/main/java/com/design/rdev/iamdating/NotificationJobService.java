@@ -49,8 +49,8 @@ public class NotificationJobService extends JobService {
 
 
     /**
-     * Runs the job every 15 minutes while a user is signed in; scheduling it again replaces the
-     * earlier schedule.
+     * Called once a user has signed in, since the job reads that user's messages. It runs every
+     * 15 minutes; scheduling it again replaces the earlier schedule.
      */
     public static void schedule(Context context) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -1,0 +1,89 @@
+package com.design.rdev.iamdating;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.design.rdev.iamdating.Utils.ConversationHelper;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NotificationJobServiceTest extends AppTestBase {
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A message from sender to uid, stored in uid's branch as ConversationView.sendMessage stores it. */
+    private void message(String uid, String sender, String text, boolean read) {
+        db.child("messages").child(uid).child(sender).push().setValue(
+                new ConversationHelper("2026/01/01", "10:05", text, "x", "x", sender, sender, read));
+        idle();
+    }
+
+    /** Signs in through the login screen, then the scheduler runs the job it was given. */
+    private void signInAndRunTheJob(String email) {
+        FirebaseAuth.getInstance().signOut();
+        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(email);
+        ((EditText) login.findViewById(R.id.et_password)).setText(PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        idle();
+
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1, scheduler.getAllPendingJobs().size());
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        assertEquals(NotificationJobService.class.getName(), job.getService().getClassName());
+        assertTrue(job.isPeriodic());
+        Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null);
+        idle();
+    }
+
+    private static Notification shown() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    @Test
+    public void afterSignInTheJobNotifiesAnUnreadMessageAndItsActionOpensMessages() throws Exception {
+        String ann = signedIn("ann@example.com");
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bobby", "Male", 31, true, false, 0, 51.5, -0.1);
+        message(ann, bob, "Hi Ann", false);
+
+        signInAndRunTheJob("ann@example.com");
+
+        Notification notification = shown();
+        assertEquals("Messages", notification.getChannelId());
+        assertEquals("New message from: Bobby", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Hi Ann", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        notification.actions[0].actionIntent.send();
+        idle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Messages.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void aReadMessageRaisesNoNotification() {
+        String ann = signedIn("ann@example.com");
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bobby", "Male", 31, true, false, 0, 51.5, -0.1);
+        message(ann, bob, "Seen already", true);
+
+        signInAndRunTheJob("ann@example.com");
+
+        assertNull(shown());
+    }
+}
