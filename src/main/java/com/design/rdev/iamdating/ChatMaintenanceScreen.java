@@ -1,6 +1,7 @@
 package com.design.rdev.iamdating;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -94,6 +95,18 @@ public class ChatMaintenanceScreen extends AppCompatActivity {
 
                     }
                 });
+            }
+        });
+        // Opens the app's store page, as LoginScreen's update dialog does.
+        btn_update.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final String appName = getPackageName();
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName)));
+                } catch (android.content.ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appName)));
+                }
             }
         });
         setOnline();

@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.design.rdev.iamdating.Utils.MainChatHelper;
@@ -257,9 +258,6 @@ public class LandingScreen extends AppCompatActivity {
 
         };
 
-        // By this point user_value_listener must be assigned and initListeners must have run.
-        // getUserData attaches the instances held in the fields at the time of the call.
-        getUserData();
         chat_user_data_listener = new ValueEventListener() {
 
             @Override
@@ -277,8 +275,8 @@ public class LandingScreen extends AppCompatActivity {
             }
         };
 
-        // This instance replaces the one from initListeners in the field. onDestroy removes
-        // whatever the field holds at that time.
+        // This instance replaces the one from initListeners in the field before getUserData
+        // attaches it, so onDestroy removes the instance that was attached.
         user_values_listener = new ValueEventListener() {
 
             @Override
@@ -322,6 +320,9 @@ public class LandingScreen extends AppCompatActivity {
             }
         };
 
+        // By this point all three listener fields hold their final instances. getUserData
+        // attaches the instances held in the fields at the time of the call.
+        getUserData();
 
         // These values come from the prefs cached by an earlier session. On a first run vip and
         // verified are false and credit_amount is "". They stay until user_value_listener
@@ -402,7 +403,7 @@ public class LandingScreen extends AppCompatActivity {
                                     .load(registration.getPhoto_url())
                                     .into(shouter_image);
 
-                            search_reference.removeEventListener(this);
+                            search_reference.child(dataSnapshot.getKey()).removeEventListener(this);
 
                         }
 
@@ -549,8 +550,8 @@ public class LandingScreen extends AppCompatActivity {
 
 
     /**
-     * Must run before getUserData, which attaches these two listeners. The field values at that
-     * moment are the ones registered with the database.
+     * onCreate replaces both instances before getUserData runs. The field values at that moment
+     * are the ones registered with the database.
      */
     public void initListeners() {
 
@@ -849,6 +850,10 @@ public class LandingScreen extends AppCompatActivity {
             Intent verification_intent = new Intent(LandingScreen.this, Verification.class);
             startActivity(verification_intent);
         }
+    }
+
+    public void toHelp(View view) {
+        Toast.makeText(this, "Unavailable on beta testing version", Toast.LENGTH_LONG).show();
     }
 
     public void getMoreCredits(View view) {

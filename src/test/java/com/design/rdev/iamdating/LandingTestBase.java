@@ -1,0 +1,88 @@
+package com.design.rdev.iamdating;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Lea, signed in with a profile, her user_values and 9 users in the chat, on the landing hub. */
+abstract class LandingTestBase extends AppTestBase {
+
+    protected String uid;
+    protected ActivityController<LandingScreen> hub;
+    protected LandingScreen landing;
+
+    protected LandingScreen landOn(boolean verified) {
+        uid = signedIn("lea@example.com");
+        profile(uid, "Lea", "Female", 30, verified, false, 120, 51.5, -0.1);
+        db.child("user_values").child(uid).setValue(new UserValuesHelperObject(3, 4, 5, 6, 0, 0, 0, 7, 0, 0));
+        db.child("chat_user_online/value").setValue(9);
+        hub = Robolectric.buildActivity(LandingScreen.class).setup();
+        landing = hub.get();
+        idle();
+        return landing;
+    }
+
+    /** Clicks a view of the hub and returns the Intent it started, if any. */
+    protected Intent tap(int id) {
+        landing.findViewById(id).performClick();
+        return shadowOf(landing).getNextStartedActivity();
+    }
+
+    /** The shout thread never ends: with no shout reference its next round fails and ends it quietly. */
+    @After
+    public void endShoutThread() {
+        if (landing != null) {
+            landing.thread.setUncaughtExceptionHandler((thread, error) -> { });
+            landing.shoutRef = null;
+        }
+    }
+
+    protected Object read(String path) {
+        Object[] value = {null};
+        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    protected static SharedPreferences prefs(String file) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE);
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A small PNG on disk, as a file:// address like the ones storage gives. */
+    protected static String photo() throws Exception {
+        File file = File.createTempFile("photo", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file.toURI().toString();
+    }
+}
