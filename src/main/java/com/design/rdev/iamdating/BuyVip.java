@@ -101,7 +101,11 @@ public class BuyVip extends AppCompatActivity implements BillingProcessor.IBilli
     public void toSubscribe(View view){
         Bundle addprop = new Bundle();
         addprop.putString("UserId",firebaseUser.getUid());
-        bp.subscribe(this,subscribe_product_id,"Thank you for your subscription",addprop);
+        // This overload asks the store service before checking that it is bound, so it is only
+        // called once it is; until then nothing is bought, as purchase() answers.
+        if (bp.isInitialized()) {
+            bp.subscribe(this,subscribe_product_id,"Thank you for your subscription",addprop);
+        }
     }
 
     @Override

@@ -1,0 +1,63 @@
+package com.design.rdev.iamdating;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BuyVipAndCreditsTest extends LandingTestBase {
+
+    /** Clicks the button showing the text, as a user picks an offer. */
+    private static void press(Activity screen, int text) {
+        ViewGroup offers = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < offers.getChildCount(); i++) {
+            Button offer = (Button) offers.getChildAt(i);
+            if (offer.getText().toString().equals(screen.getString(text))) {
+                offer.performClick();
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void vipIsGrantedOnlyWhenTheStoreConfirmsThenTheProfileOpens() {
+        landOn(true);
+        BuyVip buy = Robolectric.buildActivity(BuyVip.class, tap(R.id.btn_get_vip)).setup().get();
+
+        buy.findViewById(R.id.btn_subscribe).performClick();
+        idle();
+        assertEquals(false, read("user_profiles/" + uid + "/vip"));
+        assertFalse(prefs("profile_data").getBoolean("pref_vip", false));
+        assertNull(shadowOf(buy).getNextStartedActivity());
+
+        buy.onProductPurchased("7sskalsd.auhf_jdajisdnaksjd", null);
+        idle();
+        assertEquals(true, read("user_profiles/" + uid + "/vip"));
+        assertEquals(true, read("search/" + uid + "/vip"));
+        assertTrue(prefs("profile_data").getBoolean("pref_vip", false));
+        assertEquals(UserScreen.class.getName(), shadowOf(buy).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void boughtCreditsAreAddedOnlyWhenTheStoreConfirms() {
+        landOn(true);
+        BuyCredits buy = Robolectric.buildActivity(BuyCredits.class, tap(R.id.btn_get_credits)).setup().get();
+
+        press(buy, R.string.landing_buy250);
+        assertEquals("120", read("user_profiles/" + uid + "/credit_amount"));
+
+        buy.onProductPurchased(BuyCredits.Credits250_PRODUCT_ID, null);
+        idle();
+        assertEquals("370", read("user_profiles/" + uid + "/credit_amount"));
+        assertEquals("370", read("search/" + uid + "/credit_amount"));
+        assertEquals("370", prefs("profile_data").getString("pref_credit_amount", null));
+    }
+}

@@ -1,0 +1,48 @@
+package com.design.rdev.iamdating;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChatMaintenanceScreenTest extends LandingTestBase {
+
+    /** Lea taps chat while it is under maintenance. */
+    private ChatMaintenanceScreen maintenance() {
+        landOn(true);
+        db.child("maintenance/chat").setValue(true);
+        idle();
+        return Robolectric.buildActivity(ChatMaintenanceScreen.class, tap(R.id.ibtn_to_chat)).setup().get();
+    }
+
+    @Test
+    public void aNewerVersionShowsTheUpdateButtonWhichOpensTheStorePage() {
+        ChatMaintenanceScreen screen = maintenance();
+        db.child("version control/app version").setValue(1.5);
+
+        screen.findViewById(R.id.btn_check_update).performClick();
+        idle();
+        assertEquals("Update available!", text(screen, R.id.tv_update_status));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_update).getVisibility());
+
+        screen.findViewById(R.id.btn_update).performClick();
+        Intent store = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.design.rdev.iamdating", store.getDataString());
+    }
+
+    @Test
+    public void theSameVersionSaysSoAndKeepsTheUpdateButtonHidden() {
+        ChatMaintenanceScreen screen = maintenance();
+
+        screen.findViewById(R.id.btn_check_update).performClick();
+        idle();
+        assertEquals("You have the latest version, check back later!", text(screen, R.id.tv_update_status));
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_update).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_check_update).getVisibility());
+    }
+}

@@ -1,0 +1,42 @@
+package com.design.rdev.iamdating;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class UserScreenTest extends LandingTestBase {
+
+    @Test
+    public void theProfileButtonShowsTheCachedOwnProfileAndBackReturnsToTheHub() throws Exception {
+        landOn(true);
+        db.child("user_profiles/" + uid + "/photo_url").setValue(photo());
+        db.child("user_profiles/" + uid + "/likes").setValue(8);
+        db.child("user_profiles/" + uid + "/view_count").setValue("12");
+        idle();
+
+        Intent started = tap(R.id.ibtn_to_profile);
+        UserScreen own = Robolectric.buildActivity(UserScreen.class, started).setup().get();
+
+        assertEquals("Lea", text(own, R.id.tv_user_screen_nickname));
+        assertEquals("Age: 30", text(own, R.id.tv_user_screen_age));
+        assertEquals("Gender: Female", text(own, R.id.tv_user_screen_gender));
+        assertEquals("Location: Town, State, Country", text(own, R.id.tv_user_screen_location));
+        assertEquals("About me: About Lea", text(own, R.id.tv_user_screen_about));
+        assertEquals("Looking for: Friendship", text(own, R.id.tv_user_screen_looking_for));
+        assertEquals("Likes: 8", text(own, R.id.tv_user_screen_likes));
+        assertEquals("Visitors: 12", text(own, R.id.tv_user_screen_visitors));
+        assertEquals("Credits: 120", text(own, R.id.tv_user_screen_credits));
+        assertEquals("Basic member", text(own, R.id.tv_user_screen_vip));
+        assertEquals("Verified profile", text(own, R.id.tv_user_screen_verified));
+        waitUntil(() -> ((ImageView) own.findViewById(R.id.civ_user_photo)).getDrawable() != null);
+
+        own.onBackPressed();
+        assertEquals(LandingScreen.class.getName(),
+                shadowOf(own).getNextStartedActivity().getComponent().getClassName());
+    }
+}
