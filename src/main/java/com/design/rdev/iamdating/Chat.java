@@ -374,15 +374,13 @@ public class Chat extends AppCompatActivity {
         Intent toChatOnline = new Intent(Chat.this,ChatActivity.class);
 
         String uid = profilePrefs.getString(getString(R.string.pref_user_Id),"");
-        boolean does_user_exists = chat_profile.getBoolean(getString(R.string.chat_user_exists),false);
+        boolean does_user_exists = profilePrefs.getBoolean(getString(R.string.chat_user_exists),false);
         if(does_user_exists == false)
         {
             createChatProfile();
-            startActivity(toChatOnline);
-            finish();
         }else {
 
-            boolean isBanned = chat_profile.getBoolean(getString(R.string.is_banned_from_chat),false);
+            boolean isBanned = profilePrefs.getBoolean(getString(R.string.is_banned_from_chat),false);
 
             if(isBanned)
             {
@@ -413,9 +411,9 @@ public class Chat extends AppCompatActivity {
     }
     public void createChatProfile()
     {
-        String UserTextColor = chat_profile.getString(getString(R.string.chat_profile_txt_color),"");
-        String UserMessageTextColor = chat_profile.getString(getString(R.string.chat_profile_msg_color),"");
-        String UserBackgroundColor = chat_profile.getString(getString(R.string.chat_profile_bg_color),"");
+        String UserTextColor = chat_profile.getString(getString(R.string.chat_profile_txt_color),colors[1]);
+        String UserMessageTextColor = chat_profile.getString(getString(R.string.chat_profile_msg_color),colors[1]);
+        String UserBackgroundColor = chat_profile.getString(getString(R.string.chat_profile_bg_color),colors[0]);
 
         String UserCountry = chat_profile.getString(getString(R.string.chat_profile_country),"");
         String UserNickname = chat_profile.getString(getString(R.string.chat_profile_nickname),"");
@@ -440,6 +438,8 @@ public class Chat extends AppCompatActivity {
             editor.apply();
 
             Toast.makeText(Chat.this, "Chat profile creation successful", Toast.LENGTH_LONG).show();
+            startActivity(new Intent(Chat.this,ChatActivity.class));
+            finish();
         }
     }
 
@@ -465,15 +465,13 @@ public class Chat extends AppCompatActivity {
     public void basicEntrance(View v)
     {
         Intent toChatOnline = new Intent(Chat.this,ChatActivity.class);
-        boolean does_user_exists = chat_profile.getBoolean(getString(R.string.chat_user_exists),false);
+        boolean does_user_exists = profilePrefs.getBoolean(getString(R.string.chat_user_exists),false);
         if(does_user_exists == false)
         {
             createChatProfile();
-            startActivity(toChatOnline);
-            finish();
         }else {
 
-            boolean isBanned = chat_profile.getBoolean(getString(R.string.is_banned_from_chat),false);
+            boolean isBanned = profilePrefs.getBoolean(getString(R.string.is_banned_from_chat),false);
 
             if(isBanned)
             {

@@ -2,7 +2,7 @@ package com.design.rdev.iamdating;
 
 /**
  * One chat-room message pushed under a room's feed node: the text, its time stamp
- * ("HH:mm:ss | dd/MM/yyyy"), the sender's uid and whether the chat bot wrote it.
+ * ("HH:mm:ss - dd/MM/yyyy"), the sender's uid and whether the chat bot wrote it.
  */
 public class FeedHelper {
 
