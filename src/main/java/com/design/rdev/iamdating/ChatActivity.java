@@ -72,6 +72,7 @@ public class ChatActivity extends AppCompatActivity {
     RecyclingFeedAdapter adapter_menChat;
     RecyclingFeedAdapter adapter_ladiesChat;
     RecyclingFeedAdapter adapter_petrolHeadsChat;
+    boolean entered;
 
 
     FirebaseDatabase firebaseDatabase;
@@ -134,6 +135,7 @@ public class ChatActivity extends AppCompatActivity {
         btn_enter_chat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                entered = true;
                 // Add 1 to online users value in chat rooms
                 online_ref.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -406,7 +408,16 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
+    // Only the shown room's feed stays attached
+    private void detachFeeds() {
+        main_chat_feed_reference.removeEventListener(mainChatFeedListener);
+        men_chat_feed_reference.removeEventListener(menChatFeedListener);
+        ladies_chat_feed_reference.removeEventListener(ladiesChatFeedListener);
+        petrol_head_chat_feed_reference.removeEventListener(petrolHeadsChatFeedListener);
+    }
+
     public void showMainChatFeed() {
+        detachFeeds();
         String tag = preferences.getString(getString(R.string.chat_tags), "");
         Toast.makeText(this, tag, Toast.LENGTH_SHORT).show();
 
@@ -420,6 +431,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void showMenChatFeed() {
+        detachFeeds();
         String tag = preferences.getString(getString(R.string.chat_tags), "");
         Toast.makeText(this, tag, Toast.LENGTH_SHORT).show();
 
@@ -438,6 +450,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void showLadiesChatFeed() {
+        detachFeeds();
         String tag = preferences.getString(getString(R.string.chat_tags), "");
         Toast.makeText(this, tag, Toast.LENGTH_SHORT).show();
 
@@ -460,6 +473,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void showPetrolheadChatFeed() {
+        detachFeeds();
         String tag = preferences.getString(getString(R.string.chat_tags), "");
         Toast.makeText(this, tag, Toast.LENGTH_SHORT).show();
 
@@ -595,29 +609,28 @@ public class ChatActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Subtract 1 from online users value in chat rooms
-        online_ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                int value = dataSnapshot.child("value").getValue(Integer.class);
-                value -= 1;
-                online_ref.child("value").setValue(value);
-            }
+        if (entered) {
+            online_ref.addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    int value = dataSnapshot.child("value").getValue(Integer.class);
+                    value -= 1;
+                    online_ref.child("value").setValue(value);
+                }
 
-            @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {
+                @Override
+                public void onCancelled(@NonNull DatabaseError databaseError) {
 
-            }
-        });
+                }
+            });
+        }
 
         chat_users_online.child(firebaseUser.getUid()).removeValue();
         editor = preferences.edit();
         editor.putString(getString(R.string.chat_tags), "");
         editor.apply();
 
-        main_chat_feed_reference.removeEventListener(mainChatFeedListener);
-        men_chat_feed_reference.removeEventListener(menChatFeedListener);
-        ladies_chat_feed_reference.removeEventListener(ladiesChatFeedListener);
-        petrol_head_chat_feed_reference.removeEventListener(petrolHeadsChatFeedListener);
+        detachFeeds();
 
         main_chat_topic_reference.removeEventListener(mainChatTopicListener);
         men_chat_topic_reference.removeEventListener(menChatTopicListener);
@@ -628,14 +641,16 @@ public class ChatActivity extends AppCompatActivity {
         String nickname = preferences.getString(getString(R.string.pref_chat_nickname), "");
         String temp = nickname + " " + getString(R.string.bot_msg_user_left);
         FeedHelper enterChatMessageHelper = new FeedHelper(temp, timeStamp(), firebaseUser.getUid(), true);
-        main_chat_feed_reference.push().setValue(enterChatMessageHelper);
-        petrol_head_chat_feed_reference.push().setValue(enterChatMessageHelper);
+        if (entered) {
+            main_chat_feed_reference.push().setValue(enterChatMessageHelper);
+            petrol_head_chat_feed_reference.push().setValue(enterChatMessageHelper);
 
-        String gender = preferences.getString(getString(R.string.pref_gender), "");
-        if (gender.equals("Male")) {
-            men_chat_feed_reference.push().setValue(enterChatMessageHelper);
-        } else if (gender.equals("Female")) {
-            ladies_chat_feed_reference.push().setValue(enterChatMessageHelper);
+            String gender = preferences.getString(getString(R.string.pref_gender), "");
+            if (gender.equals("Male")) {
+                men_chat_feed_reference.push().setValue(enterChatMessageHelper);
+            } else if (gender.equals("Female")) {
+                ladies_chat_feed_reference.push().setValue(enterChatMessageHelper);
+            }
         }
 
         chatUsersReference.child(messageId).child("online").
