@@ -83,6 +83,7 @@ public class ConversationView extends AppCompatActivity {
 
         //fetcting data from previous activity
         other_id = getIntent().getStringExtra("other_id");
+        other_nickname = getIntent().getStringExtra("other_nickname");
         // Message paths use this stored id, while the reading flags in the lifecycle methods use
         // the signed-in uid.
         own_id = preferences.getString(getString(R.string.pref_user_Id),"");
@@ -221,6 +222,7 @@ public class ConversationView extends AppCompatActivity {
 
         //set textwatcher
         et_msg_enter.addTextChangedListener(textWatcher);
+        btn_send.setClickable(false);
 
         //Loads conversation and updates the screen
         showConversation(own_id, other_id, my_name);
@@ -293,7 +295,7 @@ public class ConversationView extends AppCompatActivity {
                         // the screen is open are also marked read.
                         updateReadingStatus(own_id, other_id);
                         mAdapter.notifyDataSetChanged();
-                        userRef.removeEventListener(this);
+                        userRef.child(str_id).removeEventListener(this);
                     }
 
                     @Override
@@ -475,12 +477,12 @@ public class ConversationView extends AppCompatActivity {
                     editor.apply();
                 }
                 // Detaches after the first callback, whether or not a profile was found.
-                userRef.removeEventListener(this);
+                userRef.child(other_id).removeEventListener(this);
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                userRef.removeEventListener(this);
+                userRef.child(other_id).removeEventListener(this);
             }
         });
     }

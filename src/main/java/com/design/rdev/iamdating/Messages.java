@@ -136,9 +136,8 @@ public class Messages extends AppCompatActivity {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                // Requires each row view to be tagged with its conversation key; on an untagged
-                // row getTag() is null and this line throws.
-                String key = viewHolder.itemView.getTag().toString();
+                // Each row view is tagged with its position in UserIdList.
+                String key = UserIdList.get((int) viewHolder.itemView.getTag());
                 delete(key);
             }
         }).attachToRecyclerView(recyclerView);
@@ -148,6 +147,9 @@ public class Messages extends AppCompatActivity {
    private void delete(String key){
         // Removes the whole conversation node, not a single message.
         messagesReference.child(key).removeValue();
+        messagesReference.removeEventListener(messagesListener);
+        UserIdList.clear();
+        mAdapter.notifyDataSetChanged();
         showMessageList();
     }
 

@@ -232,6 +232,7 @@ public class ShoutFeedActivity extends AppCompatActivity {
                                         cl_editor.setVisibility(View.GONE);
                                         iv_attachment_img.setVisibility(View.INVISIBLE);
                                         tv_no_attachment.setVisibility(View.VISIBLE);
+                                        file_path = null;
                                         upload_progress.setVisibility(View.INVISIBLE);
                                         btn_add_image.setVisibility(View.VISIBLE);
 
@@ -338,14 +339,9 @@ public class ShoutFeedActivity extends AppCompatActivity {
                 hasREAD_EXTERNAL_STORAGE_Permission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
-            int hasWRITE_EXTERNAL_STORAGE_Permission = 0;
-            if (Build.VERSION.SDK_INT >= 23) {
-                hasWRITE_EXTERNAL_STORAGE_Permission = checkSelfPermission("Manifest.permission.STORAGE");
-            }
-
-            if (hasWRITE_EXTERNAL_STORAGE_Permission != PackageManager.PERMISSION_GRANTED) {
+            if (hasREAD_EXTERNAL_STORAGE_Permission != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    requestPermissions(new String[]{Manifest.permission.MEDIA_CONTENT_CONTROL},
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             1001);
                 }
             }

@@ -330,7 +330,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                             } else {
                                 // Non-VIP viewers reach the simple profile through the else branch
                                 // below.
-                                if (vip) {
+                                if (user_vip) {
                                     vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {

@@ -230,7 +230,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
                     .child("msg_count").setValue(0);
             // mContext must be an Activity; starting from any other context requires
             // FLAG_ACTIVITY_NEW_TASK.
-            mContext.startActivity(intent);
+            mContext.startActivity(intent1 != null ? intent1 : intent);
         }
     }
 }
