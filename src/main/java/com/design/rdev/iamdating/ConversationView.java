@@ -413,6 +413,7 @@ public class ConversationView extends AppCompatActivity {
         // The preference keys are shared by every conversation, so the reading flag, cached token
         // and activity values are cleared to keep them from carrying over to the next one.
         user_msg_activity_ref.child(current_user.getUid()).child(other_id).child("reading").setValue(false);
+        user_msg_activity_ref.child(other_id).child(current_user.getUid()).removeEventListener(getUserActivityListener);
         editor = preferences.edit();
         editor.remove(getString(R.string.conversation_window_user_notf_token));
         editor.apply();
