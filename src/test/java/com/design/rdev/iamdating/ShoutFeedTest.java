@@ -1,0 +1,193 @@
+package com.design.rdev.iamdating;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.design.rdev.iamdating.Utils.Registration;
+import com.design.rdev.iamdating.Utils.ShoutHelper;
+import com.design.rdev.iamdating.Utils.VipFilterPrefsHelper;
+import com.google.firebase.database.DataSnapshot;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ShoutFeedTest extends MessagingTestBase {
+
+    private static ShoutFeedActivity feed(String email, Registration me) {
+        as(email, me);
+        ShoutFeedActivity feed = Robolectric.buildActivity(ShoutFeedActivity.class).setup().get();
+        idle();
+        return feed;
+    }
+
+    private static void pickImage(ShoutFeedActivity feed) throws Exception {
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        byte[] png = png();
+        shadowOf(feed.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
+        feed.findViewById(R.id.btn_add_image).performClick();
+        Intent chooser = shadowOf(feed).getNextStartedActivityForResult().intent;
+        shadowOf(feed).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private static void shout(ShoutFeedActivity feed, String text) {
+        feed.ShowEditor(null);
+        ((EditText) feed.findViewById(R.id.et_shout_text)).setText(text);
+        feed.findViewById(R.id.btn_submit_extended_shout).performClick();
+        idle();
+    }
+
+    private List<ShoutHelper> shouts() {
+        List<ShoutHelper> shouts = new ArrayList<>();
+        for (DataSnapshot shout : read("shouts").getChildren()) {
+            shouts.add(shout.getValue(ShoutHelper.class));
+        }
+        return shouts;
+    }
+
+    private static Intent tapFirstShout(ShoutFeedActivity feed) {
+        ((RecyclerView) feed.findViewById(R.id.rv_shout_feed)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        return shadowOf(feed).getNextStartedActivity();
+    }
+
+    @Test
+    public void aShoutWithAnImageShowsInTheFeedAndTappingItOpensTheProfile() throws Exception {
+        String ann = signedIn("ann@example.com");
+        Registration annP = profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12);
+        String bob = signedIn("bob@example.com");
+        Registration bobP = profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12);
+        ShoutFeedActivity annFeed = feed("ann@example.com", annP);
+        pickImage(annFeed);
+        shout(annFeed, "Anyone up for a walk?");
+
+        ShoutHelper posted = shouts().get(0);
+        assertEquals(ann, posted.getUid());
+        assertEquals("Anyone up for a walk?", posted.getText());
+        assertTrue(new File(Uri.parse(posted.getAttachment()).getPath()).getPath().endsWith("shout_attachments/" + ann + "/7"));
+        assertEquals("50", read("user_profiles/" + ann + "/credit_amount").getValue());
+        assertEquals("50", read("search/" + ann + "/credit_amount").getValue());
+        assertEquals(1, ((RecyclerView) annFeed.findViewById(R.id.rv_shout_feed)).getAdapter().getItemCount());
+
+        ShoutFeedActivity bobFeed = feed("bob@example.com", bobP);
+        View row = ((RecyclerView) bobFeed.findViewById(R.id.rv_shout_feed)).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Ann", text(row, R.id.tv_shouter_name));
+        assertEquals("Anyone up for a walk?", text(row, R.id.tv_shouter_text));
+        waitUntil(() -> ((ImageView) row.findViewById(R.id.iv_attachement)).getDrawable() != null);
+
+        Intent next = tapFirstShout(bobFeed);
+        assertEquals(SelectedProfileView.class.getName(), next.getComponent().getClassName());
+        assertEquals(ann, next.getStringExtra(bobFeed.getString(R.string.pref_user_Id)));
+        assertTrue(read("views/" + bob + "/my_views/" + ann).exists());
+        assertTrue(read("views/" + ann + "/who_viewed_me/" + bob).exists());
+        assertEquals("1", read("user_profiles/" + ann + "/view_count").getValue());
+        assertEquals(1, (int) read("user_values/" + ann + "/view_count").getValue(Integer.class));
+        assertEquals(bob, read("view_notifications/" + ann + "/uid").getValue());
+    }
+
+    @Test
+    public void theNextShoutDoesNotSendThePreviousImageAgain() throws Exception {
+        String ann = signedIn("ann@example.com");
+        ShoutFeedActivity feed = feed("ann@example.com", profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12));
+        pickImage(feed);
+        shout(feed, "With a picture");
+        shout(feed, "Without one");
+
+        assertEquals("", shouts().get(1).getAttachment());
+    }
+
+    @Test
+    public void aVipPays20ForAShoutOf150CharactersAtMostAndTooFewCreditsPostNothing() {
+        String ann = signedIn("ann@example.com");
+        ShoutFeedActivity feed = feed("ann@example.com", profile(ann, "Ann", "Female", 30, true, true, 30, 51.5, -0.12));
+
+        shout(feed, "x".repeat(200));
+        assertEquals(150, shouts().get(0).getText().length());
+        assertEquals("10", read("user_profiles/" + ann + "/credit_amount").getValue());
+
+        shout(feed, "Again");
+        assertEquals("You don't have enough credits", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shouts().size());
+    }
+
+    @Test
+    public void theFeedAsksToReadStorageUntilItIsGranted() {
+        String ann = signedIn("ann@example.com");
+        Registration annP = profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12);
+
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                shadowOf(feed("ann@example.com", annP)).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertNull(shadowOf(feed("ann@example.com", annP)).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aVipShoutersViewerFilterAlsoAppliesToViewersWithoutVip() {
+        String ann = signedIn("ann@example.com");
+        Registration annP = profile(ann, "Ann", "Female", 30, true, true, 100, 51.5, -0.12);
+        db.child("vip_preferences").child(ann).child("viewer_filter")
+                .setValue(new VipFilterPrefsHelper("Female", 50, 18, 40, 0, 250, true));
+        shout(feed("ann@example.com", annP), "Ladies only");
+        String bob = signedIn("bob@example.com");
+        Registration bobP = profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12);
+        String cat = signedIn("cat@example.com");
+        Registration catP = profile(cat, "Cat", "Female", 25, true, false, 100, 51.5, -0.12);
+        // The distance the search list caches for each profile it shows (read here before this tap's own reply).
+        app().getSharedPreferences("profile_data", Context.MODE_PRIVATE).edit().putString("temporary", "3 km").commit();
+
+        Intent refused = tapFirstShout(feed("bob@example.com", bobP));
+        assertEquals(ExceptionActivity.class.getName(), refused.getComponent().getClassName());
+        assertEquals(ann, refused.getStringExtra("UserId"));
+        assertEquals("3 km", refused.getStringExtra("temporary"));
+        assertFalse(read("views/" + bob).exists());
+
+        Intent welcomed = tapFirstShout(feed("cat@example.com", catP));
+        assertEquals(SelectedProfileView.class.getName(), welcomed.getComponent().getClassName());
+    }
+
+    @Test
+    public void aBlockedShouterOpensBlockedAndAVipViewerGetsTheVipProfile() {
+        String ann = signedIn("ann@example.com");
+        Registration annP = profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12);
+        shout(feed("ann@example.com", annP), "Hello all");
+        String bob = signedIn("bob@example.com");
+        Registration bobP = profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12);
+        String dan = signedIn("dan@example.com");
+        Registration danP = profile(dan, "Dan", "Male", 33, true, true, 100, 51.5, -0.12);
+        // Ann blocked Bob, written as SelectedProfileView's block writes it.
+        db.child("blocked").child(ann).child("blocked_list").child(bob).setValue(new BlockedHelper(bob, "me"));
+        db.child("blocked").child(bob).child("blocked_list").child(ann).setValue(new BlockedHelper(ann, "oposer"));
+
+        Intent blocked = tapFirstShout(feed("bob@example.com", bobP));
+        assertEquals(Blocked.class.getName(), blocked.getComponent().getClassName());
+        assertEquals("oposer", blocked.getStringExtra("blocked_by"));
+        assertEquals(ann, blocked.getStringExtra("UserId"));
+
+        Intent vip = tapFirstShout(feed("dan@example.com", danP));
+        assertEquals(VipProfileView.class.getName(), vip.getComponent().getClassName());
+        assertTrue(read("views/" + ann + "/who_viewed_me/" + dan).exists());
+    }
+}
