@@ -328,8 +328,8 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                                     toVipProfileView(position, views_count);
                                 }
                             } else {
-                                // Non-VIP viewers reach the simple profile through the else branch
-                                // below.
+                                // A non-VIP viewer of a VIP target meets the same filter; of any
+                                // other target, the simple profile through the else branch below.
                                 if (user_vip) {
                                     vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
                                         @Override
