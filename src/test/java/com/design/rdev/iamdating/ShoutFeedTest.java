@@ -155,13 +155,13 @@ public class ShoutFeedTest extends MessagingTestBase {
         Registration bobP = profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12);
         String cat = signedIn("cat@example.com");
         Registration catP = profile(cat, "Cat", "Female", 25, true, false, 100, 51.5, -0.12);
-        // The distance the search list caches for each profile it shows (read here before this tap's own reply).
-        app().getSharedPreferences("profile_data", Context.MODE_PRIVATE).edit().putString("temporary", "3 km").commit();
+        // The distance to Ann (same spot) as the search list caches it: the tap reads it before its own reply may arrive.
+        app().getSharedPreferences("profile_data", Context.MODE_PRIVATE).edit().putString("temporary", "0.0 km").commit();
 
         Intent refused = tapFirstShout(feed("bob@example.com", bobP));
         assertEquals(ExceptionActivity.class.getName(), refused.getComponent().getClassName());
         assertEquals(ann, refused.getStringExtra("UserId"));
-        assertEquals("3 km", refused.getStringExtra("temporary"));
+        assertEquals("0.0 km", refused.getStringExtra("temporary"));
         assertFalse(read("views/" + bob).exists());
 
         Intent welcomed = tapFirstShout(feed("cat@example.com", catP));
