@@ -83,6 +83,7 @@ public class ConversationView extends AppCompatActivity {
 
         //fetcting data from previous activity
         other_id = getIntent().getStringExtra("other_id");
+        other_nickname = getIntent().getStringExtra("other_nickname");
         // Message paths use this stored id, while the reading flags in the lifecycle methods use
         // the signed-in uid.
         own_id = preferences.getString(getString(R.string.pref_user_Id),"");
@@ -221,6 +222,7 @@ public class ConversationView extends AppCompatActivity {
 
         //set textwatcher
         et_msg_enter.addTextChangedListener(textWatcher);
+        btn_send.setClickable(false);
 
         //Loads conversation and updates the screen
         showConversation(own_id, other_id, my_name);
@@ -293,7 +295,7 @@ public class ConversationView extends AppCompatActivity {
                         // the screen is open are also marked read.
                         updateReadingStatus(own_id, other_id);
                         mAdapter.notifyDataSetChanged();
-                        userRef.removeEventListener(this);
+                        userRef.child(str_id).removeEventListener(this);
                     }
 
                     @Override
@@ -411,6 +413,7 @@ public class ConversationView extends AppCompatActivity {
         // The preference keys are shared by every conversation, so the reading flag, cached token
         // and activity values are cleared to keep them from carrying over to the next one.
         user_msg_activity_ref.child(current_user.getUid()).child(other_id).child("reading").setValue(false);
+        user_msg_activity_ref.child(other_id).child(current_user.getUid()).removeEventListener(getUserActivityListener);
         editor = preferences.edit();
         editor.remove(getString(R.string.conversation_window_user_notf_token));
         editor.apply();
@@ -475,12 +478,12 @@ public class ConversationView extends AppCompatActivity {
                     editor.apply();
                 }
                 // Detaches after the first callback, whether or not a profile was found.
-                userRef.removeEventListener(this);
+                userRef.child(other_id).removeEventListener(this);
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                userRef.removeEventListener(this);
+                userRef.child(other_id).removeEventListener(this);
             }
         });
     }
