@@ -239,7 +239,7 @@ public class SearchView extends AppCompatActivity {
                         destination = registration.getLatitude() + "," + registration.getLongitude();
                         final String gender = registration.getUser_gender();
                         age = Integer.parseInt(calculateAge(registration.getDob()));
-                        real_user = registration.isVerified();
+                        final boolean real_user = registration.isVerified();
                         final int height = registration.getHeight();
                         final String uid = registration.getUser_Id();
 
@@ -343,7 +343,7 @@ public class SearchView extends AppCompatActivity {
                             destination = registration.getLatitude() + "," + registration.getLongitude();
                             final String gender = registration.getUser_gender();
                             age = Integer.parseInt(calculateAge(registration.getDob()));
-                            real_user = registration.isVerified();
+                            final boolean real_user = registration.isVerified();
                             final int height = registration.getHeight();
                             final String uid = registration.getUser_Id();
 
