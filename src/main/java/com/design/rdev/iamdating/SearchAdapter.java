@@ -323,8 +323,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
                         String blockedQualifier = blockedHelper.getBlocked_by();
 
                         Intent intent = new Intent(context, Blocked.class);
-                        intent.putExtra(context.getString(R.string.blocked_by_user_id), user_id);
-                        intent.putExtra(context.getString(R.string.blockedBy_qualifier), blockedQualifier);
+                        intent.putExtra(context.getString(R.string.pref_user_Id), user_id);
+                        intent.putExtra("blocked_by", blockedQualifier);
                         context.startActivity(intent);
                     }
 
@@ -396,7 +396,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
                                   }
                               } else{
                                   Intent intent = new Intent(context, ExceptionActivity.class);
-                                  intent.putExtra("UserId", UserIdList.get(position));
+                                  intent.putExtra(context.getString(R.string.pref_user_Id), UserIdList.get(position));
+                                  intent.putExtra("temporary", String.valueOf(distance_integer));
                                   context.startActivity(intent);
                               }
                           }else{
