@@ -250,6 +250,7 @@ public class SelectedProfileView extends AppCompatActivity {
                 latitude = preferences.getString(getString(R.string.pref_latitude),"");
                 longitude = preferences.getString(getString(R.string.pref_longitude),"");
                 String origin = latitude+","+longitude;
+                units = preferences.getString(getString(R.string.pref_units), "");
                 String requestURL = request_URL+"units="+units+"&origins="+origin+"&destinations="+destination+"&key="+key;
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(requestURL, new Response.Listener<JSONObject>() {
                     @Override

@@ -317,6 +317,7 @@ public class VipProfileView extends AppCompatActivity {
                 longitude = preferences.getString(getString(R.string.pref_longitude), "");
 
                 String myCoordinates = latitude + "," + longitude;
+                units = preferences.getString(getString(R.string.pref_units), "");
                         String final_URL =  request_URL + "units=" + units + "&" + "origins=" + myCoordinates + "&" + "destinations=" + coordinates +"&" +"key=" + key;
                 JsonObjectRequest request = new JsonObjectRequest(final_URL, new Response.Listener<JSONObject>() {
                     @Override
@@ -611,8 +612,8 @@ public class VipProfileView extends AppCompatActivity {
         blockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                blockRef.child(current_user.getUid()).child("my_blocked").child(id).setValue(id);
-                blockRef.child(id).child("blocked_me").child(current_user.getUid()).setValue(current_user.getUid());
+                blockRef.child(current_user.getUid()).child("blocked_list").child(id).setValue(new BlockedHelper(id, "me"));
+                blockRef.child(id).child("blocked_list").child(current_user.getUid()).setValue(new BlockedHelper(current_user.getUid(), "oposer"));
                 dialog.dismiss();
             }
         });
