@@ -70,6 +70,14 @@ public abstract class SearchAreaTestBase extends AppTestBase {
         return null;
     }
 
+    /** Clicks the view showing the text, as a user taps a button found by its label. */
+    protected static void tap(View parent, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        parent.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+    }
+
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

@@ -1,0 +1,57 @@
+package com.design.rdev.iamdating;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+public class SearchShoutTest extends SearchAreaTestBase {
+
+    /** Opens the search screen, taps the shout button and submits the text. */
+    private Dialog shout(String text) {
+        SearchView screen = Robolectric.buildActivity(SearchView.class).setup().get();
+        idle();
+        tap(screen.getWindow().getDecorView(), "Shout");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_shout_dialog_text)).setText(text);
+        dialog.findViewById(R.id.btn_shout_submit).performClick();
+        idle();
+        return dialog;
+    }
+
+    @Test
+    public void aVipPostsAShoutFor20CreditsTakenFromBothProfileNodes() throws Exception {
+        String me = me("me@example.com", "Mia", "Female", 30, true, 20, 0, 0).getUser_Id();
+
+        Dialog dialog = shout("Hello all");
+
+        assertEquals("Cost: 20 credits", ((TextView) dialog.findViewById(R.id.tv_cost)).getText().toString());
+        Map<?, ?> shout = (Map<?, ?>) ((Map<?, ?>) value("shouts")).values().iterator().next();
+        assertEquals("Hello all", shout.get("text"));
+        assertEquals(me, shout.get("uid"));
+        assertEquals("0", value("user_profiles/" + me + "/credit_amount"));
+        assertEquals("0", value("search/" + me + "/credit_amount"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void withoutVipTooFewCreditsPostNothing() throws Exception {
+        String me = me("me@example.com", "Mia", "Female", 30, false, 49, 0, 0).getUser_Id();
+
+        shout("Hello all");
+
+        assertEquals("You don't have enough credits", ShadowToast.getTextOfLatestToast());
+        assertNull(value("shouts"));
+        assertEquals("49", value("user_profiles/" + me + "/credit_amount"));
+    }
+}
