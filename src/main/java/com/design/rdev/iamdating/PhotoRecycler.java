@@ -133,7 +133,7 @@ public class PhotoRecycler extends RecyclerView.Adapter <PhotoRecycler.PhotoView
             // The tag holds the Integer set in onBindViewHolder; the cast unboxes it.
             final int position = (int) view.getTag();
 
-            swap(photosHelpers);
+            swap(new ArrayList<>(photosHelpers));
 
             mDatabase = FirebaseDatabase.getInstance();
             mAuth = FirebaseAuth.getInstance();

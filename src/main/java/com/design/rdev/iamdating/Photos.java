@@ -172,11 +172,11 @@ public class Photos extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             int permissionCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                    checkSelfPermission("Manifest.permission.STORAGE") : PackageManager.PERMISSION_GRANTED;
+                    checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) : PackageManager.PERMISSION_GRANTED;
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{
-                            Manifest.permission.MEDIA_CONTENT_CONTROL},
+                            Manifest.permission.READ_EXTERNAL_STORAGE},
                             1001
                     );
                     return;
@@ -267,6 +267,8 @@ public class Photos extends AppCompatActivity {
 
     public void LoadPhotos() {
         helper.clear();
+        urls.clear();
+        keys.clear();
         String userId = preferences.getString(getString(R.string.pref_user_Id), "");
         mReference.child("photo_urls").child(userId).addChildEventListener(new ChildEventListener() {
             @Override
@@ -275,7 +277,7 @@ public class Photos extends AppCompatActivity {
                 keys.add(dataSnapshot.getKey());
                 helper.add(helper1);
                 urls.add(helper1.getPhoto_url());
-                photoRecycler = new PhotoRecycler(getApplicationContext(), helper, urls, keys);
+                photoRecycler = new PhotoRecycler(Photos.this, helper, urls, keys);
                 photoRecycler.setHasStableIds(true);
                 recyclerView.setItemViewCacheSize(200000);
                 recyclerView.setDrawingCacheEnabled(true);
@@ -569,7 +571,9 @@ public class Photos extends AppCompatActivity {
                         editor = preferences.edit();
                         editor.putString(getString(R.string.pref_credit_amount), credit);
                         editor.apply();
-                        mReference.child(current_user.getUid()).child("credit_amount")
+                        userRef.child(current_user.getUid()).child("credit_amount")
+                                .setValue(preferences.getString(getString(R.string.pref_credit_amount), ""));
+                        searchReference.child(current_user.getUid()).child("credit_amount")
                                 .setValue(preferences.getString(getString(R.string.pref_credit_amount), ""));
                         dialog.dismiss();
                     }

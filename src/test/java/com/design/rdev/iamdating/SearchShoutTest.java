@@ -17,9 +17,9 @@ import static org.junit.Assert.assertNull;
 
 public class SearchShoutTest extends SearchAreaTestBase {
 
-    /** Opens the search screen, taps the shout button and submits the text. */
-    private Dialog shout(String text) {
-        SearchView screen = Robolectric.buildActivity(SearchView.class).setup().get();
+    /** Opens the screen, taps its shout button and submits the text. */
+    private Dialog shout(Class<? extends android.app.Activity> from, String text) {
+        android.app.Activity screen = Robolectric.buildActivity(from).setup().get();
         idle();
         tap(screen.getWindow().getDecorView(), "Shout");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -33,7 +33,7 @@ public class SearchShoutTest extends SearchAreaTestBase {
     public void aVipPostsAShoutFor20CreditsTakenFromBothProfileNodes() throws Exception {
         String me = me("me@example.com", "Mia", "Female", 30, true, 20, 0, 0).getUser_Id();
 
-        Dialog dialog = shout("Hello all");
+        Dialog dialog = shout(SearchView.class, "Hello all");
 
         assertEquals("Cost: 20 credits", ((TextView) dialog.findViewById(R.id.tv_cost)).getText().toString());
         Map<?, ?> shout = (Map<?, ?>) ((Map<?, ?>) value("shouts")).values().iterator().next();
@@ -48,10 +48,21 @@ public class SearchShoutTest extends SearchAreaTestBase {
     public void withoutVipTooFewCreditsPostNothing() throws Exception {
         String me = me("me@example.com", "Mia", "Female", 30, false, 49, 0, 0).getUser_Id();
 
-        shout("Hello all");
+        shout(SearchView.class, "Hello all");
 
         assertEquals("You don't have enough credits", ShadowToast.getTextOfLatestToast());
         assertNull(value("shouts"));
         assertEquals("49", value("user_profiles/" + me + "/credit_amount"));
+    }
+
+    @Test
+    public void aShoutFromPhotosTakesTheCreditsFromBothProfileNodes() throws Exception {
+        String me = me("me@example.com", "Mia", "Female", 30, false, 50, 0, 0).getUser_Id();
+
+        shout(Photos.class, "Hello all");
+
+        assertEquals("0", value("user_profiles/" + me + "/credit_amount"));
+        assertEquals("0", value("search/" + me + "/credit_amount"));
+        assertNull(value(me));
     }
 }
