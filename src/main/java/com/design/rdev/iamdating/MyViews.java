@@ -117,11 +117,11 @@ public class MyViews extends Fragment {
 
                             ///// Compute distance///////
                             String unit_choice = preferences.getString(mContext.getString(R.string.pref_units), "");
-                            String my_town = preferences.getString(mContext.getString(R.string.pref_town), "");
-                            String other_town = reg.getTown();
-                            // Towns are used as the endpoints and concatenated without encoding.
-                            // Example: "units=imperial&origins=TownA&destinations=TownB".
-                            String url = request_URL+"units="+unit_choice+"&origins="+ my_town +"&destinations="+ other_town +"&key="+key;
+                            String my_lat_lng = preferences.getString(mContext.getString(R.string.pref_latitude), "")+","+preferences.getString(mContext.getString(R.string.pref_longitude), "");
+                            String other_lat_lng = reg.getLatitude()+","+reg.getLongitude();
+                            // "lat,lng" endpoints, as the other distance rows use, concatenated
+                            // without encoding.
+                            String url = request_URL+"units="+unit_choice+"&origins="+ my_lat_lng +"&destinations="+ other_lat_lng +"&key="+key;
 
                             JsonObjectRequest request = new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
                                 @Override

@@ -120,7 +120,7 @@ public class ViewedMe extends Fragment {
     private void showViewers(){
 
         UserIdList.clear();
-        viewsRef.child(current_user.getUid()).child("viewed_me").addChildEventListener(viewedMeListener);
+        viewsRef.child(current_user.getUid()).child(getString(R.string.db_who_viewed_me)).addChildEventListener(viewedMeListener);
     }
 
 

@@ -85,7 +85,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
     protected String getDateAndTime() {
 
         final SimpleDateFormat mFormatter;
-        mFormatter = new SimpleDateFormat("DD/MM/YYY-HH:mm:ss", Locale.ENGLISH);
+        mFormatter = new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss", Locale.ENGLISH);
         return mFormatter.format(new Date());
     }
 
@@ -172,6 +172,11 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                     vip_pref_reference.child(other_user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                            // With no saved filter the profile opens, as from search.
+                            if (!dataSnapshot.exists()) {
+                                toVipProfileView(position);
+                                return;
+                            }
                             VipFilterPrefsHelper vipFilterPrefsHelper = dataSnapshot.getValue(VipFilterPrefsHelper.class);
                             int distance = vipFilterPrefsHelper.getDistance();
                             int minAge = vipFilterPrefsHelper.getMinAge();
@@ -225,6 +230,11 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                     vip_pref_reference.child(other_user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                            // With no saved filter the profile opens, as from search.
+                            if (!dataSnapshot.exists()) {
+                                toSimpleProfileView(position);
+                                return;
+                            }
                             VipFilterPrefsHelper vipFilterPrefsHelper = dataSnapshot.getValue(VipFilterPrefsHelper.class);
                             int distance = vipFilterPrefsHelper.getDistance();
                             int minAge = vipFilterPrefsHelper.getMinAge();

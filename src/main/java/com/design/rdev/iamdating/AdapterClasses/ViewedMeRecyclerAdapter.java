@@ -251,8 +251,7 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
                             vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    // With no saved filter the click does nothing. No activity is
-                                    // opened.
+                                    // With no saved filter the profile opens, as from search.
                                     if (dataSnapshot.exists()){
                                         VipFilterPrefsHelper helper = dataSnapshot.getValue(VipFilterPrefsHelper.class);
                                         int filterDistance = helper.getDistance();
@@ -292,6 +291,8 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
                                         }else {
                                             toVipProfileView(position,object);
                                         }
+                                    }else {
+                                        toVipProfileView(position,object);
                                     }
                                 }
 
@@ -345,6 +346,8 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
                                             toSimpleProfileView(position,object);
                                         }
 
+                                    }else {
+                                        toSimpleProfileView(position,object);
                                     }
                                 }
 

@@ -1,0 +1,136 @@
+package com.design.rdev.iamdating;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.design.rdev.iamdating.Utils.Registration;
+import com.design.rdev.iamdating.Utils.ViewingHelper;
+import com.design.rdev.iamdating.Utils.VipFilterPrefsHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class VisitorsTest extends InteractionsTestBase {
+
+    /** A visit as SearchAdapter records it: the viewer's my_views copy and the viewed user's who_viewed_me copy. */
+    private void viewed(String viewer, String viewed, boolean anonymous) {
+        db.child("views").child(viewer).child("my_views").child(viewed)
+                .setValue(new ViewingHelper(DATE, anonymous, viewer, viewed, true));
+        db.child("views").child(viewed).child("who_viewed_me").child(viewer)
+                .setValue(new ViewingHelper(DATE, anonymous, viewed, viewer, false));
+        idle();
+    }
+
+    private String ann;
+
+    private Visitors annOpensVisitors(boolean vip) {
+        ann = signedIn("ann@example.com");
+        cached(profile(ann, "Ann", "Female", 27, true, vip, 0, 51.50, -0.12));
+        return Robolectric.buildActivity(Visitors.class).setup().get();
+    }
+
+    private View visitorRow(Visitors screen, String name) throws InterruptedException {
+        return loadedRow(list(screen, ViewedMe.class, R.id.rv_views), R.id.tv_viewed_name, name);
+    }
+
+    @Test
+    public void viewedMeListsMyVisitorsAndAnAnonymousVipStaysAnonymous() throws Exception {
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        String cleo = signedIn("cleo@example.com");
+        profile(cleo, "Cleo", "Female", 29, true, true, 0, 51.53, -0.11);
+        Visitors screen = annOpensVisitors(false);
+        viewed(bob, ann, false);
+        viewed(cleo, ann, true);
+
+        View bobRow = visitorRow(screen, "Bob");
+        assertEquals(View.VISIBLE, bobRow.findViewById(R.id.cl_visible).getVisibility());
+        assertEquals(DATE, text(bobRow, R.id.tv_visiting_date));
+        View cleoRow = visitorRow(screen, "Cleo");
+        assertEquals(View.VISIBLE, cleoRow.findViewById(R.id.cl_anonymous).getVisibility());
+        assertEquals(View.GONE, cleoRow.findViewById(R.id.cl_visible).getVisibility());
+        assertFalse(cleoRow.isClickable());
+    }
+
+    @Test
+    public void iViewedListsWhomIViewed() throws Exception {
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        ann = signedIn("ann@example.com");
+        cached(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
+        viewed(ann, bob, false);
+
+        Visitors screen = Robolectric.buildActivity(Visitors.class).setup().get();
+
+        android.support.v7.widget.RecyclerView list = list(screen, MyViews.class, R.id.rv_views);
+        waitUntil(() -> row(list, R.id.tv_viewed_name, "Bob") != null);
+        assertEquals(DATE, text(row(list, R.id.tv_viewed_name, "Bob"), R.id.tv_view_date));
+    }
+
+    @Test
+    public void tappingAVisitorOpensTheirProfileAndRecordsTheVisit() throws Exception {
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        Visitors screen = annOpensVisitors(false);
+        viewed(bob, ann, false);
+
+        visitorRow(screen, "Bob").performClick();
+        idle();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SelectedProfileView.class.getName(), next.getComponent().getClassName());
+        assertEquals(bob, next.getStringExtra(s(R.string.pref_user_Id)));
+        assertEquals(bob, value("views/" + ann + "/my_views/" + bob + "/other_id"));
+        assertEquals(ann, value("views/" + bob + "/who_viewed_me/" + ann + "/other_id"));
+        assertEquals("1", value("user_profiles/" + bob + "/view_count"));
+        assertEquals(1L, ((Number) value("user_values/" + bob + "/view_count")).longValue());
+        assertEquals(ann, value("view_notifications/" + bob + "/uid"));
+    }
+
+    @Test
+    public void aVipVisitorsFilterDecidesAndAVipViewerGetsTheVipProfile() throws Exception {
+        String cleo = signedIn("cleo@example.com");
+        profile(cleo, "Cleo", "Female", 29, true, true, 0, 51.53, -0.11);
+        db.child("vip_preferences").child(cleo).child("viewer_filter")
+                .setValue(new VipFilterPrefsHelper("Male", 100, 18, 99, 100, 250, true));
+        String dan = signedIn("dan@example.com");
+        profile(dan, "Dan", "Male", 31, true, true, 0, 51.54, -0.13);
+        Visitors screen = annOpensVisitors(true);
+        viewed(cleo, ann, false);
+        viewed(dan, ann, false);
+
+        visitorRow(screen, "Cleo").performClick();
+        idle();
+        Intent refused = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ExceptionActivity.class.getName(), refused.getComponent().getClassName());
+        assertEquals(cleo, refused.getStringExtra(s(R.string.pref_user_Id)));
+
+        visitorRow(screen, "Dan").performClick();
+        idle();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VipProfileView.class.getName(), opened.getComponent().getClassName());
+        assertEquals(dan, opened.getStringExtra(s(R.string.pref_user_Id)));
+    }
+
+    @Test
+    public void aVisitorIBlockedOpensBlocked() throws Exception {
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        Visitors screen = annOpensVisitors(false);
+        viewed(bob, ann, false);
+        db.child("blocked").child(ann).child("blocked_list").child(bob).setValue(new BlockedHelper(bob, "me"));
+
+        visitorRow(screen, "Bob").performClick();
+        idle();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(Blocked.class.getName(), next.getComponent().getClassName());
+        assertEquals("me", next.getStringExtra("blocked_by"));
+    }
+}
