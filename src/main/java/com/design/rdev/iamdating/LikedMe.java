@@ -49,9 +49,9 @@ public class LikedMe extends Fragment {
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.liked_me_layout, container,
                 false);
-        // This replaces the context set in onAttach with the application context. The listeners
-        // use it for strings, preferences and the adapter.
-        mContext = getActivity().getApplicationContext();
+        // This replaces the context set in onAttach with the activity. The listeners use it for
+        // strings, preferences and the adapter, which starts BuyVip and BuyCredits with it.
+        mContext = getContext();
         profile_prefs = mContext.getSharedPreferences(getString(R.string.profile_data), Context.MODE_PRIVATE);
         // Read from the cached preferences; false until the profile has been cached once.
         vip = profile_prefs.getBoolean(mContext.getString(R.string.pref_vip), false);
