@@ -45,7 +45,7 @@ public class FavedMe extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.faved_me_layout, container, false);
-        mContext = getActivity().getApplicationContext();
+        mContext = getContext();
 
 
         profile_prefs = mContext.getSharedPreferences(getString(R.string.profile_data), Context.MODE_PRIVATE);

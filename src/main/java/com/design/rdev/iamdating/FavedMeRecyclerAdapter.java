@@ -368,9 +368,9 @@ public class FavedMeRecyclerAdapter extends RecyclerView.Adapter<FavedMeRecycler
 
     private void consumeCreditsAndUpdateAmount(int photo_position) {
 
-        // get amount of credits available as current balance and invisible likes count
+        // get amount of credits available as current balance and invisible favourites count
         String fetched_amount = preferences.getString(mContext.getString(R.string.pref_credit_amount), "");
-        int invisible_likes = preferences.getInt(mContext.getString(R.string.pref_invisibleLikesCount), 0);
+        int invisible_likes = preferences.getInt(mContext.getString(R.string.pref_invisibleFavsCount), 0);
 
         int current_credit  = Integer.parseInt(fetched_amount);
 
@@ -397,7 +397,7 @@ public class FavedMeRecyclerAdapter extends RecyclerView.Adapter<FavedMeRecycler
             //            finally store in shared preferences
             editor  =   preferences.edit();
             editor.putString(mContext.getString(R.string.pref_credit_amount), String.valueOf(new_amount));
-            editor.putInt(mContext.getString(R.string.pref_invisibleLikesCount), current_invisibleCount);
+            editor.putInt(mContext.getString(R.string.pref_invisibleFavsCount), current_invisibleCount);
             editor.apply();
 
             // grant access to reveal user who liked
@@ -407,7 +407,7 @@ public class FavedMeRecyclerAdapter extends RecyclerView.Adapter<FavedMeRecycler
                     .child("visible")
                     .setValue(true);
 
-            user_values_ref.child(firebaseUser.getUid()).child("likes_count").setValue(current_invisibleCount);
+            user_values_ref.child(firebaseUser.getUid()).child("favors_count").setValue(current_invisibleCount);
         }
     }
 }

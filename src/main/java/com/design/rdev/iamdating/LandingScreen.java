@@ -301,13 +301,13 @@ public class LandingScreen extends AppCompatActivity {
                         tv_favorites_count.setText(String.valueOf(favs_count));
                         tv_requests_count.setText(String.valueOf(requests_count));
 
-                        // The favourites count is only shown, never cached. The other four counts
-                        // go into profile_data.
+                        // All five counts go into profile_data.
                         profile_pref_editor = profile_prefs.edit();
 
                         profile_pref_editor.putInt(getString(R.string.pref_unreadMessagesCount), unread_messages);
                         profile_pref_editor.putInt(getString(R.string.pref_unreadViewCount), view_count);
                         profile_pref_editor.putInt(getString(R.string.pref_invisibleLikesCount), likes_count);
+                        profile_pref_editor.putInt(getString(R.string.pref_invisibleFavsCount), favs_count);
                         profile_pref_editor.putInt(getString(R.string.pref_pending_requestsCount), requests_count);
 
                         profile_pref_editor.apply();
@@ -597,6 +597,7 @@ public class LandingScreen extends AppCompatActivity {
                         profile_pref_editor.putInt(getString(R.string.pref_unreadMessagesCount), unread_messages);
                         profile_pref_editor.putInt(getString(R.string.pref_unreadViewCount), view_count);
                         profile_pref_editor.putInt(getString(R.string.pref_invisibleLikesCount), likes_count);
+                        profile_pref_editor.putInt(getString(R.string.pref_invisibleFavsCount), favs_count);
                         profile_pref_editor.putInt(getString(R.string.pref_pending_requestsCount), requests_count);
 
                         profile_pref_editor.apply();

@@ -1,0 +1,95 @@
+package com.design.rdev.iamdating;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FavsTest extends InteractionsTestBase {
+
+    private String ann, bob;
+
+    /** A favourite as SelectedProfileView writes it: the giver's myFavs copy, visible, and the other's who_faved_me copy, hidden. */
+    private void faved(String giver, String other) {
+        db.child("favs").child(giver).child("myFavs").child(other).setValue(new LikesHelper(other, DATE, true));
+        db.child("favs").child(other).child("who_faved_me").child(giver).setValue(new LikesHelper(giver, DATE, false));
+        idle();
+    }
+
+    /** Bob favourited Ann; Ann, with her counts cached as LandingScreen caches them, opens FavsScreen. */
+    private FavsScreen bobFavedAnn(boolean annIsVip, int annCredits) {
+        bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        ann = signedIn("ann@example.com");
+        cached(profile(ann, "Ann", "Female", 27, true, annIsVip, annCredits, 51.50, -0.12));
+        faved(bob, ann);
+        db.child("user_values").child(ann).child("likes_count").setValue(3);
+        db.child("user_values").child(ann).child("favors_count").setValue(1);
+        prefs().edit().putInt(s(R.string.pref_invisibleLikesCount), 3)
+                .putInt(s(R.string.pref_invisibleFavsCount), 1).commit();
+        return Robolectric.buildActivity(FavsScreen.class).setup().get();
+    }
+
+    private View fanRow(FavsScreen screen) throws InterruptedException {
+        return loadedRow(list(screen, FavedMe.class, R.id.rv_favs), R.id.tv_nickname, "Bob");
+    }
+
+    @Test
+    public void aHiddenFanIsRevealedFor50CreditsAndOnlyTheFavouritesCountDrops() throws Exception {
+        FavsScreen screen = bobFavedAnn(false, 60);
+        View row = fanRow(screen);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.cl_hidden).getVisibility());
+
+        row.findViewById(R.id.btn_reveal).performClick();
+        idle();
+
+        assertEquals(View.VISIBLE, row.findViewById(R.id.cl_visible).getVisibility());
+        assertEquals(true, value("favs/" + ann + "/who_faved_me/" + bob + "/visible"));
+        assertEquals("10", value("user_profiles/" + ann + "/credit_amount"));
+        assertEquals(0L, ((Number) value("user_values/" + ann + "/favors_count")).longValue());
+        assertEquals(3L, ((Number) value("user_values/" + ann + "/likes_count")).longValue());
+        assertEquals(3, prefs().getInt(s(R.string.pref_invisibleLikesCount), 0));
+    }
+
+    @Test
+    public void withTooFewCreditsRevealOpensBuyCreditsAndSubscribeOpensBuyVip() throws Exception {
+        FavsScreen screen = bobFavedAnn(false, 40);
+        View row = fanRow(screen);
+
+        row.findViewById(R.id.btn_reveal).performClick();
+        assertEquals(BuyCredits.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        row.findViewById(R.id.btn_subscribe).performClick();
+        assertEquals(BuyVip.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        idle();
+        assertEquals(false, value("favs/" + ann + "/who_faved_me/" + bob + "/visible"));
+    }
+
+    @Test
+    public void aVipSeesEveryFan() throws Exception {
+        FavsScreen screen = bobFavedAnn(true, 0);
+        View row = fanRow(screen);
+
+        assertEquals(View.VISIBLE, row.findViewById(R.id.cl_visible).getVisibility());
+        assertEquals(true, value("favs/" + ann + "/who_faved_me/" + bob + "/visible"));
+    }
+
+    @Test
+    public void myFavouritesListsWhomIFavourited() throws Exception {
+        bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        ann = signedIn("ann@example.com");
+        cached(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
+        faved(ann, bob);
+
+        FavsScreen screen = Robolectric.buildActivity(FavsScreen.class).setup().get();
+
+        RecyclerView list = list(screen, MyFavs.class, R.id.rv_my_favs);
+        View row = loadedRow(list, R.id.tv_nickname, "Bob");
+        assertEquals(DATE, text(row, R.id.tv_date));
+        assertEquals("2.6 km away", text(row, R.id.tv_distance));
+    }
+}
