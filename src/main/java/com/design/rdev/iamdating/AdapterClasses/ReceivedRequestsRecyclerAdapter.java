@@ -531,7 +531,7 @@ public class ReceivedRequestsRecyclerAdapter extends RecyclerView.Adapter<Receiv
         String current_user_name = preferences.getString(mContext.getString(R.string.pref_nickname), "");
         String id = preferences.getString(mContext.getString(R.string.pref_user_Id), "");
         ConversationHelper conversationHelper_sent = new ConversationHelper(getCurrentDate(), getTime(), message, current_user_name,
-                current_user_name, UserIdList.get(position), id, false);
+                current_user_name, id, id, false);
 
         ConversationHelper conversationHelper_received = new ConversationHelper(getCurrentDate(), getTime(), message, current_user_name,
                 nickname, id, UserIdList.get(position), true);
