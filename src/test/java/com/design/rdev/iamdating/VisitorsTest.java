@@ -10,9 +10,14 @@ import com.design.rdev.iamdating.Utils.VipFilterPrefsHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class VisitorsTest extends InteractionsTestBase {
@@ -70,6 +75,27 @@ public class VisitorsTest extends InteractionsTestBase {
         android.support.v7.widget.RecyclerView list = list(screen, MyViews.class, R.id.rv_views);
         waitUntil(() -> row(list, R.id.tv_viewed_name, "Bob") != null);
         assertEquals(DATE, text(row(list, R.id.tv_viewed_name, "Bob"), R.id.tv_view_date));
+    }
+
+    @Test
+    public void tappingWhomIViewedOpensTheirProfileAndDatesTheVisitDayFirst() throws Exception {
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 30, true, true, 0, 51.52, -0.10);
+        ann = signedIn("ann@example.com");
+        cached(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
+        viewed(ann, bob, false);
+        Visitors screen = Robolectric.buildActivity(Visitors.class).setup().get();
+        android.support.v7.widget.RecyclerView list = list(screen, MyViews.class, R.id.rv_views);
+        waitUntil(() -> row(list, R.id.tv_viewed_name, "Bob") != null);
+
+        row(list, R.id.tv_viewed_name, "Bob").performClick();
+        idle();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SelectedProfileView.class.getName(), next.getComponent().getClassName());
+        assertEquals(bob, next.getStringExtra(s(R.string.pref_user_Id)));
+        String today = new SimpleDateFormat("dd/MM/yyyy-", Locale.ENGLISH).format(new Date());
+        assertTrue(((String) value("views/" + bob + "/who_viewed_me/" + ann + "/date")).startsWith(today));
     }
 
     @Test
