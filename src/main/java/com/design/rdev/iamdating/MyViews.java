@@ -134,11 +134,11 @@ public class MyViews extends Fragment {
                                         JSONObject distance_obj = elements.getJSONObject("distance");
                                         String distance_text = distance_obj.getString("text");
 
-                                        // The first space-separated token must parse as a float.
-                                        // For example, "12.6 mi" gives 12.6, which Math.round
-                                        // turns into 13.
+                                        // The first space-separated token, without its thousands
+                                        // separator, parses as a float. For example, "12.6 mi"
+                                        // gives 12.6, which Math.round turns into 13.
                                         String text[] = distance_text.split(" ");
-                                        float f = Float.valueOf(text[0]);
+                                        float f = Float.valueOf(text[0].replace(",", ""));
                                         int distance = Math.round(f);
 
                                         Log.i("message: ",String.valueOf(distance)+"miles");

@@ -66,14 +66,17 @@ public class VisitorsTest extends InteractionsTestBase {
     public void iViewedListsWhomIViewed() throws Exception {
         String bob = signedIn("bob@example.com");
         profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        String cleo = signedIn("cleo@example.com");
+        profile(cleo, "Cleo", "Female", 29, true, false, 0, 40.71, -74.00);
         ann = signedIn("ann@example.com");
         cached(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
         viewed(ann, bob, false);
+        viewed(ann, cleo, false);
 
         Visitors screen = Robolectric.buildActivity(Visitors.class).setup().get();
 
         android.support.v7.widget.RecyclerView list = list(screen, MyViews.class, R.id.rv_views);
-        waitUntil(() -> row(list, R.id.tv_viewed_name, "Bob") != null);
+        waitUntil(() -> row(list, R.id.tv_viewed_name, "Bob") != null && row(list, R.id.tv_viewed_name, "Cleo") != null);
         assertEquals(DATE, text(row(list, R.id.tv_viewed_name, "Bob"), R.id.tv_view_date));
     }
 
