@@ -160,7 +160,7 @@ public class ShoutFeedTest extends MessagingTestBase {
 
         Intent refused = tapFirstShout(feed("bob@example.com", bobP));
         assertEquals(ExceptionActivity.class.getName(), refused.getComponent().getClassName());
-        assertEquals(ann, refused.getStringExtra("UserId"));
+        assertEquals(ann, refused.getStringExtra(app().getString(R.string.pref_user_Id)));
         assertEquals("0.0 km", refused.getStringExtra("temporary"));
         assertFalse(read("views/" + bob).exists());
 
@@ -184,7 +184,7 @@ public class ShoutFeedTest extends MessagingTestBase {
         Intent blocked = tapFirstShout(feed("bob@example.com", bobP));
         assertEquals(Blocked.class.getName(), blocked.getComponent().getClassName());
         assertEquals("oposer", blocked.getStringExtra("blocked_by"));
-        assertEquals(ann, blocked.getStringExtra("UserId"));
+        assertEquals(ann, blocked.getStringExtra(app().getString(R.string.pref_user_Id)));
 
         Intent vip = tapFirstShout(feed("dan@example.com", danP));
         assertEquals(VipProfileView.class.getName(), vip.getComponent().getClassName());
