@@ -15,10 +15,6 @@ import android.widget.TextView;
 
 import com.design.rdev.iamdating.Utils.Registration;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -74,22 +70,6 @@ public class AdminCPTest extends AppTestBase {
         throw new AssertionError("no row shows " + text);
     }
 
-    private static Object read(DatabaseReference ref) {
-        Object[] value = {null};
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
     /** Registers on LoginScreen's register panel, as a new user does; returns the new uid. */
     private static String register(String email) {
         LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
@@ -114,10 +94,7 @@ public class AdminCPTest extends AppTestBase {
         signedIn(ADMIN);
         FirebaseAuth.getInstance().signOut();
 
-        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText(ADMIN);
-        ((EditText) login.findViewById(R.id.et_password)).setText(PASSWORD);
-        click(login.getWindow().getDecorView(), R.id.btn_login);
+        LoginScreen login = logIn(ADMIN, PASSWORD);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(AdminCP.class.getName(), next.getComponent().getClassName());
 
@@ -135,17 +112,17 @@ public class AdminCPTest extends AppTestBase {
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()
                 == 4 * ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
 
-        DatabaseReference payload = db.child("admin_notifications").child("verification_notifications").child(eve);
+        String payload = "admin_notifications/verification_notifications/" + eve;
         click(row, R.id.btn_unverify);
-        assertEquals(false, read(db.child("user_profiles").child(eve).child("verified")));
-        assertEquals("token-" + eve, read(payload.child("token")));
+        assertEquals(false, read("user_profiles/" + eve + "/verified"));
+        assertEquals("token-" + eve, read(payload + "/token"));
         assertEquals("Hello, Eve. Unfortunately, your profile could not be verified. Please try again!",
-                read(payload.child("message")));
+                read(payload + "/message"));
 
         click(row, R.id.btn_verify);
-        assertEquals(true, read(db.child("search").child(eve).child("verified")));
+        assertEquals(true, read("search/" + eve + "/verified"));
         assertEquals("Congrats, Eve! Your profile has been verified! You can now use I am Dating! app features :)",
-                read(payload.child("message")));
+                read(payload + "/message"));
         assertFalse(row.findViewById(R.id.btn_unverify).isEnabled());
     }
 
@@ -178,15 +155,15 @@ public class AdminCPTest extends AppTestBase {
         chooser.setSelection(1);
         layOut(list);
         click(row, R.id.btn_remove_user);
-        assertNull(read(db.child("test_users").child(ann)));
+        assertNull(read("test_users/" + ann));
         assertEquals("complete", ShadowToast.getTextOfLatestToast());
 
         chooser.setSelection(8);
         layOut(list);
         ((EditText) row.findViewById(R.id.et_notification_text)).setText("Please add a photo");
         click(row, R.id.btn_send_reminder);
-        assertEquals("Please add a photo", read(db.child("reminder_notifications").child(ann).child("message")));
-        assertEquals("token-" + ann, read(db.child("reminder_notifications").child(ann).child("token")));
+        assertEquals("Please add a photo", read("reminder_notifications/" + ann + "/message"));
+        assertEquals("token-" + ann, read("reminder_notifications/" + ann + "/token"));
     }
 
     @Test
@@ -208,8 +185,8 @@ public class AdminCPTest extends AppTestBase {
 
         click(admin.getWindow().getDecorView(), R.id.btn_update);
         for (String uid : new String[]{ann, bob}) {
-            assertEquals("", read(db.child("user_profiles").child(uid).child("hobby")));
-            assertEquals("", read(db.child("search").child(uid).child("hobby")));
+            assertEquals("", read("user_profiles/" + uid + "/hobby"));
+            assertEquals("", read("search/" + uid + "/hobby"));
         }
     }
 
@@ -225,8 +202,8 @@ public class AdminCPTest extends AppTestBase {
         ((EditText) admin.findViewById(R.id.et_node_name)).setText("test_users");
         click(admin.getWindow().getDecorView(), R.id.btn_create_test_node);
 
-        assertEquals("Ann", read(db.child("test_users").child(ann).child("nickname")));
-        assertEquals("Bob", read(db.child("test_users").child(bob).child("nickname")));
+        assertEquals("Ann", read("test_users/" + ann + "/nickname"));
+        assertEquals("Bob", read("test_users/" + bob + "/nickname"));
         assertEquals("Complete", ShadowToast.getTextOfLatestToast());
     }
 
@@ -249,9 +226,9 @@ public class AdminCPTest extends AppTestBase {
                 ((TextView) danRow.findViewById(R.id.tv_is_profile_exist)).getText().toString());
 
         click(danRow, R.id.btn_send_reminder_notification);
-        DatabaseReference reminder = db.child("reminder_notifications").child(dan);
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), read(reminder.child("token")));
-        assertEquals(admin.getString(R.string.profile_creation_reminder_message), read(reminder.child("message")));
+        String reminder = "reminder_notifications/" + dan;
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), read(reminder + "/token"));
+        assertEquals(admin.getString(R.string.profile_creation_reminder_message), read(reminder + "/message"));
     }
 
     @Test

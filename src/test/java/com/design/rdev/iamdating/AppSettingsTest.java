@@ -9,17 +9,11 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.design.rdev.iamdating.Utils.VipFilterPrefsHelper;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,55 +47,13 @@ public class AppSettingsTest extends AppTestBase {
         return screen;
     }
 
-    private static void select(AppSettings screen, int spinnerId, int position) {
-        ((Spinner) screen.findViewById(spinnerId)).setSelection(position);
-        idle();
-    }
-
     private static int selected(AppSettings screen, int spinnerId) {
         return ((Spinner) screen.findViewById(spinnerId)).getSelectedItemPosition();
     }
 
-    private static SharedPreferences prefs(int name) {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getString(name), Context.MODE_PRIVATE);
-    }
-
-    private static String key(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** Clicks the view under root that shows the given text (the buttons that have no id). */
-    private static void click(View root, int text) {
-        assertTrue("no view shows " + key(text), clickText(root, key(text)));
-        idle();
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static DataSnapshot read(DatabaseReference ref) {
-        AtomicReference<DataSnapshot> value = new AtomicReference<>();
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { value.set(snapshot); }
-            @Override public void onCancelled(DatabaseError error) { }
-        });
-        idle();
-        return value.get();
-    }
-
     private Object both(String child) {
-        Object profileValue = read(db.child("user_profiles").child(uid).child(child)).getValue();
-        assertEquals(profileValue, read(db.child("search").child(uid).child(child)).getValue());
+        Object profileValue = read("user_profiles/" + uid + "/" + child);
+        assertEquals(profileValue, read("search/" + uid + "/" + child));
         return profileValue;
     }
 
@@ -120,13 +71,13 @@ public class AppSettingsTest extends AppTestBase {
         screen.findViewById(R.id.btn_setting_search_finished).performClick();
 
         SharedPreferences search = prefs(R.string.search_pref);
-        assertEquals("Female", search.getString(key(R.string.searc_pref_gender), null));
-        assertEquals(25, search.getInt(key(R.string.searc_pref_distance), 0));
-        assertEquals(28, search.getInt(key(R.string.searc_pref_ageMin), 0));
-        assertEquals(28, search.getInt(key(R.string.searc_pref_ageMax), 0));
-        assertEquals(170, search.getInt(key(R.string.searc_pref_heightMin), 0));
-        assertEquals(180, search.getInt(key(R.string.searc_pref_heightMax), 0));
-        assertEquals(10, search.getInt(key(R.string.searc_pref_ageMax_position), 0));
+        assertEquals("Female", search.getString(string(R.string.searc_pref_gender), null));
+        assertEquals(25, search.getInt(string(R.string.searc_pref_distance), 0));
+        assertEquals(28, search.getInt(string(R.string.searc_pref_ageMin), 0));
+        assertEquals(28, search.getInt(string(R.string.searc_pref_ageMax), 0));
+        assertEquals(170, search.getInt(string(R.string.searc_pref_heightMin), 0));
+        assertEquals(180, search.getInt(string(R.string.searc_pref_heightMax), 0));
+        assertEquals(10, search.getInt(string(R.string.searc_pref_ageMax_position), 0));
 
         AppSettings again = open();
         assertEquals(1, selected(again, R.id.sp_setting_gender));
@@ -150,7 +101,7 @@ public class AppSettingsTest extends AppTestBase {
     public void aVipSavesTheViewerFilterAndItsToggles() {
         open();
         // LandingScreen caches the profile's vip flag here.
-        prefs(R.string.profile_data).edit().putBoolean(key(R.string.pref_vip), true).commit();
+        prefs(R.string.profile_data).edit().putBoolean(string(R.string.pref_vip), true).commit();
         AppSettings screen = open();
         screen.findViewById(R.id.btn_vip_settings).performClick();
         assertTrue(screen.findViewById(R.id.cl_vip_settings).isShown());
@@ -163,11 +114,11 @@ public class AppSettingsTest extends AppTestBase {
         select(screen, R.id.sp_height_max_filter, 10);
         screen.findViewById(R.id.filter_switch).performClick();
         screen.findViewById(R.id.anonymous_toggle).performClick();
-        assertEquals(key(R.string.filter_on), ((TextView) screen.findViewById(R.id.tv_filter_switch)).getText().toString());
-        click(screen.findViewById(R.id.cl_vip_settings), R.string.settings_save);
+        assertEquals(string(R.string.filter_on), ((TextView) screen.findViewById(R.id.tv_filter_switch)).getText().toString());
+        clickText(screen.findViewById(R.id.cl_vip_settings), R.string.settings_save);
 
-        VipFilterPrefsHelper filter = read(db.child(key(R.string.vip_pref_reference)).child(uid)
-                .child(key(R.string.viewer_filter_node))).getValue(VipFilterPrefsHelper.class);
+        VipFilterPrefsHelper filter = snapshot(string(R.string.vip_pref_reference) + "/" + uid + "/"
+                + string(R.string.viewer_filter_node)).getValue(VipFilterPrefsHelper.class);
         assertEquals("Male", filter.getGender());
         assertEquals(50, filter.getDistance());
         assertEquals(23, filter.getMinAge());
@@ -176,10 +127,10 @@ public class AppSettingsTest extends AppTestBase {
         assertEquals(190, filter.getMaxHeight());
         assertTrue(filter.isFilterOn());
         SharedPreferences vip = prefs(R.string.vip_prefs);
-        assertEquals(30, vip.getInt(key(R.string.vip_age_max), 0));
-        assertEquals(12, vip.getInt(key(R.string.vip_pref_ageMax_position), 0));
-        assertTrue(vip.getBoolean(key(R.string.vip_anonymous), false));
-        assertTrue(vip.getBoolean(key(R.string.vip_filter_on), false));
+        assertEquals(30, vip.getInt(string(R.string.vip_age_max), 0));
+        assertEquals(12, vip.getInt(string(R.string.vip_pref_ageMax_position), 0));
+        assertTrue(vip.getBoolean(string(R.string.vip_anonymous), false));
+        assertTrue(vip.getBoolean(string(R.string.vip_filter_on), false));
         assertFalse(screen.findViewById(R.id.cl_vip_settings).isShown());
     }
 
@@ -189,19 +140,19 @@ public class AppSettingsTest extends AppTestBase {
         screen.findViewById(R.id.btn_profile_settings).performClick();
         ((EditText) screen.findViewById(R.id.et_nickname_change)).setText(" Bob  ");
         screen.findViewById(R.id.ibtn_save_nickname).performClick();
-        assertEquals(key(R.string.nickname_too_short), ((TextView) screen.findViewById(R.id.tv_change_nickname)).getText().toString());
+        assertEquals(string(R.string.nickname_too_short), ((TextView) screen.findViewById(R.id.tv_change_nickname)).getText().toString());
         assertEquals("Annie1", both("nickname"));
 
         ((EditText) screen.findViewById(R.id.et_nickname_change)).setText("Annabel");
         screen.findViewById(R.id.ibtn_save_nickname).performClick();
         ((EditText) screen.findViewById(R.id.et_chatname_change)).setText("AnnChats");
-        click(screen.findViewById(R.id.cl_basic_settings), R.string.settings_save);
+        clickText(screen.findViewById(R.id.cl_basic_settings), R.string.settings_save);
 
         assertEquals("Annabel", both("nickname"));
         assertEquals("AnnChats", both("chat_nickname"));
         SharedPreferences profile = prefs(R.string.profile_data);
-        assertEquals("Annabel", profile.getString(key(R.string.pref_nickname), null));
-        assertEquals("AnnChats", profile.getString(key(R.string.pref_chat_nickname), null));
+        assertEquals("Annabel", profile.getString(string(R.string.pref_nickname), null));
+        assertEquals("AnnChats", profile.getString(string(R.string.pref_chat_nickname), null));
     }
 
     /** The device's geocoder: the app makes a new Geocoder for each fix, so this answers for all of them. */
@@ -241,12 +192,12 @@ public class AppSettingsTest extends AppTestBase {
         assertEquals("United Kingdom", both("country"));
         assertEquals("Greater London", both("state"));
         assertEquals("London", both("town"));
-        assertEquals(key(R.string.location_saved), ShadowToast.getTextOfLatestToast());
-        assertEquals("51.5", prefs(R.string.profile_data).getString(key(R.string.pref_latitude), null));
+        assertEquals(string(R.string.location_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals("51.5", prefs(R.string.profile_data).getString(string(R.string.pref_latitude), null));
     }
 
     private static void describe(AppSettings screen, String text) {
-        click(screen.findViewById(R.id.cl_basic_settings), R.string.settings_edit);
+        clickText(screen.findViewById(R.id.cl_basic_settings), R.string.settings_edit);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_decription_text)).setText(text);
         dialog.findViewById(R.id.btn_description_done).performClick();
@@ -260,16 +211,16 @@ public class AppSettingsTest extends AppTestBase {
         assertEquals("Likes long walks", ((TextView) screen.findViewById(R.id.tv_text_description)).getText().toString());
         screen.findViewById(R.id.btn_save_description).performClick();
         assertEquals("Likes long walks", both("about"));
-        assertEquals(key(R.string.description_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.description_saved), ShadowToast.getTextOfLatestToast());
 
         select(screen, R.id.spinner_lookingFor, 3);
         screen.findViewById(R.id.btn_save_lookingFor).performClick();
         assertEquals("Relationship", both("looking_for"));
-        assertEquals("Relationship", prefs(R.string.profile_data).getString(key(R.string.pref_looking_for), null));
+        assertEquals("Relationship", prefs(R.string.profile_data).getString(string(R.string.pref_looking_for), null));
 
         describe(screen, "Loves tea");
         select(screen, R.id.spinner_lookingFor, 2);
-        click(screen.findViewById(R.id.cl_basic_settings), R.string.settings_save_all);
+        clickText(screen.findViewById(R.id.cl_basic_settings), R.string.settings_save_all);
         assertEquals("Loves tea", both("about"));
         assertEquals("Dating", both("looking_for"));
         assertFalse(screen.findViewById(R.id.cl_basic_settings).isShown());

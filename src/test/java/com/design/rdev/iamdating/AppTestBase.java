@@ -1,15 +1,27 @@
 package com.design.rdev.iamdating;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.design.rdev.iamdating.Utils.Registration;
 import com.facebook.FacebookSdk;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,10 +29,11 @@ import java.util.function.BooleanSupplier;
 
 import standin.DistanceMatrixServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What every test of a job needs: fresh stand-ins, the distance service, signed-in users and their profiles. */
+/** What every test of a job needs: fresh stand-ins, the distance service, signed-in users, their profiles, and reading and tapping. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
@@ -82,5 +95,103 @@ public abstract class AppTestBase {
         db.child("search").child(uid).setValue(profile);
         idle();
         return profile;
+    }
+
+    /** The application. */
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's string resource. */
+    protected static String string(int id) {
+        return app().getString(id);
+    }
+
+    /** The app's preferences file named by the string resource. */
+    protected static SharedPreferences prefs(int name) {
+        return app().getSharedPreferences(string(name), Context.MODE_PRIVATE);
+    }
+
+    /** Caches the signed-in profile in profile_data, as LandingScreen does once it has loaded it. */
+    protected static void cacheProfile(Registration profile) {
+        prefs(R.string.profile_data).edit()
+                .putString(string(R.string.pref_gender), profile.getUser_gender())
+                .putString(string(R.string.pref_age), profile.getAge())
+                .putInt(string(R.string.pref_absolute_height), profile.getHeight())
+                .putString(string(R.string.pref_country), profile.getCountry())
+                .putString(string(R.string.pref_photo_url), profile.getPhoto_url())
+                .putBoolean(string(R.string.pref_vip), profile.isVip())
+                .putBoolean(string(R.string.pref_verified), profile.isVerified())
+                .putString(string(R.string.pref_user_Id), profile.getUser_Id())
+                .putString(string(R.string.pref_chat_nickname), profile.getChat_nickname())
+                .putString(string(R.string.pref_nickname), profile.getNickname())
+                .putString(string(R.string.pref_units), profile.getUnits())
+                .putString(string(R.string.pref_credit_amount), profile.getCredit_amount())
+                .putString(string(R.string.pref_latitude), profile.getLatitude())
+                .putString(string(R.string.pref_longitude), profile.getLongitude())
+                .commit();
+    }
+
+    /** Types the email and password on a fresh LoginScreen and taps Log in. */
+    protected static LoginScreen logIn(String email, String password) {
+        LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        ((EditText) screen.findViewById(R.id.et_username)).setText(email);
+        ((EditText) screen.findViewById(R.id.et_password)).setText(password);
+        clickText(screen.getWindow().getDecorView(), R.string.login_button);
+        return screen;
+    }
+
+    /** The snapshot at a database path, read once. */
+    protected DataSnapshot snapshot(String path) {
+        DataSnapshot[] result = new DataSnapshot[1];
+        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return result[0];
+    }
+
+    /** The plain value at a database path (Map, String, Long, Boolean), or null. */
+    protected Object read(String path) {
+        return snapshot(path).getValue();
+    }
+
+    /** The text of the TextView with that id under parent. */
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the spinner's item at that position. */
+    protected static void select(Activity screen, int spinnerId, int position) {
+        ((Spinner) screen.findViewById(spinnerId)).setSelection(position);
+        idle();
+    }
+
+    /** Clicks the shown view under root whose text is the string resource, as a user taps a button by its label. */
+    protected static void clickText(View root, int text) {
+        View view = shownViewWithText(root, string(text));
+        assertNotNull("no button " + string(text), view);
+        view.performClick();
+        idle();
+    }
+
+    /** The first shown view under view whose text is text, or null. */
+    private static View shownViewWithText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shownViewWithText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

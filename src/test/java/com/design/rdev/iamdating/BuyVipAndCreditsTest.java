@@ -1,9 +1,5 @@
 package com.design.rdev.iamdating;
 
-import android.app.Activity;
-import android.view.ViewGroup;
-import android.widget.Button;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -15,18 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BuyVipAndCreditsTest extends LandingTestBase {
 
-    /** Clicks the button showing the text, as a user picks an offer. */
-    private static void press(Activity screen, int text) {
-        ViewGroup offers = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < offers.getChildCount(); i++) {
-            Button offer = (Button) offers.getChildAt(i);
-            if (offer.getText().toString().equals(screen.getString(text))) {
-                offer.performClick();
-            }
-        }
-        idle();
-    }
-
     @Test
     public void vipIsGrantedOnlyWhenTheStoreConfirmsThenTheProfileOpens() {
         landOn(true);
@@ -35,14 +19,14 @@ public class BuyVipAndCreditsTest extends LandingTestBase {
         buy.findViewById(R.id.btn_subscribe).performClick();
         idle();
         assertEquals(false, read("user_profiles/" + uid + "/vip"));
-        assertFalse(prefs("profile_data").getBoolean("pref_vip", false));
+        assertFalse(prefs(R.string.profile_data).getBoolean("pref_vip", false));
         assertNull(shadowOf(buy).getNextStartedActivity());
 
         buy.onProductPurchased("7sskalsd.auhf_jdajisdnaksjd", null);
         idle();
         assertEquals(true, read("user_profiles/" + uid + "/vip"));
         assertEquals(true, read("search/" + uid + "/vip"));
-        assertTrue(prefs("profile_data").getBoolean("pref_vip", false));
+        assertTrue(prefs(R.string.profile_data).getBoolean("pref_vip", false));
         assertEquals(UserScreen.class.getName(), shadowOf(buy).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -51,13 +35,13 @@ public class BuyVipAndCreditsTest extends LandingTestBase {
         landOn(true);
         BuyCredits buy = Robolectric.buildActivity(BuyCredits.class, tap(R.id.btn_get_credits)).setup().get();
 
-        press(buy, R.string.landing_buy250);
+        clickText(buy.getWindow().getDecorView(), R.string.landing_buy250);
         assertEquals("120", read("user_profiles/" + uid + "/credit_amount"));
 
         buy.onProductPurchased(BuyCredits.Credits250_PRODUCT_ID, null);
         idle();
         assertEquals("370", read("user_profiles/" + uid + "/credit_amount"));
         assertEquals("370", read("search/" + uid + "/credit_amount"));
-        assertEquals("370", prefs("profile_data").getString("pref_credit_amount", null));
+        assertEquals("370", prefs(R.string.profile_data).getString("pref_credit_amount", null));
     }
 }

@@ -1,12 +1,10 @@
 package com.design.rdev.iamdating;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,11 +28,6 @@ public class ChatLobbyTest extends ChatTestBase {
         return dialog;
     }
 
-    private static void pick(Chat lobby, int spinner, int position) {
-        ((Spinner) lobby.findViewById(spinner)).setSelection(position);
-        idle();
-    }
-
     @Test
     public void theLobbyShowsWhoIAmTheRightEntranceAStyleEditorAndTakesModApplications() {
         chatUser("bob@example.com", "Bob", "Male", 25, false);
@@ -50,14 +43,14 @@ public class ChatLobbyTest extends ChatTestBase {
         assertEquals(View.GONE, lobby.findViewById(R.id.cl_basic_entrance).getVisibility());
 
         lobby.findViewById(R.id.btn_change_style).performClick();
-        pick(lobby, R.id.color_spinner, 2);
-        pick(lobby, R.id.bg_spinner, 4);
-        pick(lobby, R.id.text_color_spinner, 3);
+        select(lobby, R.id.color_spinner, 2);
+        select(lobby, R.id.bg_spinner, 4);
+        select(lobby, R.id.text_color_spinner, 3);
         TextView nickname = lobby.findViewById(R.id.tv_example_nickname);
         assertEquals(Color.rgb(229, 57, 53), nickname.getCurrentTextColor());
         assertEquals(Color.rgb(30, 136, 229), ((ColorDrawable) nickname.getBackground()).getColor());
         assertEquals(Color.rgb(67, 160, 71), ((TextView) lobby.findViewById(R.id.tv_example_message)).getCurrentTextColor());
-        Map<String, ?> style = lobby.getSharedPreferences(lobby.getString(R.string.chat_profile_data), Context.MODE_PRIVATE).getAll();
+        Map<String, ?> style = prefs(R.string.chat_profile_data).getAll();
         assertEquals("229,57,53", style.get(lobby.getString(R.string.chat_profile_txt_color)));
         assertEquals("30,136,229", style.get(lobby.getString(R.string.chat_profile_bg_color)));
         assertEquals("67,160,71", style.get(lobby.getString(R.string.chat_profile_msg_color)));

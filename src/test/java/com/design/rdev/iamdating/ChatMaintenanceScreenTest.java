@@ -26,7 +26,7 @@ public class ChatMaintenanceScreenTest extends LandingTestBase {
 
         screen.findViewById(R.id.btn_check_update).performClick();
         idle();
-        assertEquals("Update available!", text(screen, R.id.tv_update_status));
+        assertEquals("Update available!", text(screen.getWindow().getDecorView(), R.id.tv_update_status));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_update).getVisibility());
 
         screen.findViewById(R.id.btn_update).performClick();
@@ -41,7 +41,7 @@ public class ChatMaintenanceScreenTest extends LandingTestBase {
 
         screen.findViewById(R.id.btn_check_update).performClick();
         idle();
-        assertEquals("You have the latest version, check back later!", text(screen, R.id.tv_update_status));
+        assertEquals("You have the latest version, check back later!", text(screen.getWindow().getDecorView(), R.id.tv_update_status));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_update).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_check_update).getVisibility());
     }

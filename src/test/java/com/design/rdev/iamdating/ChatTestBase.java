@@ -1,18 +1,13 @@
 package com.design.rdev.iamdating;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
+import com.design.rdev.iamdating.Utils.Registration;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -31,17 +26,10 @@ abstract class ChatTestBase extends AppTestBase {
      */
     protected String chatUser(String email, String nickname, String gender, int age, boolean vip) {
         String uid = signedIn(email);
-        profile(uid, nickname, gender, age, true, vip, 0, 51.5, -0.1);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getString(R.string.chat_profile_data), Context.MODE_PRIVATE).edit().clear().commit();
-        app.getSharedPreferences(app.getString(R.string.profile_data), Context.MODE_PRIVATE).edit().clear()
-                .putString(app.getString(R.string.pref_user_Id), uid)
-                .putString(app.getString(R.string.pref_chat_nickname), nickname + "_chat")
-                .putString(app.getString(R.string.pref_gender), gender)
-                .putString(app.getString(R.string.pref_country), "Country")
-                .putBoolean(app.getString(R.string.pref_vip), vip)
-                .putBoolean(app.getString(R.string.pref_verified), true)
-                .commit();
+        Registration chatProfile = profile(uid, nickname, gender, age, true, vip, 0, 51.5, -0.1);
+        prefs(R.string.chat_profile_data).edit().clear().commit();
+        prefs(R.string.profile_data).edit().clear().commit();
+        cacheProfile(chatProfile);
         return uid;
     }
 
@@ -88,27 +76,6 @@ abstract class ChatTestBase extends AppTestBase {
                     : text(row, R.id.tv_nickname) + ": " + text(row, R.id.tv_text));
         }
         return rows;
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** The plain value stored at a path (Map, String, Long, Boolean), or null. */
-    protected Object read(String path) {
-        Object[] value = new Object[1];
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 
     /** The texts of a room's feed in the database, oldest first. */

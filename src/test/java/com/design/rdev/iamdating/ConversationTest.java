@@ -32,7 +32,7 @@ public class ConversationTest extends MessagingTestBase {
 
     private ConversationHelper last(String path) {
         DataSnapshot last = null;
-        for (DataSnapshot message : read(path).getChildren()) {
+        for (DataSnapshot message : snapshot(path).getChildren()) {
             last = message;
         }
         return last.getValue(ConversationHelper.class);
@@ -44,7 +44,7 @@ public class ConversationTest extends MessagingTestBase {
         as("ann@example.com", annP);
         ActivityController<ConversationView> screen = conversation(bob, "Bob");
         assertTrue(last("messages/" + ann + "/" + bob).isRead());
-        assertEquals(true, read("user_msg_activity/" + ann + "/" + bob + "/reading").getValue());
+        assertEquals(true, read("user_msg_activity/" + ann + "/" + bob + "/reading"));
 
         send(screen.get(), "Hi Bob");
         RecyclerView rows = screen.get().findViewById(R.id.rv_conversation);
@@ -61,16 +61,16 @@ public class ConversationTest extends MessagingTestBase {
         assertEquals("Hi Bob", theirs.getText());
         assertEquals(ann, theirs.getOwn_id());
 
-        NotificationsObject notice = read("message_notifications/" + bob).getValue(NotificationsObject.class);
+        NotificationsObject notice = snapshot("message_notifications/" + bob).getValue(NotificationsObject.class);
         assertEquals("Hi Bob", notice.getMessage());
         assertEquals("token-" + bob, notice.getToken());
         assertEquals(ann, notice.getUid());
-        assertEquals(1, (int) read("user_msg_activity/" + bob + "/" + ann + "/msg_count").getValue(Integer.class));
-        assertEquals(1, (int) read("user_values/" + bob + "/unread_messages_count").getValue(Integer.class));
+        assertEquals(1, (int) snapshot("user_msg_activity/" + bob + "/" + ann + "/msg_count").getValue(Integer.class));
+        assertEquals(1, (int) snapshot("user_values/" + bob + "/unread_messages_count").getValue(Integer.class));
 
         screen.pause();
         idle();
-        assertEquals(false, read("user_msg_activity/" + ann + "/" + bob + "/reading").getValue());
+        assertEquals(false, read("user_msg_activity/" + ann + "/" + bob + "/reading"));
         screen.stop().destroy();
 
         View row = inbox(bobP, "bob@example.com").getChildAt(0);
@@ -87,7 +87,7 @@ public class ConversationTest extends MessagingTestBase {
         tap(screen.findViewById(R.id.btn_send));
         send(screen, "   ");
 
-        assertFalse(read("messages").exists());
+        assertFalse(snapshot("messages").exists());
     }
 
     @Test
@@ -99,10 +99,10 @@ public class ConversationTest extends MessagingTestBase {
 
         send(screen, "Are you there?");
 
-        assertEquals(1, read("messages/" + bob + "/" + ann).getChildrenCount());
-        assertFalse(read("message_notifications/" + bob + "/message").exists());
-        assertFalse(read("user_msg_activity/" + bob + "/" + ann + "/msg_count").exists());
-        assertFalse(read("user_values/" + bob).exists());
+        assertEquals(1, snapshot("messages/" + bob + "/" + ann).getChildrenCount());
+        assertFalse(snapshot("message_notifications/" + bob + "/message").exists());
+        assertFalse(snapshot("user_msg_activity/" + bob + "/" + ann + "/msg_count").exists());
+        assertFalse(snapshot("user_values/" + bob).exists());
     }
 
     @Test

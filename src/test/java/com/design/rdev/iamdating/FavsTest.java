@@ -25,12 +25,12 @@ public class FavsTest extends InteractionsTestBase {
         bob = signedIn("bob@example.com");
         profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
         ann = signedIn("ann@example.com");
-        cached(profile(ann, "Ann", "Female", 27, true, annIsVip, annCredits, 51.50, -0.12));
+        cacheProfile(profile(ann, "Ann", "Female", 27, true, annIsVip, annCredits, 51.50, -0.12));
         faved(bob, ann);
         db.child("user_values").child(ann).child("likes_count").setValue(3);
         db.child("user_values").child(ann).child("favors_count").setValue(1);
-        prefs().edit().putInt(s(R.string.pref_invisibleLikesCount), 3)
-                .putInt(s(R.string.pref_invisibleFavsCount), 1).commit();
+        prefs(R.string.profile_data).edit().putInt(string(R.string.pref_invisibleLikesCount), 3)
+                .putInt(string(R.string.pref_invisibleFavsCount), 1).commit();
         return Robolectric.buildActivity(FavsScreen.class).setup().get();
     }
 
@@ -48,11 +48,11 @@ public class FavsTest extends InteractionsTestBase {
         idle();
 
         assertEquals(View.VISIBLE, row.findViewById(R.id.cl_visible).getVisibility());
-        assertEquals(true, value("favs/" + ann + "/who_faved_me/" + bob + "/visible"));
-        assertEquals("10", value("user_profiles/" + ann + "/credit_amount"));
-        assertEquals(0L, ((Number) value("user_values/" + ann + "/favors_count")).longValue());
-        assertEquals(3L, ((Number) value("user_values/" + ann + "/likes_count")).longValue());
-        assertEquals(3, prefs().getInt(s(R.string.pref_invisibleLikesCount), 0));
+        assertEquals(true, read("favs/" + ann + "/who_faved_me/" + bob + "/visible"));
+        assertEquals("10", read("user_profiles/" + ann + "/credit_amount"));
+        assertEquals(0L, ((Number) read("user_values/" + ann + "/favors_count")).longValue());
+        assertEquals(3L, ((Number) read("user_values/" + ann + "/likes_count")).longValue());
+        assertEquals(3, prefs(R.string.profile_data).getInt(string(R.string.pref_invisibleLikesCount), 0));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class FavsTest extends InteractionsTestBase {
         row.findViewById(R.id.btn_subscribe).performClick();
         assertEquals(BuyVip.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         idle();
-        assertEquals(false, value("favs/" + ann + "/who_faved_me/" + bob + "/visible"));
+        assertEquals(false, read("favs/" + ann + "/who_faved_me/" + bob + "/visible"));
     }
 
     @Test
@@ -74,7 +74,7 @@ public class FavsTest extends InteractionsTestBase {
         View row = fanRow(screen);
 
         assertEquals(View.VISIBLE, row.findViewById(R.id.cl_visible).getVisibility());
-        assertEquals(true, value("favs/" + ann + "/who_faved_me/" + bob + "/visible"));
+        assertEquals(true, read("favs/" + ann + "/who_faved_me/" + bob + "/visible"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class FavsTest extends InteractionsTestBase {
         bob = signedIn("bob@example.com");
         profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
         ann = signedIn("ann@example.com");
-        cached(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
+        cacheProfile(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
         faved(ann, bob);
 
         FavsScreen screen = Robolectric.buildActivity(FavsScreen.class).setup().get();

@@ -53,8 +53,8 @@ public class InboxTest extends MessagingTestBase {
         assertEquals(ConversationView.class.getName(), next.getComponent().getClassName());
         assertEquals(bob, next.getStringExtra("other_id"));
         assertEquals("Bob", next.getStringExtra("other_nickname"));
-        assertEquals(0, (int) read("user_msg_activity/" + ann + "/" + bob + "/msg_count").getValue(Integer.class));
-        assertEquals(0, (int) read("user_values/" + ann + "/unread_messages_count").getValue(Integer.class));
+        assertEquals(0, (int) snapshot("user_msg_activity/" + ann + "/" + bob + "/msg_count").getValue(Integer.class));
+        assertEquals(0, (int) snapshot("user_values/" + ann + "/unread_messages_count").getValue(Integer.class));
         assertEquals("0 not read messages", text(row, R.id.tv_count));
     }
 
@@ -78,8 +78,8 @@ public class InboxTest extends MessagingTestBase {
         ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0))).onSwiped(first, ItemTouchHelper.LEFT);
         idle();
 
-        assertFalse(read("messages/" + ann + "/" + gone).exists());
-        assertTrue(read("messages/" + ann + "/" + kept).exists());
+        assertFalse(snapshot("messages/" + ann + "/" + gone).exists());
+        assertTrue(snapshot("messages/" + ann + "/" + kept).exists());
         assertEquals(1, list.getAdapter().getItemCount());
     }
 

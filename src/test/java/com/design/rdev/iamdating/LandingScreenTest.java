@@ -1,6 +1,7 @@
 package com.design.rdev.iamdating;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.design.rdev.iamdating.Utils.ShoutHelper;
@@ -50,23 +51,24 @@ public class LandingScreenTest extends LandingTestBase {
     public void theHubShowsTheProfileItsCountersAndAShout() throws Exception {
         landOn(true);
         maxShouts("Hello all");
+        View hubView = landing.getWindow().getDecorView();
 
-        assertEquals("Welcome, Lea!", text(landing, R.id.tv_welcome_text));
-        assertEquals("Balance: \n120 credits", text(landing, R.id.tv_credits_remaining));
-        assertEquals("Profile:\n basic", text(landing, R.id.tv_profile_type));
-        assertEquals("Lea", prefs("profile_data").getString("pref_nickname", null));
-        assertTrue(prefs("profile_data").getBoolean("pref_verified", false));
+        assertEquals("Welcome, Lea!", text(hubView, R.id.tv_welcome_text));
+        assertEquals("Balance: \n120 credits", text(hubView, R.id.tv_credits_remaining));
+        assertEquals("Profile:\n basic", text(hubView, R.id.tv_profile_type));
+        assertEquals("Lea", prefs(R.string.profile_data).getString("pref_nickname", null));
+        assertTrue(prefs(R.string.profile_data).getBoolean("pref_verified", false));
 
-        assertEquals("3", text(landing, R.id.tv_messages_count));
-        assertEquals("4", text(landing, R.id.tv_visitors_count));
-        assertEquals("5", text(landing, R.id.tv_likes_count));
-        assertEquals("6", text(landing, R.id.tv_favorites_count));
-        assertEquals("7", text(landing, R.id.tv_requests_count));
-        assertEquals(5, prefs("profile_data").getInt("pref_invisibleLikesCount", 0));
-        assertEquals("9 online", text(landing, R.id.tv_chat_online));
+        assertEquals("3", text(hubView, R.id.tv_messages_count));
+        assertEquals("4", text(hubView, R.id.tv_visitors_count));
+        assertEquals("5", text(hubView, R.id.tv_likes_count));
+        assertEquals("6", text(hubView, R.id.tv_favorites_count));
+        assertEquals("7", text(hubView, R.id.tv_requests_count));
+        assertEquals(5, prefs(R.string.profile_data).getInt("pref_invisibleLikesCount", 0));
+        assertEquals("9 online", text(hubView, R.id.tv_chat_online));
 
-        waitUntil(() -> text(landing, R.id.tv_shoutbox).equals("\"Hello all\""));
-        assertEquals("Max says:", text(landing, R.id.tv_shouter_title));
+        waitUntil(() -> text(hubView, R.id.tv_shoutbox).equals("\"Hello all\""));
+        assertEquals("Max says:", text(hubView, R.id.tv_shouter_title));
         waitUntil(() -> ((ImageView) landing.findViewById(R.id.shouter_image)).getDrawable() != null);
     }
 
@@ -81,7 +83,7 @@ public class LandingScreenTest extends LandingTestBase {
 
         db.child("maintenance/chat").setValue(true);
         idle();
-        assertTrue(prefs("maintenance_values").getBoolean("maintenance_chat", false));
+        assertTrue(prefs(R.string.maintenance_values).getBoolean("maintenance_chat", false));
         assertOpens(ChatMaintenanceScreen.class, tap(R.id.ibtn_to_chat));
     }
 
@@ -122,15 +124,16 @@ public class LandingScreenTest extends LandingTestBase {
     public void theHubStopsListeningOnceItHasWhatItNeeds() throws Exception {
         landOn(true);
         maxShouts("Hi");
-        waitUntil(() -> text(landing, R.id.tv_shouter_title).equals("Max says:"));
+        View hubView = landing.getWindow().getDecorView();
+        waitUntil(() -> text(hubView, R.id.tv_shouter_title).equals("Max says:"));
 
         db.child("search/max-uid/nickname").setValue("Maximilian");
         idle();
-        assertEquals("Max says:", text(landing, R.id.tv_shouter_title));
+        assertEquals("Max says:", text(hubView, R.id.tv_shouter_title));
 
         hub.pause().stop().destroy();
         db.child("user_values/" + uid + "/likes_count").setValue(50);
         idle();
-        assertEquals(5, prefs("profile_data").getInt("pref_invisibleLikesCount", 0));
+        assertEquals(5, prefs(R.string.profile_data).getInt("pref_invisibleLikesCount", 0));
     }
 }

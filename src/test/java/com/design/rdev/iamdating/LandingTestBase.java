@@ -1,18 +1,9 @@
 package com.design.rdev.iamdating;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.app.Activity;
-import android.widget.TextView;
-
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
@@ -53,30 +44,6 @@ abstract class LandingTestBase extends AppTestBase {
             landing.thread.setUncaughtExceptionHandler((thread, error) -> { });
             landing.shoutRef = null;
         }
-    }
-
-    protected Object read(String path) {
-        Object[] value = {null};
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
-    protected static SharedPreferences prefs(String file) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE);
-    }
-
-    protected static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** A small PNG on disk, as a file:// address like the ones storage gives. */

@@ -25,10 +25,10 @@ public class LikesTest extends InteractionsTestBase {
         bob = signedIn("bob@example.com");
         profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
         ann = signedIn("ann@example.com");
-        cached(profile(ann, "Ann", "Female", 27, true, annIsVip, annCredits, 51.50, -0.12));
+        cacheProfile(profile(ann, "Ann", "Female", 27, true, annIsVip, annCredits, 51.50, -0.12));
         liked(bob, ann);
         db.child("user_values").child(ann).child("likes_count").setValue(1);
-        prefs().edit().putInt(s(R.string.pref_invisibleLikesCount), 1).commit();
+        prefs(R.string.profile_data).edit().putInt(string(R.string.pref_invisibleLikesCount), 1).commit();
         return Robolectric.buildActivity(LikesScreen.class).setup().get();
     }
 
@@ -47,10 +47,10 @@ public class LikesTest extends InteractionsTestBase {
         idle();
 
         assertEquals(View.VISIBLE, row.findViewById(R.id.cl_visible).getVisibility());
-        assertEquals(true, value("likes/" + ann + "/who_liked_me/" + bob + "/visible"));
-        assertEquals("10", value("user_profiles/" + ann + "/credit_amount"));
-        assertEquals("10", value("search/" + ann + "/credit_amount"));
-        assertEquals(0L, ((Number) value("user_values/" + ann + "/likes_count")).longValue());
+        assertEquals(true, read("likes/" + ann + "/who_liked_me/" + bob + "/visible"));
+        assertEquals("10", read("user_profiles/" + ann + "/credit_amount"));
+        assertEquals("10", read("search/" + ann + "/credit_amount"));
+        assertEquals(0L, ((Number) read("user_values/" + ann + "/likes_count")).longValue());
     }
 
     @Test
@@ -63,8 +63,8 @@ public class LikesTest extends InteractionsTestBase {
         row.findViewById(R.id.btn_subscribe).performClick();
         assertEquals(BuyVip.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         idle();
-        assertEquals(false, value("likes/" + ann + "/who_liked_me/" + bob + "/visible"));
-        assertEquals("40", value("user_profiles/" + ann + "/credit_amount"));
+        assertEquals(false, read("likes/" + ann + "/who_liked_me/" + bob + "/visible"));
+        assertEquals("40", read("user_profiles/" + ann + "/credit_amount"));
     }
 
     @Test
@@ -74,7 +74,7 @@ public class LikesTest extends InteractionsTestBase {
 
         assertEquals(View.VISIBLE, row.findViewById(R.id.cl_visible).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.cl_hidden).getVisibility());
-        assertEquals(true, value("likes/" + ann + "/who_liked_me/" + bob + "/visible"));
+        assertEquals(true, read("likes/" + ann + "/who_liked_me/" + bob + "/visible"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class LikesTest extends InteractionsTestBase {
         bob = signedIn("bob@example.com");
         profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
         ann = signedIn("ann@example.com");
-        cached(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
+        cacheProfile(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
         liked(ann, bob);
 
         LikesScreen screen = Robolectric.buildActivity(LikesScreen.class).setup().get();

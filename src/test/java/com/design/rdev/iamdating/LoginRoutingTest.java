@@ -19,7 +19,7 @@ public class LoginRoutingTest extends AccountTestBase {
         FirebaseAuth.getInstance().signOut();
         PostLogin post = next(logIn(email, PASSWORD), PostLogin.class);
         idle();
-        click(post, button);
+        clickText(post.getWindow().getDecorView(), button);
         return nextName(post);
     }
 
@@ -36,7 +36,7 @@ public class LoginRoutingTest extends AccountTestBase {
         PostLogin post = next(logIn("known@example.com", PASSWORD), PostLogin.class);
         assertEquals(post.getString(R.string.profile_exists_admin_verified),
                 ((TextView) post.findViewById(R.id.tv_user_exist)).getText().toString());
-        click(post, R.string.post_login_continue);
+        clickText(post.getWindow().getDecorView(), R.string.post_login_continue);
         assertEquals(LandingScreen.class.getName(), nextName(post));
     }
 

@@ -21,12 +21,12 @@ public class LoginScreenButtonsTest extends AccountTestBase {
     public void privacyPolicyAndFeedbackSendTheirIntents() {
         LoginScreen screen = start();
 
-        click(screen, R.string.privacy_policy_button);
+        clickText(screen.getWindow().getDecorView(), R.string.privacy_policy_button);
         Intent privacy = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals("https://site.example/privacy/home", privacy.getDataString());
 
-        click(screen, R.string.feedback_button);
+        clickText(screen.getWindow().getDecorView(), R.string.feedback_button);
         Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("feedback@app.example", mail.getData().getSchemeSpecificPart());
@@ -36,15 +36,15 @@ public class LoginScreenButtonsTest extends AccountTestBase {
     @Test
     public void donateOpensDonateWhoseButtonsGoToTheUnpaidBillingLibrary() {
         LoginScreen screen = start();
-        click(screen, R.string.donate_button);
+        clickText(screen.getWindow().getDecorView(), R.string.donate_button);
         Donate donate = next(screen, Donate.class);
 
         for (int amount : new int[]{R.string.donate_50, R.string.donate_100, R.string.donate_150,
                 R.string.donate_200, R.string.donate_300, R.string.donate_400, R.string.donate_500}) {
-            click(donate, amount);
+            clickText(donate.getWindow().getDecorView(), amount);
         }
         assertNull(nextName(donate));
-        click(donate, R.string.donate_close);
+        clickText(donate.getWindow().getDecorView(), R.string.donate_close);
         assertTrue(donate.isFinishing());
     }
 
@@ -62,7 +62,7 @@ public class LoginScreenButtonsTest extends AccountTestBase {
         signedIn("ann@example.com");
         LoginScreen screen = start();
 
-        click(screen, R.string.verify_email_button);
+        clickText(screen.getWindow().getDecorView(), R.string.verify_email_button);
 
         assertEquals("Check your email address!", ShadowToast.getTextOfLatestToast());
     }

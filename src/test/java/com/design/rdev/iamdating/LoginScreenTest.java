@@ -1,26 +1,15 @@
 package com.design.rdev.iamdating;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginScreenTest extends AppTestBase {
-
-    private LoginScreen logIn(String email, String password) {
-        LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        ((EditText) screen.findViewById(R.id.et_username)).setText(email);
-        ((EditText) screen.findViewById(R.id.et_password)).setText(password);
-        screen.findViewById(R.id.btn_login).performClick();
-        idle();
-        return screen;
-    }
 
     @Test
     public void anExistingAccountSignsInAndGoesToPostLogin() {

@@ -6,7 +6,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.design.rdev.iamdating.Utils.ConversationHelper;
 import com.google.firebase.auth.FirebaseAuth;
@@ -22,10 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationJobServiceTest extends AppTestBase {
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** A message from sender to uid, stored in uid's branch as ConversationView.sendMessage stores it. */
     private void message(String uid, String sender, String text, boolean read) {
         db.child("messages").child(uid).child(sender).push().setValue(
@@ -36,11 +31,7 @@ public class NotificationJobServiceTest extends AppTestBase {
     /** Signs in through the login screen, then the scheduler runs the job it was given. */
     private void signInAndRunTheJob(String email) {
         FirebaseAuth.getInstance().signOut();
-        LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText(email);
-        ((EditText) login.findViewById(R.id.et_password)).setText(PASSWORD);
-        login.findViewById(R.id.btn_login).performClick();
-        idle();
+        logIn(email, PASSWORD);
 
         JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(1, scheduler.getAllPendingJobs().size());

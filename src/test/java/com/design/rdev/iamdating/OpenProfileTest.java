@@ -1,6 +1,5 @@
 package com.design.rdev.iamdating;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,16 +41,16 @@ public class OpenProfileTest extends SearchAreaTestBase {
         SelectedProfileView profile = Robolectric.buildActivity(SelectedProfileView.class, opened).setup().get();
         idle();
         assertEquals("Ann", text(profile.getWindow().getDecorView(), R.id.tv_profile_name));
-        assertEquals("1", value("user_profiles/" + ANN + "/view_count"));
-        assertEquals("1", value("search/" + ANN + "/view_count"));
-        assertEquals(1L, ((Number) value("user_values/" + ANN + "/view_count")).longValue());
-        Map<?, ?> mine = (Map<?, ?>) value("views/" + me + "/my_views/" + ANN);
+        assertEquals("1", read("user_profiles/" + ANN + "/view_count"));
+        assertEquals("1", read("search/" + ANN + "/view_count"));
+        assertEquals(1L, ((Number) read("user_values/" + ANN + "/view_count")).longValue());
+        Map<?, ?> mine = (Map<?, ?>) read("views/" + me + "/my_views/" + ANN);
         assertEquals(true, mine.get("acknowledged"));
         assertEquals(ANN, mine.get("other_id"));
-        Map<?, ?> theirs = (Map<?, ?>) value("views/" + ANN + "/who_viewed_me/" + me);
+        Map<?, ?> theirs = (Map<?, ?>) read("views/" + ANN + "/who_viewed_me/" + me);
         assertEquals(false, theirs.get("acknowledged"));
         assertEquals(me, theirs.get("other_id"));
-        Map<?, ?> notification = (Map<?, ?>) value("view_notifications/" + ANN);
+        Map<?, ?> notification = (Map<?, ?>) read("view_notifications/" + ANN);
         assertEquals(me, notification.get("uid"));
         assertEquals("token-" + ANN, notification.get("token"));
         assertEquals("no", notification.get("read"));
@@ -60,15 +59,14 @@ public class OpenProfileTest extends SearchAreaTestBase {
     @Test
     public void aVipViewerGetsTheVipProfileAndMayVisitAnonymously() throws Exception {
         String me = me("me@example.com", "Mia", "Female", 30, true, 0, 0, 0).getUser_Id();
-        app().getSharedPreferences(str(R.string.vip_prefs), Context.MODE_PRIVATE).edit()
-                .putBoolean(str(R.string.vip_anonymous), true).apply();
+        prefs(R.string.vip_prefs).edit().putBoolean(string(R.string.vip_anonymous), true).apply();
         profile(ANN, "Ann", "Female", 30, true, false, 0, 0, 0.1);
 
         Intent opened = tapAnn();
 
         assertEquals(VipProfileView.class.getName(), opened.getComponent().getClassName());
-        assertEquals(ANN, opened.getStringExtra(str(R.string.pref_user_Id)));
-        assertEquals(true, ((Map<?, ?>) value("views/" + ANN + "/who_viewed_me/" + me)).get("anonymous"));
+        assertEquals(ANN, opened.getStringExtra(string(R.string.pref_user_Id)));
+        assertEquals(true, ((Map<?, ?>) read("views/" + ANN + "/who_viewed_me/" + me)).get("anonymous"));
     }
 
     @Test
@@ -76,7 +74,7 @@ public class OpenProfileTest extends SearchAreaTestBase {
         me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0);
         profile(ANN, "Ann", "Female", 30, true, false, 0, 0, 0.1);
         SelectedProfileView profile = Robolectric.buildActivity(SelectedProfileView.class,
-                new Intent().putExtra(str(R.string.pref_user_Id), ANN)).setup().get();
+                new Intent().putExtra(string(R.string.pref_user_Id), ANN)).setup().get();
         profile.findViewById(R.id.ibtn_options).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_block).performClick();
         idle();

@@ -54,16 +54,12 @@ public class PhotosTest extends SearchAreaTestBase {
 
     /** photo_urls/<me> as a list of records, oldest first. */
     private ArrayList<Map<?, ?>> photos() {
-        try {
-            Map<?, ?> all = (Map<?, ?>) value("photo_urls/" + me);
-            ArrayList<Map<?, ?>> list = new ArrayList<>();
-            if (all != null) {
-                new java.util.TreeMap<>(all).values().forEach(v -> list.add((Map<?, ?>) v));
-            }
-            return list;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        Map<?, ?> all = (Map<?, ?>) read("photo_urls/" + me);
+        ArrayList<Map<?, ?>> list = new ArrayList<>();
+        if (all != null) {
+            new java.util.TreeMap<>(all).values().forEach(v -> list.add((Map<?, ?>) v));
         }
+        return list;
     }
 
     private static String url(Map<?, ?> photo) {
@@ -102,9 +98,9 @@ public class PhotosTest extends SearchAreaTestBase {
 
         tapInRow(screen, 1, R.id.btn_make_primary);
 
-        assertEquals(second, value("user_profiles/" + me + "/photo_url"));
-        assertEquals(second, value("search/" + me + "/photo_url"));
-        assertEquals(second, profileData().getString(str(R.string.pref_photo_url), ""));
+        assertEquals(second, read("user_profiles/" + me + "/photo_url"));
+        assertEquals(second, read("search/" + me + "/photo_url"));
+        assertEquals(second, prefs(R.string.profile_data).getString(string(R.string.pref_photo_url), ""));
         assertEquals(UserScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.rv)).getAdapter().getItemCount());
     }
@@ -125,7 +121,7 @@ public class PhotosTest extends SearchAreaTestBase {
         assertEquals(1, photos().size());
         assertEquals(second, url(photos().get(0)));
         tapInRow(screen, 0, R.id.btn_make_primary);
-        assertEquals(second, value("user_profiles/" + me + "/photo_url"));
+        assertEquals(second, read("user_profiles/" + me + "/photo_url"));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class ProfileActionsTest extends SearchAreaTestBase {
 
     /** Opens Ann's profile as SearchAdapter does. */
     private <T extends Activity> T open(Class<T> screen) {
-        T profile = Robolectric.buildActivity(screen, new Intent().putExtra(str(R.string.pref_user_Id), ANN)).setup().get();
+        T profile = Robolectric.buildActivity(screen, new Intent().putExtra(string(R.string.pref_user_Id), ANN)).setup().get();
         idle();
         return profile;
     }
@@ -49,13 +49,13 @@ public class ProfileActionsTest extends SearchAreaTestBase {
 
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.btn_like).getVisibility());
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.btn_favorite).getVisibility());
-        assertEquals(1L, ((Number) value("user_profiles/" + ANN + "/likes")).longValue());
-        assertEquals(1L, ((Number) value("search/" + ANN + "/likes")).longValue());
-        assertEquals(true, ((Map<?, ?>) value("likes/" + me + "/myLikes/" + ANN)).get("visible"));
-        assertEquals(false, ((Map<?, ?>) value("likes/" + ANN + "/who_liked_me/" + me)).get("visible"));
-        assertEquals(true, ((Map<?, ?>) value("favs/" + me + "/myFavs/" + ANN)).get("visible"));
-        assertEquals(false, ((Map<?, ?>) value("favs/" + ANN + "/who_faved_me/" + me)).get("visible"));
-        assertEquals("token-" + ANN, value("like_notifications/" + ANN + "/token"));
+        assertEquals(1L, ((Number) read("user_profiles/" + ANN + "/likes")).longValue());
+        assertEquals(1L, ((Number) read("search/" + ANN + "/likes")).longValue());
+        assertEquals(true, ((Map<?, ?>) read("likes/" + me + "/myLikes/" + ANN)).get("visible"));
+        assertEquals(false, ((Map<?, ?>) read("likes/" + ANN + "/who_liked_me/" + me)).get("visible"));
+        assertEquals(true, ((Map<?, ?>) read("favs/" + me + "/myFavs/" + ANN)).get("visible"));
+        assertEquals(false, ((Map<?, ?>) read("favs/" + ANN + "/who_faved_me/" + me)).get("visible"));
+        assertEquals("token-" + ANN, read("like_notifications/" + ANN + "/token"));
 
         SelectedProfileView again = open(SelectedProfileView.class);
         assertEquals(View.INVISIBLE, again.findViewById(R.id.btn_like).getVisibility());
@@ -69,8 +69,8 @@ public class ProfileActionsTest extends SearchAreaTestBase {
         open(SelectedProfileView.class).findViewById(R.id.btn_send_request).performClick();
         idle();
 
-        assertEquals(true, ((Map<?, ?>) value("interaction_requests/" + me + "/sent/" + ANN)).get("pending"));
-        assertEquals(me, ((Map<?, ?>) value("interaction_requests/" + ANN + "/received/" + me)).get("other_id"));
+        assertEquals(true, ((Map<?, ?>) read("interaction_requests/" + me + "/sent/" + ANN)).get("pending"));
+        assertEquals(me, ((Map<?, ?>) read("interaction_requests/" + ANN + "/received/" + me)).get("other_id"));
         SelectedProfileView again = open(SelectedProfileView.class);
         assertEquals(View.INVISIBLE, again.findViewById(R.id.btn_send_request).getVisibility());
         assertEquals("Your request is pending", text(again.getWindow().getDecorView(), R.id.tv_request_sent));
@@ -85,14 +85,14 @@ public class ProfileActionsTest extends SearchAreaTestBase {
         ((EditText) dialog.findViewById(R.id.et_report_text)).setText("Rude");
         dialog.findViewById(R.id.btn_send_report).performClick();
         idle();
-        assertEquals(ANN, value("Administrator/reports/" + me + "/uid"));
-        assertEquals("Rude", value("Administrator/reports/" + me + "/report_text"));
+        assertEquals(ANN, read("Administrator/reports/" + me + "/uid"));
+        assertEquals("Rude", read("Administrator/reports/" + me + "/report_text"));
         assertTrue(profile.isFinishing());
 
         options(open(SelectedProfileView.class)).findViewById(R.id.btn_block).performClick();
         idle();
-        assertEquals("me", ((Map<?, ?>) value("blocked/" + me + "/blocked_list/" + ANN)).get("blocked_by"));
-        assertEquals("oposer", ((Map<?, ?>) value("blocked/" + ANN + "/blocked_list/" + me)).get("blocked_by"));
+        assertEquals("me", ((Map<?, ?>) read("blocked/" + me + "/blocked_list/" + ANN)).get("blocked_by"));
+        assertEquals("oposer", ((Map<?, ?>) read("blocked/" + ANN + "/blocked_list/" + me)).get("blocked_by"));
     }
 
     @Test
@@ -101,10 +101,10 @@ public class ProfileActionsTest extends SearchAreaTestBase {
         options(open(VipProfileView.class)).findViewById(R.id.btn_block).performClick();
         idle();
 
-        Map<?, ?> mine = (Map<?, ?>) value("blocked/" + me + "/blocked_list/" + ANN);
+        Map<?, ?> mine = (Map<?, ?>) read("blocked/" + me + "/blocked_list/" + ANN);
         assertEquals(ANN, mine.get("id"));
         assertEquals("me", mine.get("blocked_by"));
-        Map<?, ?> theirs = (Map<?, ?>) value("blocked/" + ANN + "/blocked_list/" + me);
+        Map<?, ?> theirs = (Map<?, ?>) read("blocked/" + ANN + "/blocked_list/" + me);
         assertEquals(me, theirs.get("id"));
         assertEquals("oposer", theirs.get("blocked_by"));
     }
@@ -118,10 +118,10 @@ public class ProfileActionsTest extends SearchAreaTestBase {
         profile.findViewById(R.id.btn_send).performClick();
         idle();
 
-        Map<?, ?> theirs = (Map<?, ?>) ((Map<?, ?>) value("messages/" + ANN + "/" + me)).values().iterator().next();
+        Map<?, ?> theirs = (Map<?, ?>) ((Map<?, ?>) read("messages/" + ANN + "/" + me)).values().iterator().next();
         assertEquals("Hello Ann", theirs.get("text"));
         assertEquals(false, theirs.get("read"));
-        Map<?, ?> mine = (Map<?, ?>) ((Map<?, ?>) value("messages/" + me + "/" + ANN)).values().iterator().next();
+        Map<?, ?> mine = (Map<?, ?>) ((Map<?, ?>) read("messages/" + me + "/" + ANN)).values().iterator().next();
         assertEquals("Hello Ann", mine.get("text"));
         assertEquals("Ann", mine.get("conv_with"));
         assertEquals(true, mine.get("read"));
@@ -131,7 +131,7 @@ public class ProfileActionsTest extends SearchAreaTestBase {
     @Test
     public void bothProfilesShowTheDistanceInTheViewersUnits() throws Exception {
         me = me("me@example.com", "Mia", "Female", 30, true, 0, 0, 0).getUser_Id();
-        profileData().edit().putString(str(R.string.pref_units), "imperial").apply();
+        prefs(R.string.profile_data).edit().putString(string(R.string.pref_units), "imperial").apply();
 
         for (Activity profile : new Activity[]{open(SelectedProfileView.class), open(VipProfileView.class)}) {
             waitUntil(() -> text(profile.getWindow().getDecorView(), R.id.tv_distance_result).equals("6.9 mi"));

@@ -28,13 +28,13 @@ public class ReceivedRequestsTest extends InteractionsTestBase {
         profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
         db.child("user_values").child(bob).child("unread_messages_count").setValue(0);
         ann = signedIn("ann@example.com");
-        cached(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
+        cacheProfile(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
         db.child("interaction_requests").child(bob).child("sent").child(ann)
                 .setValue(new RequestHelper(DATE, bob, ann, true, false, false, "", ""));
         db.child("interaction_requests").child(ann).child("received").child(bob)
                 .setValue(new RequestHelper(DATE, ann, bob, true, false, false, "", ""));
         db.child("user_values").child(ann).child("requests_count").setValue(1);
-        prefs().edit().putInt(s(R.string.pref_pending_requestsCount), 1).commit();
+        prefs(R.string.profile_data).edit().putInt(string(R.string.pref_pending_requestsCount), 1).commit();
         Requests screen = Robolectric.buildActivity(Requests.class).setup().get();
         row = loadedRow(list(screen, ReceivedRequests.class, R.id.rv_requests), R.id.tv_user_name, "Bob");
     }
@@ -49,7 +49,7 @@ public class ReceivedRequestsTest extends InteractionsTestBase {
     }
 
     private Object sent(String child) {
-        return value("interaction_requests/" + bob + "/sent/" + ann + "/" + child);
+        return read("interaction_requests/" + bob + "/sent/" + ann + "/" + child);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class ReceivedRequestsTest extends InteractionsTestBase {
         click(R.id.btn_reject);
         assertEquals(View.GONE, shown(R.id.cl_actions));
         assertEquals(View.VISIBLE, shown(R.id.cl_rejected_request));
-        assertEquals(s(R.string.rejected_male_request), text(row, R.id.tv_rejected_request_text));
+        assertEquals(string(R.string.rejected_male_request), text(row, R.id.tv_rejected_request_text));
         assertEquals(false, sent("pending"));
         assertEquals(true, sent("rejected"));
 
@@ -69,12 +69,12 @@ public class ReceivedRequestsTest extends InteractionsTestBase {
         assertEquals(View.GONE, shown(R.id.cl_rejected_request));
         assertEquals(View.VISIBLE, shown(R.id.cl_sendMessage));
         assertEquals(false, sent("rejected"));
-        assertEquals(false, value("interaction_requests/" + ann + "/received/" + bob + "/rejected"));
+        assertEquals(false, read("interaction_requests/" + ann + "/received/" + bob + "/rejected"));
     }
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> onlyMessage(String owner, String other) {
-        Map<String, Object> messages = (Map<String, Object>) value("messages/" + owner + "/" + other);
+        Map<String, Object> messages = (Map<String, Object>) read("messages/" + owner + "/" + other);
         assertEquals(1, messages.size());
         return (Map<String, Object>) messages.values().iterator().next();
     }
@@ -88,7 +88,7 @@ public class ReceivedRequestsTest extends InteractionsTestBase {
         message.setText("   ");
         click(R.id.ibtn_send_msg);
         assertEquals("No text was entered", ShadowToast.getTextOfLatestToast());
-        assertNull(value("messages"));
+        assertNull(read("messages"));
 
         message.setText("Hello Bob");
         click(R.id.ibtn_send_msg);
@@ -98,19 +98,19 @@ public class ReceivedRequestsTest extends InteractionsTestBase {
         assertEquals(false, bobsCopy.get("read"));
         assertEquals(ann, onlyMessage(ann, bob).get("own_id"));
         assertEquals(bob, onlyMessage(ann, bob).get("other_id"));
-        assertEquals(1L, ((Number) value("user_values/" + bob + "/unread_messages_count")).longValue());
-        assertEquals("Hello Bob", value("message_notifications/" + bob + "/message"));
+        assertEquals(1L, ((Number) read("user_values/" + bob + "/unread_messages_count")).longValue());
+        assertEquals("Hello Bob", read("message_notifications/" + bob + "/message"));
         assertEquals("I have messaged you!", sent("accepted_request_option"));
         assertEquals(true, sent("action_complete"));
         assertEquals(View.VISIBLE, shown(R.id.cl_action_complete));
-        assertEquals(s(R.string.positive_action_complete), text(row, R.id.tv_action_complete_title));
+        assertEquals(string(R.string.positive_action_complete), text(row, R.id.tv_action_complete_title));
     }
 
     @Test
     public void theTextMeOptionSendsTheHintsAndCompletes() throws Exception {
         bobSentAnnARequest();
         click(R.id.btn_accept);
-        assertEquals(s(R.string.or_him), text(row, R.id.tv_option_title));
+        assertEquals(string(R.string.or_him), text(row, R.id.tv_option_title));
 
         click(R.id.btn_option);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -121,7 +121,7 @@ public class ReceivedRequestsTest extends InteractionsTestBase {
         assertFalse(dialog.isShowing());
         assertEquals("Text me", sent("accepted_request_option"));
         assertEquals("Jazz;Coffee", sent("hints"));
-        assertEquals("Jazz;Coffee", value("interaction_requests/" + ann + "/received/" + bob + "/hints"));
+        assertEquals("Jazz;Coffee", read("interaction_requests/" + ann + "/received/" + bob + "/hints"));
         assertEquals(true, sent("action_complete"));
     }
 
@@ -134,9 +134,9 @@ public class ReceivedRequestsTest extends InteractionsTestBase {
 
         assertEquals(View.GONE, shown(R.id.cl_rejected_request));
         assertEquals(View.VISIBLE, shown(R.id.cl_action_complete));
-        assertEquals(s(R.string.negative_action_complete), text(row, R.id.tv_action_complete_title));
+        assertEquals(string(R.string.negative_action_complete), text(row, R.id.tv_action_complete_title));
         assertEquals(true, sent("action_complete"));
-        assertEquals(0L, ((Number) value("user_values/" + ann + "/requests_count")).longValue());
-        assertEquals(0, prefs().getInt(s(R.string.pref_pending_requestsCount), -1));
+        assertEquals(0L, ((Number) read("user_values/" + ann + "/requests_count")).longValue());
+        assertEquals(0, prefs(R.string.profile_data).getInt(string(R.string.pref_pending_requestsCount), -1));
     }
 }

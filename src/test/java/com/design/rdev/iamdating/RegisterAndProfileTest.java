@@ -30,7 +30,7 @@ public class RegisterAndProfileTest extends AccountTestBase {
 
     private static LoginScreen registerPanel(String email, String password, boolean agreed) {
         LoginScreen screen = org.robolectric.Robolectric.buildActivity(LoginScreen.class).setup().get();
-        click(screen, R.string.register_button);
+        clickText(screen.getWindow().getDecorView(), R.string.register_button);
         ((EditText) screen.findViewById(R.id.et_email)).setText(email);
         ((EditText) screen.findViewById(R.id.et_reg_password)).setText(password);
         ((CheckBox) screen.findViewById(R.id.cb_privacy_policy)).setChecked(agreed);
@@ -89,13 +89,13 @@ public class RegisterAndProfileTest extends AccountTestBase {
         address.setCountryName("Ireland");
         address.setSubAdminArea("County Cork");
         shadowOf(screen.geocoder).setFromLocation(Collections.singletonList(address));
-        click(screen, R.string.profile_get_location);
+        clickText(screen.getWindow().getDecorView(), R.string.profile_get_location);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(51.9);
         fix.setLongitude(-8.47);
         shadowOf(screen.locationManager).simulateLocation(fix);
         idle();
-        click(screen, R.string.profile_create);
+        clickText(screen.getWindow().getDecorView(), R.string.profile_create);
 
         Map<?, ?> profile = (Map<?, ?>) read("user_profiles/" + uid);
         assertEquals(profile, read("search/" + uid));

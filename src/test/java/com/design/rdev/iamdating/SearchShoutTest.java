@@ -21,7 +21,7 @@ public class SearchShoutTest extends SearchAreaTestBase {
     private Dialog shout(Class<? extends android.app.Activity> from, String text) {
         android.app.Activity screen = Robolectric.buildActivity(from).setup().get();
         idle();
-        tap(screen.getWindow().getDecorView(), "Shout");
+        clickText(screen.getWindow().getDecorView(), R.string.search_shout_button);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_shout_dialog_text)).setText(text);
         dialog.findViewById(R.id.btn_shout_submit).performClick();
@@ -36,11 +36,11 @@ public class SearchShoutTest extends SearchAreaTestBase {
         Dialog dialog = shout(SearchView.class, "Hello all");
 
         assertEquals("Cost: 20 credits", ((TextView) dialog.findViewById(R.id.tv_cost)).getText().toString());
-        Map<?, ?> shout = (Map<?, ?>) ((Map<?, ?>) value("shouts")).values().iterator().next();
+        Map<?, ?> shout = (Map<?, ?>) ((Map<?, ?>) read("shouts")).values().iterator().next();
         assertEquals("Hello all", shout.get("text"));
         assertEquals(me, shout.get("uid"));
-        assertEquals("0", value("user_profiles/" + me + "/credit_amount"));
-        assertEquals("0", value("search/" + me + "/credit_amount"));
+        assertEquals("0", read("user_profiles/" + me + "/credit_amount"));
+        assertEquals("0", read("search/" + me + "/credit_amount"));
         assertFalse(dialog.isShowing());
     }
 
@@ -51,8 +51,8 @@ public class SearchShoutTest extends SearchAreaTestBase {
         shout(SearchView.class, "Hello all");
 
         assertEquals("You don't have enough credits", ShadowToast.getTextOfLatestToast());
-        assertNull(value("shouts"));
-        assertEquals("49", value("user_profiles/" + me + "/credit_amount"));
+        assertNull(read("shouts"));
+        assertEquals("49", read("user_profiles/" + me + "/credit_amount"));
     }
 
     @Test
@@ -61,8 +61,8 @@ public class SearchShoutTest extends SearchAreaTestBase {
 
         shout(Photos.class, "Hello all");
 
-        assertEquals("0", value("user_profiles/" + me + "/credit_amount"));
-        assertEquals("0", value("search/" + me + "/credit_amount"));
-        assertNull(value(me));
+        assertEquals("0", read("user_profiles/" + me + "/credit_amount"));
+        assertEquals("0", read("search/" + me + "/credit_amount"));
+        assertNull(read(me));
     }
 }

@@ -1,10 +1,8 @@
 package com.design.rdev.iamdating;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,11 +42,6 @@ public class SearchTest extends SearchAreaTestBase {
         return screen.findViewById(R.id.rv_search);
     }
 
-    private static void select(SearchView screen, int spinnerId, int position) {
-        ((Spinner) screen.findViewById(spinnerId)).setSelection(position);
-        idle();
-    }
-
     @Test
     public void criteriaSearchListsVerifiedMatchesOtherThanMeWithTheirDistance() throws Exception {
         users();
@@ -81,13 +74,13 @@ public class SearchTest extends SearchAreaTestBase {
     @Test
     public void theDefaultListComesFromTheSavedSearchPreferences() throws Exception {
         users();
-        app().getSharedPreferences(str(R.string.search_pref), Context.MODE_PRIVATE).edit()
-                .putString(str(R.string.searc_pref_gender), "Female")
-                .putInt(str(R.string.searc_pref_distance), 50)
-                .putInt(str(R.string.searc_pref_ageMin), 25)
-                .putInt(str(R.string.searc_pref_ageMax), 35)
-                .putInt(str(R.string.searc_pref_heightMin), 160)
-                .putInt(str(R.string.searc_pref_heightMax), 180)
+        prefs(R.string.search_pref).edit()
+                .putString(string(R.string.searc_pref_gender), "Female")
+                .putInt(string(R.string.searc_pref_distance), 50)
+                .putInt(string(R.string.searc_pref_ageMin), 25)
+                .putInt(string(R.string.searc_pref_ageMax), 35)
+                .putInt(string(R.string.searc_pref_heightMin), 160)
+                .putInt(string(R.string.searc_pref_heightMax), 180)
                 .apply();
 
         SearchView screen = Robolectric.buildActivity(SearchView.class).setup().get();

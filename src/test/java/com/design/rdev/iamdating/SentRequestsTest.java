@@ -34,7 +34,7 @@ public class SentRequestsTest extends InteractionsTestBase {
         annAsked("dot@example.com", "Dot", false, false, false, "", "");
         annAsked("eve@example.com", "Eve", false, false, true, "Text me", "Jazz;Coffee");
         signedIn("ann@example.com");
-        cached(annProfile);
+        cacheProfile(annProfile);
 
         Requests screen = Robolectric.buildActivity(Requests.class).setup().get();
         RecyclerView list = list(screen, SentRequests.class, R.id.rv_sent_requests);
@@ -44,7 +44,7 @@ public class SentRequestsTest extends InteractionsTestBase {
         assertEquals(View.VISIBLE, loadedRow(list, R.id.tv_user_name, "Dot").findViewById(R.id.cl_response_accepted).getVisibility());
         View eve = loadedRow(list, R.id.tv_user_name, "Eve");
         assertEquals(View.VISIBLE, eve.findViewById(R.id.tv_request_complete_text).getVisibility());
-        assertEquals(s(R.string.her_response), text(eve, R.id.tv_response_title));
+        assertEquals(string(R.string.her_response), text(eve, R.id.tv_response_title));
         assertEquals("Text me", text(eve, R.id.tv_response_message));
         assertEquals(View.VISIBLE, eve.findViewById(R.id.cl_text_me).getVisibility());
         assertEquals(2, ((GridView) eve.findViewById(R.id.list_of_hints)).getAdapter().getCount());

@@ -2,7 +2,6 @@ package com.design.rdev.iamdating;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +60,7 @@ public class ShoutFeedTest extends MessagingTestBase {
 
     private List<ShoutHelper> shouts() {
         List<ShoutHelper> shouts = new ArrayList<>();
-        for (DataSnapshot shout : read("shouts").getChildren()) {
+        for (DataSnapshot shout : snapshot("shouts").getChildren()) {
             shouts.add(shout.getValue(ShoutHelper.class));
         }
         return shouts;
@@ -87,8 +86,8 @@ public class ShoutFeedTest extends MessagingTestBase {
         assertEquals(ann, posted.getUid());
         assertEquals("Anyone up for a walk?", posted.getText());
         assertTrue(new File(Uri.parse(posted.getAttachment()).getPath()).getPath().endsWith("shout_attachments/" + ann + "/7"));
-        assertEquals("50", read("user_profiles/" + ann + "/credit_amount").getValue());
-        assertEquals("50", read("search/" + ann + "/credit_amount").getValue());
+        assertEquals("50", read("user_profiles/" + ann + "/credit_amount"));
+        assertEquals("50", read("search/" + ann + "/credit_amount"));
         assertEquals(1, ((RecyclerView) annFeed.findViewById(R.id.rv_shout_feed)).getAdapter().getItemCount());
 
         ShoutFeedActivity bobFeed = feed("bob@example.com", bobP);
@@ -100,11 +99,11 @@ public class ShoutFeedTest extends MessagingTestBase {
         Intent next = tapFirstShout(bobFeed);
         assertEquals(SelectedProfileView.class.getName(), next.getComponent().getClassName());
         assertEquals(ann, next.getStringExtra(bobFeed.getString(R.string.pref_user_Id)));
-        assertTrue(read("views/" + bob + "/my_views/" + ann).exists());
-        assertTrue(read("views/" + ann + "/who_viewed_me/" + bob).exists());
-        assertEquals("1", read("user_profiles/" + ann + "/view_count").getValue());
-        assertEquals(1, (int) read("user_values/" + ann + "/view_count").getValue(Integer.class));
-        assertEquals(bob, read("view_notifications/" + ann + "/uid").getValue());
+        assertTrue(snapshot("views/" + bob + "/my_views/" + ann).exists());
+        assertTrue(snapshot("views/" + ann + "/who_viewed_me/" + bob).exists());
+        assertEquals("1", read("user_profiles/" + ann + "/view_count"));
+        assertEquals(1, (int) snapshot("user_values/" + ann + "/view_count").getValue(Integer.class));
+        assertEquals(bob, read("view_notifications/" + ann + "/uid"));
     }
 
     @Test
@@ -125,7 +124,7 @@ public class ShoutFeedTest extends MessagingTestBase {
 
         shout(feed, "x".repeat(200));
         assertEquals(150, shouts().get(0).getText().length());
-        assertEquals("10", read("user_profiles/" + ann + "/credit_amount").getValue());
+        assertEquals("10", read("user_profiles/" + ann + "/credit_amount"));
 
         shout(feed, "Again");
         assertEquals("You don't have enough credits", ShadowToast.getTextOfLatestToast());
@@ -156,13 +155,13 @@ public class ShoutFeedTest extends MessagingTestBase {
         String cat = signedIn("cat@example.com");
         Registration catP = profile(cat, "Cat", "Female", 25, true, false, 100, 51.5, -0.12);
         // The distance to Ann (same spot) as the search list caches it: the tap reads it before its own reply may arrive.
-        app().getSharedPreferences("profile_data", Context.MODE_PRIVATE).edit().putString("temporary", "0.0 km").commit();
+        prefs(R.string.profile_data).edit().putString("temporary", "0.0 km").commit();
 
         Intent refused = tapFirstShout(feed("bob@example.com", bobP));
         assertEquals(ExceptionActivity.class.getName(), refused.getComponent().getClassName());
-        assertEquals(ann, refused.getStringExtra(app().getString(R.string.pref_user_Id)));
+        assertEquals(ann, refused.getStringExtra(string(R.string.pref_user_Id)));
         assertEquals("0.0 km", refused.getStringExtra("temporary"));
-        assertFalse(read("views/" + bob).exists());
+        assertFalse(snapshot("views/" + bob).exists());
 
         Intent welcomed = tapFirstShout(feed("cat@example.com", catP));
         assertEquals(SelectedProfileView.class.getName(), welcomed.getComponent().getClassName());
@@ -184,10 +183,10 @@ public class ShoutFeedTest extends MessagingTestBase {
         Intent blocked = tapFirstShout(feed("bob@example.com", bobP));
         assertEquals(Blocked.class.getName(), blocked.getComponent().getClassName());
         assertEquals("oposer", blocked.getStringExtra("blocked_by"));
-        assertEquals(ann, blocked.getStringExtra(app().getString(R.string.pref_user_Id)));
+        assertEquals(ann, blocked.getStringExtra(string(R.string.pref_user_Id)));
 
         Intent vip = tapFirstShout(feed("dan@example.com", danP));
         assertEquals(VipProfileView.class.getName(), vip.getComponent().getClassName());
-        assertTrue(read("views/" + ann + "/who_viewed_me/" + dan).exists());
+        assertTrue(snapshot("views/" + ann + "/who_viewed_me/" + dan).exists());
     }
 }

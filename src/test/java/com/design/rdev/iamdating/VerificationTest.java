@@ -2,7 +2,6 @@ package com.design.rdev.iamdating;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ProgressBar;
@@ -32,16 +31,16 @@ public class VerificationTest extends AccountTestBase {
         FirebaseAuth.getInstance().signOut();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PostLogin post = next(logIn("new@example.com", PASSWORD), PostLogin.class);
-        click(post, R.string.post_login_verify);
+        clickText(post.getWindow().getDecorView(), R.string.post_login_verify);
         Verification screen = next(post, Verification.class);
 
-        click(screen, R.string.verification_start);
-        click(screen, R.string.verification_get_photo);
+        clickText(screen.getWindow().getDecorView(), R.string.verification_start);
+        clickText(screen.getWindow().getDecorView(), R.string.verification_get_photo);
         File photo = File.createTempFile("selfie", ".jpg");
         Files.write(photo.toPath(), new byte[40 * 1024]);
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        click(screen, R.string.verification_send);
+        clickText(screen.getWindow().getDecorView(), R.string.verification_send);
 
         assertEquals("100%", ((TextView) screen.findViewById(R.id.tv_progress_text)).getText().toString());
         assertEquals(100, ((ProgressBar) screen.findViewById(R.id.upload_progress)).getProgress());
@@ -52,10 +51,9 @@ public class VerificationTest extends AccountTestBase {
         assertEquals(false, read("Administrator/verifications/" + uid + "/verified"));
         assertEquals(true, read("Administrator/new_user_profile/" + uid + "/verificationComplete"));
 
-        click(screen, R.string.verification_finish);
+        clickText(screen.getWindow().getDecorView(), R.string.verification_finish);
         assertEquals(true, read("user_profiles/" + uid + "/verified"));
-        assertTrue(screen.getSharedPreferences(screen.getString(R.string.profile_data), Context.MODE_PRIVATE)
-                .getBoolean(screen.getString(R.string.pref_verified), false));
+        assertTrue(prefs(R.string.profile_data).getBoolean(string(R.string.pref_verified), false));
         assertEquals(LoginScreen.class.getName(), nextName(screen));
     }
 

@@ -3,7 +3,6 @@ package com.design.rdev.iamdating;
 import android.content.Intent;
 import android.view.View;
 
-import com.design.rdev.iamdating.Utils.Registration;
 import com.design.rdev.iamdating.Utils.ViewingHelper;
 import com.design.rdev.iamdating.Utils.VipFilterPrefsHelper;
 
@@ -35,7 +34,7 @@ public class VisitorsTest extends InteractionsTestBase {
 
     private Visitors annOpensVisitors(boolean vip) {
         ann = signedIn("ann@example.com");
-        cached(profile(ann, "Ann", "Female", 27, true, vip, 0, 51.50, -0.12));
+        cacheProfile(profile(ann, "Ann", "Female", 27, true, vip, 0, 51.50, -0.12));
         return Robolectric.buildActivity(Visitors.class).setup().get();
     }
 
@@ -69,7 +68,7 @@ public class VisitorsTest extends InteractionsTestBase {
         String cleo = signedIn("cleo@example.com");
         profile(cleo, "Cleo", "Female", 29, true, false, 0, 40.71, -74.00);
         ann = signedIn("ann@example.com");
-        cached(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
+        cacheProfile(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
         viewed(ann, bob, false);
         viewed(ann, cleo, false);
 
@@ -85,7 +84,7 @@ public class VisitorsTest extends InteractionsTestBase {
         String bob = signedIn("bob@example.com");
         profile(bob, "Bob", "Male", 30, true, true, 0, 51.52, -0.10);
         ann = signedIn("ann@example.com");
-        cached(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
+        cacheProfile(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
         viewed(ann, bob, false);
         Visitors screen = Robolectric.buildActivity(Visitors.class).setup().get();
         android.support.v7.widget.RecyclerView list = list(screen, MyViews.class, R.id.rv_views);
@@ -96,9 +95,9 @@ public class VisitorsTest extends InteractionsTestBase {
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(SelectedProfileView.class.getName(), next.getComponent().getClassName());
-        assertEquals(bob, next.getStringExtra(s(R.string.pref_user_Id)));
+        assertEquals(bob, next.getStringExtra(string(R.string.pref_user_Id)));
         String today = new SimpleDateFormat("dd/MM/yyyy-", Locale.ENGLISH).format(new Date());
-        assertTrue(((String) value("views/" + bob + "/who_viewed_me/" + ann + "/date")).startsWith(today));
+        assertTrue(((String) read("views/" + bob + "/who_viewed_me/" + ann + "/date")).startsWith(today));
     }
 
     @Test
@@ -113,12 +112,12 @@ public class VisitorsTest extends InteractionsTestBase {
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(SelectedProfileView.class.getName(), next.getComponent().getClassName());
-        assertEquals(bob, next.getStringExtra(s(R.string.pref_user_Id)));
-        assertEquals(bob, value("views/" + ann + "/my_views/" + bob + "/other_id"));
-        assertEquals(ann, value("views/" + bob + "/who_viewed_me/" + ann + "/other_id"));
-        assertEquals("1", value("user_profiles/" + bob + "/view_count"));
-        assertEquals(1L, ((Number) value("user_values/" + bob + "/view_count")).longValue());
-        assertEquals(ann, value("view_notifications/" + bob + "/uid"));
+        assertEquals(bob, next.getStringExtra(string(R.string.pref_user_Id)));
+        assertEquals(bob, read("views/" + ann + "/my_views/" + bob + "/other_id"));
+        assertEquals(ann, read("views/" + bob + "/who_viewed_me/" + ann + "/other_id"));
+        assertEquals("1", read("user_profiles/" + bob + "/view_count"));
+        assertEquals(1L, ((Number) read("user_values/" + bob + "/view_count")).longValue());
+        assertEquals(ann, read("view_notifications/" + bob + "/uid"));
     }
 
     @Test
@@ -137,13 +136,13 @@ public class VisitorsTest extends InteractionsTestBase {
         idle();
         Intent refused = shadowOf(screen).getNextStartedActivity();
         assertEquals(ExceptionActivity.class.getName(), refused.getComponent().getClassName());
-        assertEquals(cleo, refused.getStringExtra(s(R.string.pref_user_Id)));
+        assertEquals(cleo, refused.getStringExtra(string(R.string.pref_user_Id)));
 
         visitorRow(screen, "Dan").performClick();
         idle();
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(VipProfileView.class.getName(), opened.getComponent().getClassName());
-        assertEquals(dan, opened.getStringExtra(s(R.string.pref_user_Id)));
+        assertEquals(dan, opened.getStringExtra(string(R.string.pref_user_Id)));
     }
 
     @Test
