@@ -152,7 +152,6 @@ public class NotificationJobService extends JobService {
                         messagesReference.removeEventListener(this);
                     }
                 });
-                messagesReference.removeEventListener(this);
             }
 
             @Override

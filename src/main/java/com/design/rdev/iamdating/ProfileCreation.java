@@ -24,6 +24,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -141,7 +142,7 @@ public class ProfileCreation extends AppCompatActivity {
                 sp_gender.getSelectedItem().toString(), String.valueOf(age),
                 Integer.parseInt(sp_height.getSelectedItem().toString()), et_about.getText().toString(),
                 country, state, town, "", false, false,
-                new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date()), true, 0, "", uid,
+                new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date()), true, 0, FirebaseInstanceId.getInstance().getToken(), uid,
                 sp_looking_for.getSelectedItem().toString(), chat_nickname, nickname, dob, "metric", "0",
                 "0", "", "newbie", latitude, longitude,
                 new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss", Locale.ENGLISH).format(new Date()));

@@ -115,7 +115,7 @@ public class AdminCPTest extends AppTestBase {
         String payload = "admin_notifications/verification_notifications/" + eve;
         click(row, R.id.btn_unverify);
         assertEquals(false, read("user_profiles/" + eve + "/verified"));
-        assertEquals("token-" + eve, read(payload + "/token"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), read(payload + "/token"));
         assertEquals("Hello, Eve. Unfortunately, your profile could not be verified. Please try again!",
                 read(payload + "/message"));
 
@@ -163,7 +163,7 @@ public class AdminCPTest extends AppTestBase {
         ((EditText) row.findViewById(R.id.et_notification_text)).setText("Please add a photo");
         click(row, R.id.btn_send_reminder);
         assertEquals("Please add a photo", read("reminder_notifications/" + ann + "/message"));
-        assertEquals("token-" + ann, read("reminder_notifications/" + ann + "/token"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), read("reminder_notifications/" + ann + "/token"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.design.rdev.iamdating.Utils.Registration;
 import com.facebook.FacebookSdk;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -88,7 +89,7 @@ public abstract class AppTestBase {
     protected Registration profile(String uid, String nickname, String gender, int age, boolean verified,
                                    boolean vip, int credits, double latitude, double longitude) {
         Registration profile = new Registration(gender, String.valueOf(age), 175, "About " + nickname,
-                "Country", "State", "Town", "", vip, verified, "01/01/2026", true, 0, "token-" + uid, uid,
+                "Country", "State", "Town", "", vip, verified, "01/01/2026", true, 0, FirebaseInstanceId.getInstance().getToken(), uid,
                 "Friendship", nickname + "_chat", nickname, "1/1/" + (2026 - age), "metric", "0",
                 String.valueOf(credits), "", "newbie", String.valueOf(latitude), String.valueOf(longitude), "");
         db.child("user_profiles").child(uid).setValue(profile);

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.design.rdev.iamdating.Utils.ConversationHelper;
 import com.design.rdev.iamdating.Utils.Registration;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Before;
@@ -63,7 +64,7 @@ public class ConversationTest extends MessagingTestBase {
 
         NotificationsObject notice = snapshot("message_notifications/" + bob).getValue(NotificationsObject.class);
         assertEquals("Hi Bob", notice.getMessage());
-        assertEquals("token-" + bob, notice.getToken());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), notice.getToken());
         assertEquals(ann, notice.getUid());
         assertEquals(1, (int) snapshot("user_msg_activity/" + bob + "/" + ann + "/msg_count").getValue(Integer.class));
         assertEquals(1, (int) snapshot("user_values/" + bob + "/unread_messages_count").getValue(Integer.class));

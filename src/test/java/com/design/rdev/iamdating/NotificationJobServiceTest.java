@@ -6,6 +6,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.design.rdev.iamdating.Utils.ConversationHelper;
 import com.google.firebase.auth.FirebaseAuth;
@@ -13,6 +14,11 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,8 +34,8 @@ public class NotificationJobServiceTest extends AppTestBase {
         idle();
     }
 
-    /** Signs in through the login screen, then the scheduler runs the job it was given. */
-    private void signInAndRunTheJob(String email) {
+    /** Signs in through the login screen, then the scheduler runs the job it was given; returns the texts shown one after another. */
+    private Set<String> signInAndRunTheJob(String email) {
         FirebaseAuth.getInstance().signOut();
         logIn(email, PASSWORD);
 
@@ -39,7 +45,13 @@ public class NotificationJobServiceTest extends AppTestBase {
         assertEquals(NotificationJobService.class.getName(), job.getService().getClassName());
         assertTrue(job.isPeriodic());
         Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null);
-        idle();
+        Set<String> texts = new HashSet<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            if (shown() != null) texts.add(shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        return texts;
     }
 
     private static Notification shown() {
@@ -64,6 +76,19 @@ public class NotificationJobServiceTest extends AppTestBase {
         idle();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Messages.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void everyConversationWithAnUnreadMessageNotifies() {
+        String ann = signedIn("ann@example.com");
+        String bob = signedIn("bob@example.com");
+        String cid = signedIn("cid@example.com");
+        profile(bob, "Bobby", "Male", 31, true, false, 0, 51.5, -0.1);
+        profile(cid, "Cid", "Male", 33, true, false, 0, 51.5, -0.1);
+        message(ann, bob, "Hi Ann", false);
+        message(ann, cid, "Hello from Cid", false);
+
+        assertEquals(new HashSet<>(Arrays.asList("Hi Ann", "Hello from Cid")), signInAndRunTheJob("ann@example.com"));
     }
 
     @Test

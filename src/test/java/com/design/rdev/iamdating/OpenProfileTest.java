@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.design.rdev.iamdating.Utils.VipFilterPrefsHelper;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -52,7 +54,7 @@ public class OpenProfileTest extends SearchAreaTestBase {
         assertEquals(me, theirs.get("other_id"));
         Map<?, ?> notification = (Map<?, ?>) read("view_notifications/" + ANN);
         assertEquals(me, notification.get("uid"));
-        assertEquals("token-" + ANN, notification.get("token"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), notification.get("token"));
         assertEquals("no", notification.get("read"));
     }
 

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,7 +57,7 @@ public class ProfileActionsTest extends SearchAreaTestBase {
         assertEquals(false, ((Map<?, ?>) read("likes/" + ANN + "/who_liked_me/" + me)).get("visible"));
         assertEquals(true, ((Map<?, ?>) read("favs/" + me + "/myFavs/" + ANN)).get("visible"));
         assertEquals(false, ((Map<?, ?>) read("favs/" + ANN + "/who_faved_me/" + me)).get("visible"));
-        assertEquals("token-" + ANN, read("like_notifications/" + ANN + "/token"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), read("like_notifications/" + ANN + "/token"));
 
         SelectedProfileView again = open(SelectedProfileView.class);
         assertEquals(View.INVISIBLE, again.findViewById(R.id.btn_like).getVisibility());

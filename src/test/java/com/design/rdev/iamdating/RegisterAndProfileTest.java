@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -117,6 +118,7 @@ public class RegisterAndProfileTest extends AccountTestBase {
         assertEquals("-8.47", profile.get("longitude"));
         assertEquals("0", profile.get("credit_amount"));
         assertEquals("0", profile.get("view_count"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), profile.get("notification_token"));
         assertEquals(false, profile.get("verified"));
         assertEquals(false, profile.get("vip"));
         assertEquals(true, profile.get("status"));
