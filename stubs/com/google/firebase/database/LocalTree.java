@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -148,8 +149,16 @@ final class LocalTree {
         return query.view(valueAt(root, query.path));
     }
 
+    /** Works out every listener's view again; as in the SDK, listeners at deeper paths hear of a write first. */
     private static void dispatch() {
-        for (Registration registration : new ArrayList<Registration>(registrations)) {
+        List<Registration> deepestFirst = new ArrayList<Registration>(registrations);
+        Collections.sort(deepestFirst, new Comparator<Registration>() {
+            @Override
+            public int compare(Registration a, Registration b) {
+                return b.query.path.size() - a.query.path.size();
+            }
+        });
+        for (Registration registration : deepestFirst) {
             if (registration.once) {
                 continue; // its only event is already on its way
             }

@@ -82,6 +82,8 @@ public class Photos extends AppCompatActivity {
     ArrayList<PhotosHelper> helper =  new ArrayList<>();
     ArrayList<String> urls = new ArrayList<>();
     ArrayList<String> keys = new ArrayList<>();
+    // True while the image picker covers the screen, so that onStop keeps the screen for its result.
+    boolean picking = false;
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
@@ -206,6 +208,7 @@ public class Photos extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
+                picking = true;
                 startActivityForResult(Intent.createChooser(intent, "Select photo"), 71);
             }
         });
@@ -260,6 +263,7 @@ public class Photos extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        picking = false;
         if (requestCode == 71 && resultCode == RESULT_OK && data != null && data.getData() != null) {
             file_path = data.getData();
         }
@@ -720,7 +724,7 @@ public class Photos extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        finish();
+        if (!picking) finish();
     }
 
     @Override

@@ -17,7 +17,9 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -76,6 +78,8 @@ public class ShoutFeedActivity extends AppCompatActivity {
     Registration registration;
 
     View cl_editor;
+    // True while the image picker covers the screen, so that onStop keeps the screen for its result.
+    boolean picking = false;
 
     StorageReference storageReference;
 
@@ -136,6 +140,25 @@ public class ShoutFeedActivity extends AppCompatActivity {
         iv_extend = (ImageView) findViewById(R.id.iv_extend);
         rv_shout_feed = (RecyclerView) findViewById(R.id.rv_shout_feed);
         upload_progress = (ProgressBar) findViewById(R.id.upload_progress);
+        // An empty text makes SendShout set the button unclickable; typed text makes it clickable again.
+        et_shout_text.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (et_shout_text.getText().toString().trim().length() == 0) {
+                    btn_submit_extended_shout.setClickable(false);
+                } else {
+                    btn_submit_extended_shout.setClickable(true);
+                }
+            }
+        });
     }
 
     public void ShowEditor(View view) {
@@ -354,12 +377,14 @@ public class ShoutFeedActivity extends AppCompatActivity {
         i.setType("image/*");
         i.setAction(Intent.ACTION_GET_CONTENT);
 
+        picking = true;
         startActivityForResult(Intent.createChooser(i, "Select photo"), 71);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        picking = false;
         if (requestCode == 71 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             tv_no_attachment.setVisibility(View.INVISIBLE);
             iv_attachment_img.setVisibility(View.VISIBLE);
@@ -414,7 +439,7 @@ public class ShoutFeedActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        finish();
+        if (!picking) finish();
     }
 
     @Override

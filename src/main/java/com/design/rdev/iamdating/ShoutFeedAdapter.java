@@ -179,8 +179,9 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
             final int position = (int) view.getTag();
             // Called before preferences and userRef are assigned below. Its Firebase callback runs
             // later on the main thread, after this method has returned and those fields are set.
-            // If the callback could run right away, it would read null fields.
-            calculateDistance(shoutHelperArrayList.get(position).getUid());
+            // If the callback could run right away, it would read null fields. Once the reply has
+            // stored the distance to the shouter, it calls route, which decides with it.
+            calculateDistance(shoutHelperArrayList.get(position).getUid(), this, position);
 
             mAuth = FirebaseAuth.getInstance();
             preferences = mContext.getSharedPreferences(mContext.getString(R.string.profile_data), Context.MODE_PRIVATE);
@@ -193,7 +194,9 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
             visitorNotificationReference = mDatabase.getReference().child(mContext.getString(R.string.view_notf_node));
             user_values_ref = mDatabase.getReference().child("user_values");
             current_user = mAuth.getCurrentUser();
+        }
 
+        public void route(final int position) {
             final String user_id = shoutHelperArrayList.get(position).getUid();
             // An empty id is used when no user id has been stored. blockedRef then checks a child
             // named by that empty value.
@@ -396,7 +399,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
     }
 
     // Stores the distance text between this user and the given one under "temporary"
-    public void calculateDistance(final String id) {
+    public void calculateDistance(final String id, final ShoutFeedViewHolder holder, final int position) {
         // A new Volley queue is created on every call.
         final RequestQueue requestQueue = Volley.newRequestQueue(mContext);
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(mContext.getString(R.string.db_user_profiles_node));
@@ -427,6 +430,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                             editor = preferences.edit();
                             editor.putString("temporary", distance);
                             editor.apply();
+                            holder.route(position);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -439,7 +443,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                     }
                 });
                 requestQueue.add(request);
-                userRef.removeEventListener(this);
+                ref.removeEventListener(this);
             }
 
             @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,22 +32,26 @@ public class PhotosTest extends SearchAreaTestBase {
 
     private String me;
 
-    private static Photos openPhotos() throws InterruptedException {
-        Photos screen = Robolectric.buildActivity(Photos.class).setup().get();
+    private static ActivityController<Photos> openPhotos() throws InterruptedException {
+        ActivityController<Photos> screen = Robolectric.buildActivity(Photos.class).setup();
         settle();
         return screen;
     }
 
-    /** Picks a new image file in the chooser and uploads it; returns the dialog. */
-    private Dialog upload(Photos screen) throws Exception {
+    /** Picks a new image file in the chooser, which covers the screen (paused and stopped) until it answers, and uploads it; returns the dialog. */
+    private Dialog upload(ActivityController<Photos> controller) throws Exception {
+        Photos screen = controller.get();
         File picked = File.createTempFile("picked", ".png");
         Files.write(picked.toPath(), new byte[40 * 1024]);
         int before = photos().size();
         screen.findViewById(R.id.btn_getPhoto).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_photo_select).performClick();
+        controller.pause().stop();
+        assertFalse(screen.isFinishing());
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        controller.restart().resume();
         dialog.findViewById(R.id.btn_photo_upload).performClick();
         waitUntil(() -> photos().size() == before + 1);
         return dialog;
@@ -75,9 +80,10 @@ public class PhotosTest extends SearchAreaTestBase {
     @Test
     public void anUploadedPhotoIsStoredWithProgressAndListedWithItsDate() throws Exception {
         me = me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0).getUser_Id();
-        Photos screen = openPhotos();
+        ActivityController<Photos> controller = openPhotos();
+        Photos screen = controller.get();
 
-        Dialog dialog = upload(screen);
+        Dialog dialog = upload(controller);
 
         assertEquals("100%", ((TextView) dialog.findViewById(R.id.tv_progress_text)).getText().toString());
         assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.pb_upload_progress)).getProgress());
@@ -85,16 +91,20 @@ public class PhotosTest extends SearchAreaTestBase {
         assertTrue(new File(Uri.parse(url(photo)).getPath()).isFile());
         RecyclerView list = screen.findViewById(R.id.rv);
         waitUntil(() -> row(list, R.id.tv_upload_date, "Uploaded on: " + photo.get("upload_time_stamp")) != null);
+
+        controller.pause().stop();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
     public void makePrimarySetsThePhotoOnBothProfileNodesAndOpensUserScreen() throws Exception {
         me = me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0).getUser_Id();
-        Photos uploads = openPhotos();
+        ActivityController<Photos> uploads = openPhotos();
         upload(uploads);
         upload(uploads);
+        assertEquals(2, ((RecyclerView) uploads.get().findViewById(R.id.rv)).getAdapter().getItemCount());
         String second = url(photos().get(1));
-        Photos screen = openPhotos();
+        Photos screen = openPhotos().get();
 
         tapInRow(screen, 1, R.id.btn_make_primary);
 
@@ -108,12 +118,12 @@ public class PhotosTest extends SearchAreaTestBase {
     @Test
     public void deleteRemovesTheFileAndItsRecordAndTheListStillActsOnTheRightPhoto() throws Exception {
         me = me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0).getUser_Id();
-        Photos uploads = openPhotos();
+        ActivityController<Photos> uploads = openPhotos();
         upload(uploads);
         upload(uploads);
         String first = url(photos().get(0));
         String second = url(photos().get(1));
-        Photos screen = openPhotos();
+        Photos screen = openPhotos().get();
 
         tapInRow(screen, 0, R.id.btn_delete);
 
@@ -129,8 +139,8 @@ public class PhotosTest extends SearchAreaTestBase {
         me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0);
 
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                shadowOf(openPhotos()).getLastRequestedPermission().requestedPermissions);
+                shadowOf(openPhotos().get()).getLastRequestedPermission().requestedPermissions);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        assertNull(shadowOf(openPhotos()).getLastRequestedPermission());
+        assertNull(shadowOf(openPhotos().get()).getLastRequestedPermission());
     }
 }

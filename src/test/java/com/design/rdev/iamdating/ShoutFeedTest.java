@@ -17,6 +17,7 @@ import com.google.firebase.database.DataSnapshot;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,27 +36,32 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ShoutFeedTest extends MessagingTestBase {
 
-    private static ShoutFeedActivity feed(String email, Registration me) {
+    private static ActivityController<ShoutFeedActivity> feed(String email, Registration me) {
         as(email, me);
-        ShoutFeedActivity feed = Robolectric.buildActivity(ShoutFeedActivity.class).setup().get();
+        ActivityController<ShoutFeedActivity> feed = Robolectric.buildActivity(ShoutFeedActivity.class).setup();
         idle();
         return feed;
     }
 
-    private static void pickImage(ShoutFeedActivity feed) throws Exception {
+    /** Picks an image in the chooser, which covers the feed (paused and stopped) until it answers. */
+    private static void pickImage(ActivityController<ShoutFeedActivity> screen) throws Exception {
+        ShoutFeedActivity feed = screen.get();
         Uri uri = Uri.parse("content://media/external/images/media/7");
         byte[] png = png();
         shadowOf(feed.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
         feed.findViewById(R.id.btn_add_image).performClick();
+        screen.pause().stop();
+        assertFalse(feed.isFinishing());
         Intent chooser = shadowOf(feed).getNextStartedActivityForResult().intent;
         shadowOf(feed).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        screen.restart().resume();
     }
 
+    /** Types the text and taps Shout, as a finger would (a tap reaches only a clickable button). */
     private static void shout(ShoutFeedActivity feed, String text) {
         feed.ShowEditor(null);
         ((EditText) feed.findViewById(R.id.et_shout_text)).setText(text);
-        feed.findViewById(R.id.btn_submit_extended_shout).performClick();
-        idle();
+        tap(feed.findViewById(R.id.btn_submit_extended_shout));
     }
 
     private List<ShoutHelper> shouts() {
@@ -66,10 +72,17 @@ public class ShoutFeedTest extends MessagingTestBase {
         return shouts;
     }
 
-    private static Intent tapFirstShout(ShoutFeedActivity feed) {
+    /** Taps the first shout; the screen it opens waits for the distance to the shouter. */
+    private static Intent tapFirstShout(ActivityController<ShoutFeedActivity> screen) throws InterruptedException {
+        ShoutFeedActivity feed = screen.get();
         ((RecyclerView) feed.findViewById(R.id.rv_shout_feed)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
-        return shadowOf(feed).getNextStartedActivity();
+        Intent[] next = new Intent[1];
+        waitUntil(() -> {
+            Intent started = shadowOf(feed).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) next[0] = started; // not the permission request
+            return next[0] != null;
+        });
+        return next[0];
     }
 
     @Test
@@ -78,8 +91,9 @@ public class ShoutFeedTest extends MessagingTestBase {
         Registration annP = profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12);
         String bob = signedIn("bob@example.com");
         Registration bobP = profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12);
-        ShoutFeedActivity annFeed = feed("ann@example.com", annP);
-        pickImage(annFeed);
+        ActivityController<ShoutFeedActivity> annScreen = feed("ann@example.com", annP);
+        ShoutFeedActivity annFeed = annScreen.get();
+        pickImage(annScreen);
         shout(annFeed, "Anyone up for a walk?");
 
         ShoutHelper posted = shouts().get(0);
@@ -90,13 +104,14 @@ public class ShoutFeedTest extends MessagingTestBase {
         assertEquals("50", read("search/" + ann + "/credit_amount"));
         assertEquals(1, ((RecyclerView) annFeed.findViewById(R.id.rv_shout_feed)).getAdapter().getItemCount());
 
-        ShoutFeedActivity bobFeed = feed("bob@example.com", bobP);
+        ActivityController<ShoutFeedActivity> bobScreen = feed("bob@example.com", bobP);
+        ShoutFeedActivity bobFeed = bobScreen.get();
         View row = ((RecyclerView) bobFeed.findViewById(R.id.rv_shout_feed)).findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Ann", text(row, R.id.tv_shouter_name));
         assertEquals("Anyone up for a walk?", text(row, R.id.tv_shouter_text));
         waitUntil(() -> ((ImageView) row.findViewById(R.id.iv_attachement)).getDrawable() != null);
 
-        Intent next = tapFirstShout(bobFeed);
+        Intent next = tapFirstShout(bobScreen);
         assertEquals(SelectedProfileView.class.getName(), next.getComponent().getClassName());
         assertEquals(ann, next.getStringExtra(bobFeed.getString(R.string.pref_user_Id)));
         assertTrue(snapshot("views/" + bob + "/my_views/" + ann).exists());
@@ -109,10 +124,10 @@ public class ShoutFeedTest extends MessagingTestBase {
     @Test
     public void theNextShoutDoesNotSendThePreviousImageAgain() throws Exception {
         String ann = signedIn("ann@example.com");
-        ShoutFeedActivity feed = feed("ann@example.com", profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12));
-        pickImage(feed);
-        shout(feed, "With a picture");
-        shout(feed, "Without one");
+        ActivityController<ShoutFeedActivity> screen = feed("ann@example.com", profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12));
+        pickImage(screen);
+        shout(screen.get(), "With a picture");
+        shout(screen.get(), "Without one");
 
         assertEquals("", shouts().get(1).getAttachment());
     }
@@ -120,8 +135,10 @@ public class ShoutFeedTest extends MessagingTestBase {
     @Test
     public void aVipPays20ForAShoutOf150CharactersAtMostAndTooFewCreditsPostNothing() {
         String ann = signedIn("ann@example.com");
-        ShoutFeedActivity feed = feed("ann@example.com", profile(ann, "Ann", "Female", 30, true, true, 30, 51.5, -0.12));
+        ShoutFeedActivity feed = feed("ann@example.com", profile(ann, "Ann", "Female", 30, true, true, 30, 51.5, -0.12)).get();
 
+        shout(feed, "  ");
+        assertTrue(shouts().isEmpty());
         shout(feed, "x".repeat(200));
         assertEquals(150, shouts().get(0).getText().length());
         assertEquals("10", read("user_profiles/" + ann + "/credit_amount"));
@@ -137,26 +154,23 @@ public class ShoutFeedTest extends MessagingTestBase {
         Registration annP = profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12);
 
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                shadowOf(feed("ann@example.com", annP)).getLastRequestedPermission().requestedPermissions);
+                shadowOf(feed("ann@example.com", annP).get()).getLastRequestedPermission().requestedPermissions);
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        assertNull(shadowOf(feed("ann@example.com", annP)).getLastRequestedPermission());
+        assertNull(shadowOf(feed("ann@example.com", annP).get()).getLastRequestedPermission());
     }
 
     @Test
-    public void aVipShoutersViewerFilterAlsoAppliesToViewersWithoutVip() {
+    public void aVipShoutersViewerFilterAlsoAppliesToViewersWithoutVip() throws Exception {
         String ann = signedIn("ann@example.com");
         Registration annP = profile(ann, "Ann", "Female", 30, true, true, 100, 51.5, -0.12);
         db.child("vip_preferences").child(ann).child("viewer_filter")
                 .setValue(new VipFilterPrefsHelper("Female", 50, 18, 40, 0, 250, true));
-        shout(feed("ann@example.com", annP), "Ladies only");
+        shout(feed("ann@example.com", annP).get(), "Ladies only");
         String bob = signedIn("bob@example.com");
         Registration bobP = profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12);
         String cat = signedIn("cat@example.com");
         Registration catP = profile(cat, "Cat", "Female", 25, true, false, 100, 51.5, -0.12);
-        // The distance to Ann (same spot) as the search list caches it: the tap reads it before its own reply may arrive.
-        prefs(R.string.profile_data).edit().putString("temporary", "0.0 km").commit();
-
         Intent refused = tapFirstShout(feed("bob@example.com", bobP));
         assertEquals(ExceptionActivity.class.getName(), refused.getComponent().getClassName());
         assertEquals(ann, refused.getStringExtra(string(R.string.pref_user_Id)));
@@ -168,10 +182,10 @@ public class ShoutFeedTest extends MessagingTestBase {
     }
 
     @Test
-    public void aBlockedShouterOpensBlockedAndAVipViewerGetsTheVipProfile() {
+    public void aBlockedShouterOpensBlockedAndAVipViewerGetsTheVipProfile() throws Exception {
         String ann = signedIn("ann@example.com");
         Registration annP = profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12);
-        shout(feed("ann@example.com", annP), "Hello all");
+        shout(feed("ann@example.com", annP).get(), "Hello all");
         String bob = signedIn("bob@example.com");
         Registration bobP = profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12);
         String dan = signedIn("dan@example.com");
