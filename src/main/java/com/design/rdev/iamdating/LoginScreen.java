@@ -98,6 +98,8 @@ public class LoginScreen extends AppCompatActivity {
         mDatabase=FirebaseDatabase.getInstance();
         mAuth=FirebaseAuth.getInstance();
         current_user=mAuth.getCurrentUser();
+        // Verify email needs a signed-in user, so its panel shows only when there is one
+        email_verify.setVisibility(current_user == null ? View.GONE : View.VISIBLE);
         // The key contains a space and must match the database node exactly. CheckIfAppIsUpToDate
         // reads its "app version" child.
         versionControl=mDatabase.getReference().child("version control");

@@ -312,7 +312,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
     }
 
     private void CheckIfUserIsBlocked(final int position, final Registration passedRegistration, final String gender, final String age, final int height, final String distance) {
-        blockRef.child(firebaseUser.getUid()).child("blocked_list").child(UserIdList.get(position)).addValueEventListener(new ValueEventListener() {
+        blockRef.child(firebaseUser.getUid()).child("blocked_list").child(UserIdList.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -368,7 +368,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
         final long distance_integer=getDistanceIntegerValue(distance);
         final int my_age = Integer.parseInt(age);
        if (vip_status){
-           vip_pref_reference.child(UserIdList.get(position)).child(context.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
+           vip_pref_reference.child(UserIdList.get(position)).child(context.getString(R.string.viewer_filter_node)).addListenerForSingleValueEvent(new ValueEventListener() {
                @Override
                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                    if (dataSnapshot.exists()){

@@ -281,6 +281,21 @@ public class SelectedProfileView extends AppCompatActivity {
         });
     }
 
+    /** Raises the selected user's counter under user_values by one, read once as VipProfileView does. */
+    private void raiseUserValue(final String id, final String counter) {
+        user_values_ref.child(id).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                Integer count = dataSnapshot.child(counter).getValue(Integer.class);
+                user_values_ref.child(id).child(counter).setValue(count == null ? 1 : count + 1);
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+            }
+        });
+    }
+
     public void LoadUserData(final String mUID){
         userRef.addValueEventListener(new ValueEventListener() {
             @Override
@@ -325,6 +340,7 @@ public class SelectedProfileView extends AppCompatActivity {
                         likesRef.child(getString(R.string.db_likes_node)).child(mUID)
                                 .child(getString(R.string.db_who_liked_me)).child(myUID).setValue(liked);
                         //*****************************************************************************/
+                        raiseUserValue(mUID, "likes_count");
 
                         String token = preferences.getString(getString(R.string.conversation_window_user_notf_token), "");
                         likesNotificationReference.child(mUID).child("token").setValue(token);
@@ -353,6 +369,7 @@ public class SelectedProfileView extends AppCompatActivity {
                         //They who are faved
                         favsRef.child(getString(R.string.db_favs_node)).child(mUID)
                                 .child(getString(R.string.db_who_faved_me)).child(myUID).setValue(whoFavedMe);
+                        raiseUserValue(mUID, "favors_count");
 
                         String token = preferences.getString(getString(R.string.conversation_window_user_notf_token), "");
                         favoredNotificationsReference.child(mUID).child("token").setValue(token);

@@ -1,6 +1,7 @@
 package com.design.rdev.iamdating;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,6 +60,7 @@ public class LoginScreenButtonsTest extends AccountTestBase {
 
     @Test
     public void verifyEmailSendsTheEmailOfTheSignedInAccount() {
+        assertEquals(View.GONE, start().findViewById(R.id.email_verify).getVisibility());
         signedIn("ann@example.com");
         LoginScreen screen = start();
 

@@ -10,11 +10,13 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -56,6 +58,11 @@ public class OpenProfileTest extends SearchAreaTestBase {
         assertEquals(me, notification.get("uid"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), notification.get("token"));
         assertEquals("no", notification.get("read"));
+
+        // Blocking Ann later does not make the old tap open Blocked
+        db.child("blocked").child(me).child("blocked_list").child(ANN).setValue(new BlockedHelper(ANN, "me"));
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

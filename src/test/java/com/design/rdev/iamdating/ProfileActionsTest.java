@@ -53,6 +53,8 @@ public class ProfileActionsTest extends SearchAreaTestBase {
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.btn_favorite).getVisibility());
         assertEquals(1L, ((Number) read("user_profiles/" + ANN + "/likes")).longValue());
         assertEquals(1L, ((Number) read("search/" + ANN + "/likes")).longValue());
+        assertEquals(1L, read("user_values/" + ANN + "/likes_count"));
+        assertEquals(1L, read("user_values/" + ANN + "/favors_count"));
         assertEquals(true, ((Map<?, ?>) read("likes/" + me + "/myLikes/" + ANN)).get("visible"));
         assertEquals(false, ((Map<?, ?>) read("likes/" + ANN + "/who_liked_me/" + me)).get("visible"));
         assertEquals(true, ((Map<?, ?>) read("favs/" + me + "/myFavs/" + ANN)).get("visible"));

@@ -16,6 +16,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,12 @@ public class VisitorsTest extends InteractionsTestBase {
         assertEquals(bob, next.getStringExtra(string(R.string.pref_user_Id)));
         String today = new SimpleDateFormat("dd/MM/yyyy-", Locale.ENGLISH).format(new Date());
         assertTrue(((String) read("views/" + bob + "/who_viewed_me/" + ann + "/date")).startsWith(today));
+
+        // Bob saves a viewer filter later: the old tap opens nothing
+        db.child("vip_preferences").child(bob).child("viewer_filter")
+                .setValue(new VipFilterPrefsHelper("Male", 100, 18, 99, 100, 250, true));
+        idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -118,6 +125,12 @@ public class VisitorsTest extends InteractionsTestBase {
         assertEquals("1", read("user_profiles/" + bob + "/view_count"));
         assertEquals(1L, ((Number) read("user_values/" + bob + "/view_count")).longValue());
         assertEquals(ann, read("view_notifications/" + bob + "/uid"));
+
+        // A later, unrelated block opens nothing and counts no second visit
+        db.child("blocked").child("u-x").child("blocked_list").child("u-y").setValue(new BlockedHelper("u-y", "me"));
+        idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals("1", read("user_profiles/" + bob + "/view_count"));
     }
 
     @Test

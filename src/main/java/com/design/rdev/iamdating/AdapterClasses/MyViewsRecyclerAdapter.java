@@ -169,7 +169,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
             if (vip == true) {
                 //other user is vip
                 if (reg.get(position).isVip()) {
-                    vip_pref_reference.child(other_user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
+                    vip_pref_reference.child(other_user_id).child(mContext.getString(R.string.viewer_filter_node)).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             // With no saved filter the profile opens, as from search.
@@ -227,7 +227,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
             } else {
                 //if other user is vip check if current user match his filter
                 if (reg.get(position).isVip()) {
-                    vip_pref_reference.child(other_user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
+                    vip_pref_reference.child(other_user_id).child(mContext.getString(R.string.viewer_filter_node)).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             // With no saved filter the profile opens, as from search.

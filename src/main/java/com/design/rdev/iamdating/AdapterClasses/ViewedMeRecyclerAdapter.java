@@ -203,9 +203,7 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
             final String user_id = UidList.get(position);
             final String my_id = preferences.getString(mContext.getString(R.string.pref_user_Id),"");
             final boolean myVipState = preferences.getBoolean(mContext.getString(R.string.pref_vip),false);
-            // This is a persistent listener, so the whole routing below runs again on every change
-            // under the blocked node, not only on this click.
-            blockedRef.addValueEventListener(new ValueEventListener() {
+            blockedRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.child(my_id).exists()){
@@ -248,7 +246,7 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
                         if (isVisitorVip){
                             // The filter belongs to the row's user and limits who may view them.
                             // It is read from that user's viewer-filter node.
-                            vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
+                            vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     // With no saved filter the profile opens, as from search.
@@ -311,7 +309,7 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
                         // plain profile view.
                         if (isVisitorVip){
 
-                            vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
+                            vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.exists()){
