@@ -202,7 +202,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
             // named by that empty value.
             final String my_id = preferences.getString(mContext.getString(R.string.pref_user_Id), "");
             final boolean vip = preferences.getBoolean(mContext.getString(R.string.pref_vip), false);
-            blockedRef.addValueEventListener(new ValueEventListener() {
+            blockedRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     // If the current user has a blocked entry, the Blocked screen opens only for a
@@ -256,7 +256,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                             // dataSnapshot.exists() is false and no screen opens.
                             if (vip) {
                                 if (user_vip) {
-                                    vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
+                                    vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.exists()) {
@@ -334,7 +334,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                                 // A non-VIP viewer of a VIP target meets the same filter; of any
                                 // other target, the simple profile through the else branch below.
                                 if (user_vip) {
-                                    vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
+                                    vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.exists()) {

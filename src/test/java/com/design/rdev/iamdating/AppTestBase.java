@@ -20,12 +20,14 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.DistanceMatrixServer;
@@ -53,6 +55,24 @@ public abstract class AppTestBase {
         }
         db = FirebaseDatabase.getInstance().getReference();
         startFacebookSdk();
+    }
+
+    /**
+     * The screens' shout threads never end and would add listeners to the next test's data: with no
+     * shout reference their next round fails, quietly, and ends them.
+     */
+    @After
+    public void endShoutThreads() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getClass().getName().startsWith("com.design.rdev.iamdating.")) continue;
+            thread.setUncaughtExceptionHandler((t, error) -> { });
+            Field outer = thread.getClass().getDeclaredField("this$0");
+            outer.setAccessible(true);
+            Object screen = outer.get(thread);
+            Field shoutRef = screen.getClass().getDeclaredField("shoutRef");
+            shoutRef.setAccessible(true);
+            shoutRef.set(screen, null);
+        }
     }
 
     /** The Facebook SDK, initialised as its init provider would, with its network work kept off this machine's network. */

@@ -2,7 +2,6 @@ package com.design.rdev.iamdating;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,15 +34,6 @@ abstract class LandingTestBase extends AppTestBase {
     protected Intent tap(int id) {
         landing.findViewById(id).performClick();
         return shadowOf(landing).getNextStartedActivity();
-    }
-
-    /** The shout thread never ends: with no shout reference its next round fails and ends it quietly. */
-    @After
-    public void endShoutThread() {
-        if (landing != null) {
-            landing.thread.setUncaughtExceptionHandler((thread, error) -> { });
-            landing.shoutRef = null;
-        }
     }
 
     /** A small PNG on disk, as a file:// address like the ones storage gives. */

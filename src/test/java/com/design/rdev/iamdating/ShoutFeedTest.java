@@ -202,5 +202,10 @@ public class ShoutFeedTest extends MessagingTestBase {
         Intent vip = tapFirstShout(feed("dan@example.com", danP));
         assertEquals(VipProfileView.class.getName(), vip.getComponent().getClassName());
         assertTrue(snapshot("views/" + ann + "/who_viewed_me/" + dan).exists());
+
+        // A later, unrelated block makes neither old tap open a screen again
+        db.child("blocked").child("u-x").child("blocked_list").child("u-y").setValue(new BlockedHelper("u-y", "me"));
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
