@@ -196,6 +196,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
             current_user = mAuth.getCurrentUser();
         }
 
+        /** Opens the screen for the tapped shout; calculateDistance calls it once the distance has arrived. */
         public void route(final int position) {
             final String user_id = shoutHelperArrayList.get(position).getUid();
             // An empty id is used when no user id has been stored. blockedRef then checks a child
