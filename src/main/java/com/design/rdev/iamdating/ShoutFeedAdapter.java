@@ -206,10 +206,9 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
             blockedRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    // If the current user has a blocked entry, the Blocked screen opens only for a
-                    // blocked_list child whose id matches the tapped user. A list without a match
-                    // opens nothing.
-                    if (dataSnapshot.child(my_id).exists()) {
+                    // If the tapped user is in the current user's blocked_list, the Blocked screen
+                    // opens for that entry; anyone else is routed below.
+                    if (dataSnapshot.child(my_id).child("blocked_list").child(user_id).exists()) {
                         blockedRef.child(my_id).child("blocked_list").addChildEventListener(new ChildEventListener() {
                             @Override
                             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -253,8 +252,8 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
 
                             // Route when the viewer is VIP and the target is VIP. The target's
                             // viewer filter decides between the VIP profile and the
-                            // ExceptionActivity. If the target has no filter node,
-                            // dataSnapshot.exists() is false and no screen opens.
+                            // ExceptionActivity. If the target has no filter node, the
+                            // profile opens as with the filter off.
                             if (vip) {
                                 if (user_vip) {
                                     vip_pref_reference.child(user_id).child(mContext.getString(R.string.viewer_filter_node)).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -318,7 +317,8 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                                                     // the VIP profile.
                                                     toVipProfileView(position, views_count);
                                                 }
-                                            }
+                                            } else
+                                                toVipProfileView(position, views_count);
                                         }
 
                                         @Override
@@ -373,7 +373,8 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                                                 } else {
                                                     toSimpleProfileView(position, views_count);
                                                 }
-                                            }
+                                            } else
+                                                toSimpleProfileView(position, views_count);
                                         }
 
                                         @Override

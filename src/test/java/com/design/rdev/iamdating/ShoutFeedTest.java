@@ -182,6 +182,18 @@ public class ShoutFeedTest extends MessagingTestBase {
     }
 
     @Test
+    public void aVipShouterWhoSavedNoViewerFilterOpensToAViewerWithoutVip() throws Exception {
+        String ann = signedIn("ann@example.com");
+        shout(feed("ann@example.com", profile(ann, "Ann", "Female", 30, true, true, 100, 51.5, -0.12)).get(), "Hi");
+        String bob = signedIn("bob@example.com");
+        Registration bobP = profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12);
+
+        Intent next = tapFirstShout(feed("bob@example.com", bobP));
+        assertEquals(SelectedProfileView.class.getName(), next.getComponent().getClassName());
+        assertEquals(ann, next.getStringExtra(string(R.string.pref_user_Id)));
+    }
+
+    @Test
     public void aBlockedShouterOpensBlockedAndAVipViewerGetsTheVipProfile() throws Exception {
         String ann = signedIn("ann@example.com");
         Registration annP = profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12);
@@ -199,6 +211,8 @@ public class ShoutFeedTest extends MessagingTestBase {
         assertEquals("oposer", blocked.getStringExtra("blocked_by"));
         assertEquals(ann, blocked.getStringExtra(string(R.string.pref_user_Id)));
 
+        // Dan has blocked someone else, which keeps no other profile from him
+        db.child("blocked").child(dan).child("blocked_list").child("u-x").setValue(new BlockedHelper("u-x", "me"));
         Intent vip = tapFirstShout(feed("dan@example.com", danP));
         assertEquals(VipProfileView.class.getName(), vip.getComponent().getClassName());
         assertTrue(snapshot("views/" + ann + "/who_viewed_me/" + dan).exists());

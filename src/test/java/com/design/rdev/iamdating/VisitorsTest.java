@@ -159,11 +159,14 @@ public class VisitorsTest extends InteractionsTestBase {
     }
 
     @Test
-    public void aVisitorIBlockedOpensBlocked() throws Exception {
+    public void aVisitorIBlockedOpensBlockedAndAnyOtherVisitorTheirProfile() throws Exception {
         String bob = signedIn("bob@example.com");
         profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        String cleo = signedIn("cleo@example.com");
+        profile(cleo, "Cleo", "Female", 29, true, false, 0, 51.53, -0.11);
         Visitors screen = annOpensVisitors(false);
         viewed(bob, ann, false);
+        viewed(cleo, ann, false);
         db.child("blocked").child(ann).child("blocked_list").child(bob).setValue(new BlockedHelper(bob, "me"));
 
         visitorRow(screen, "Bob").performClick();
@@ -173,5 +176,11 @@ public class VisitorsTest extends InteractionsTestBase {
         assertNotNull(next);
         assertEquals(Blocked.class.getName(), next.getComponent().getClassName());
         assertEquals("me", next.getStringExtra("blocked_by"));
+
+        visitorRow(screen, "Cleo").performClick();
+        idle();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SelectedProfileView.class.getName(), opened.getComponent().getClassName());
+        assertEquals(cleo, opened.getStringExtra(string(R.string.pref_user_Id)));
     }
 }

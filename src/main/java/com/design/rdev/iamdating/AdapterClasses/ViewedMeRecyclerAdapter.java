@@ -206,7 +206,7 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
             blockedRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.child(my_id).exists()){
+                    if (dataSnapshot.child(my_id).child("blocked_list").child(user_id).exists()){
                         // onChildAdded fires once for each existing entry. A match with this row's
                         // user opens Blocked instead of any profile.
                         blockedRef.child(my_id).child("blocked_list").addChildEventListener(new ChildEventListener() {
