@@ -1,6 +1,9 @@
 // Stand-in for the Firebase SDK: a small in-memory replacement used by this project's builds and tests.
 package com.google.firebase.database;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -53,6 +56,24 @@ public class DatabaseReference extends Query {
 
     public Task<Void> removeValue() {
         return setValue(null);
+    }
+
+    /** Runs the handler on the current data and writes its result before any other write; onComplete comes on the main looper. */
+    public void runTransaction(final Transaction.Handler handler) {
+        final Transaction.Result result;
+        synchronized (LocalTree.class) {
+            result = handler.doTransaction(new MutableData(LocalTree.get(path)));
+            if (result.success) {
+                LocalTree.set(path, result.value);
+            }
+        }
+        final DataSnapshot snapshot = new DataSnapshot(path, LocalTree.get(path), false);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                handler.onComplete(null, result.success, snapshot);
+            }
+        });
     }
 
     /** There is no connection to lose here, so what is asked of the result never happens. */
