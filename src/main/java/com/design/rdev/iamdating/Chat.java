@@ -64,6 +64,7 @@ public class Chat extends AppCompatActivity {
     DatabaseReference mReference,users,userRef,searchRef,chat_users_data;
     AdapterView.OnItemSelectedListener txt_color_listener,bg_color_listener,msg_txt_color_listener;
     DatabaseReference developers;
+    ValueEventListener userDataListener,chatUsersDataListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -231,7 +232,7 @@ public class Chat extends AppCompatActivity {
 
     public void getUserData()
     {
-        users.addValueEventListener(new ValueEventListener() {
+        userDataListener = users.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Registration info = dataSnapshot.getValue(Registration.class);
@@ -338,7 +339,7 @@ public class Chat extends AppCompatActivity {
 
     public void loadChatUserData()
     {
-        chat_users_data.addValueEventListener(new ValueEventListener() {
+        chatUsersDataListener = chat_users_data.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(!dataSnapshot.child(current_user.getUid()).exists())
@@ -354,12 +355,12 @@ public class Chat extends AppCompatActivity {
                     MainChatHelper info = dataSnapshot.child(current_user.getUid()).getValue(MainChatHelper.class);
                     setNoStyle();
                     boolean isBanned = info.isBanned();
+                    editor = profilePrefs.edit();
+                    editor.putBoolean(getString(R.string.is_banned_from_chat),isBanned);
+                    editor.apply();
                     if(isBanned == true)
                     {
                         Toast.makeText(Chat.this, "You have been banned from chat, contact administrator", Toast.LENGTH_LONG).show();
-                        editor = profilePrefs.edit();
-                        editor.putBoolean(getString(R.string.is_banned_from_chat),isBanned);
-                        editor.apply();
                     }
                 }
             }
@@ -425,6 +426,10 @@ public class Chat extends AppCompatActivity {
 
         MainChatHelper chat_user = new MainChatHelper(UserUid,UserNickname,timestamp,UserGender,"simple",true,false,UserAge,UserCountry,UserTextColor,UserBackgroundColor,"newbie",UserMessageTextColor,UserIsVip);
 
+        if(UserAge.isEmpty())
+        {
+            return;
+        }
         int age = Integer.parseInt(UserAge);
         if(age < 18)
         {
@@ -524,6 +529,8 @@ public class Chat extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        users.removeEventListener(userDataListener);
+        chat_users_data.removeEventListener(chatUsersDataListener);
         setOffline();
     }
 

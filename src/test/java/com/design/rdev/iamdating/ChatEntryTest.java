@@ -1,6 +1,8 @@
 package com.design.rdev.iamdating;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -54,5 +56,44 @@ public class ChatEntryTest extends ChatTestBase {
         assertEquals("0,0,0", profile.get("textColor"));
         assertEquals("255,255,255", profile.get("background_color"));
         assertEquals("0,0,0", profile.get("message_text_color"));
+    }
+
+    @Test
+    public void aLiftedBanLetsTheUserBackIn() {
+        String bob = chatUser("bob@example.com", "Bob", "Male", 25, false);
+        pressEntrance(lobby());
+        db.child("chat_users_data/" + bob + "/banned").setValue(true);
+        assertNull(pressEntrance(lobby()));
+
+        db.child("chat_users_data/" + bob + "/banned").setValue(false);
+
+        assertNotNull(pressEntrance(lobby()));
+    }
+
+    @Test
+    public void aTapBeforeTheProfileHasArrivedIsIgnoredAndTheNextOneEnters() {
+        chatUser("ann@example.com", "Ann", "Female", 30, false);
+        Chat lobby = Robolectric.buildActivity(Chat.class).create().start().resume().get(); // the profile's reply still on its way
+
+        assertNull(pressEntrance(lobby));
+        assertNotNull(pressEntrance(lobby));
+    }
+
+    @Test
+    public void aLobbyThatIsGoneHearsNoMoreOfTheProfileOrTheBan() {
+        String bob = chatUser("bob@example.com", "Bob", "Male", 25, false);
+        ActivityController<Chat> lobby = Robolectric.buildActivity(Chat.class).setup();
+        idle();
+        pressEntrance(lobby.get());
+        lobby.pause().stop().destroy();
+        ShadowToast.reset();
+
+        db.child("user_profiles/" + bob + "/country").setValue("Elsewhere");
+        db.child("chat_users_data/" + bob + "/banned").setValue(true);
+        idle();
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Country", prefs(R.string.chat_profile_data).getString(string(R.string.chat_profile_country), null));
+        assertEquals(false, prefs(R.string.profile_data).getBoolean(string(R.string.is_banned_from_chat), false));
     }
 }
