@@ -28,6 +28,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -101,6 +103,7 @@ public class ChatActivity extends AppCompatActivity {
     ValueEventListener menChatTopicListener;
     ValueEventListener ladiesChatTopicListener;
     ValueEventListener petrolHeadsChatTopicListener;
+    ChildEventListener onlineUsersListener;
 
     ArrayList<String> mainChatHelpers = new ArrayList<>();
     ArrayList<FeedHelper> mainChatfeedHelper = new ArrayList<>();
@@ -137,16 +140,17 @@ public class ChatActivity extends AppCompatActivity {
             public void onClick(View v) {
                 entered = true;
                 // Add 1 to online users value in chat rooms
-                online_ref.addListenerForSingleValueEvent(new ValueEventListener() {
+                online_ref.child("value").runTransaction(new Transaction.Handler() {
+                    @NonNull
                     @Override
-                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        int value = dataSnapshot.child("value").getValue(Integer.class);
-                        value += 1;
-                        online_ref.child("value").setValue(value);
+                    public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
+                        Integer value = mutableData.getValue(Integer.class);
+                        mutableData.setValue(value == null ? 1 : value + 1);
+                        return Transaction.success(mutableData);
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseError databaseError) {
+                    public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot dataSnapshot) {
 
                     }
                 });
@@ -610,21 +614,25 @@ public class ChatActivity extends AppCompatActivity {
 
         // Subtract 1 from online users value in chat rooms
         if (entered) {
-            online_ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            online_ref.child("value").runTransaction(new Transaction.Handler() {
+                @NonNull
                 @Override
-                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    int value = dataSnapshot.child("value").getValue(Integer.class);
-                    value -= 1;
-                    online_ref.child("value").setValue(value);
+                public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
+                    Integer value = mutableData.getValue(Integer.class);
+                    if (value != null) {
+                        mutableData.setValue(value - 1);
+                    }
+                    return Transaction.success(mutableData);
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseError databaseError) {
+                public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot dataSnapshot) {
 
                 }
             });
         }
 
+        chat_users_online.removeEventListener(onlineUsersListener);
         chat_users_online.child(firebaseUser.getUid()).removeValue();
         editor = preferences.edit();
         editor.putString(getString(R.string.chat_tags), "");
@@ -800,7 +808,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public void LoadOnlineUsers() {
-        chat_users_online.addChildEventListener(new ChildEventListener() {
+        onlineUsersListener = chat_users_online.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if (dataSnapshot.exists()) {
@@ -818,6 +826,8 @@ public class ChatActivity extends AppCompatActivity {
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
+                mainChatHelpers.remove(dataSnapshot.getKey());
+                onlineUsersList_adapter.notifyDataSetChanged();
             }
 
             @Override

@@ -69,13 +69,15 @@ public class OnlineUsersList extends BaseAdapter{
 
     private void getUser(final int position, final CircleImageView iv_female_icon, final CircleImageView iv_male_icon, final TextView tv_nickname) {
 
-        // This listener stays registered and fires again on every change of the node. Each getView
-        // call adds one more, and nothing here removes them.
-        chat_users.child(onlineUsersHelper.get(position)).addValueEventListener(new ValueEventListener() {
+        // Read once for each row getView makes.
+        chat_users.child(onlineUsersHelper.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                 MainChatHelper mainChatHelper = dataSnapshot.getValue(MainChatHelper.class);
+                if (mainChatHelper == null) {
+                    return;
+                }
                 String gender = mainChatHelper.getGender();
                 String nickname = mainChatHelper.getNickname();
 

@@ -70,8 +70,7 @@ public class RecyclingFeedAdapter extends RecyclerView.Adapter<RecyclingFeedAdap
         // hidden.
         holder.tv_text.setText(text);
         holder.tv_timestamp.setText(timestamp);
-        // This registers a persistent listener on every bind. It fires again on each change to
-        // that user's record and writes into the views passed here.
+        // The sender's record is read once per bind; every change to the feed binds the rows again.
         getUserData(holder.getAdapterPosition(), holder.tv_nickname, holder.tv_text, holder.tv_system_name, holder.tv_system_text);
     }
 
@@ -92,10 +91,13 @@ public class RecyclingFeedAdapter extends RecyclerView.Adapter<RecyclingFeedAdap
         //get data from db
         chat_user_data_reference.child(
                 feedHelper.get(position).getUid())
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         MainChatHelper user = dataSnapshot.getValue(MainChatHelper.class);
+                        if (user == null) {
+                            return;
+                        }
                         // Split the color values and convert them to integers before passing
                         // them to the setTextColor() method
                         String[] nicknameColor = user.getTextColor().split(",");

@@ -125,6 +125,86 @@ public class ChatRoomsTest extends ChatTestBase {
         assertEquals(Collections.emptyList(), storedFeed("chat/Country"));
     }
 
+    @Test
+    public void usersEnteringAndLeavingAtOnceAreAllCountedEvenWithNoCounterYet() {
+        db.child("chat_user_online").removeValue();
+        chatUser("bob@example.com", "Bob", "Male", 25, false);
+        ActivityController<ChatActivity> bob = pressEntrance(lobby());
+        chatUser("ann@example.com", "Ann", "Female", 30, false);
+        ActivityController<ChatActivity> ann = pressEntrance(lobby());
+
+        bob.get().findViewById(R.id.btn_enter_chat).performClick();
+        ann.get().findViewById(R.id.btn_enter_chat).performClick();
+        idle();
+        assertEquals(2L, read("chat_user_online/value"));
+
+        bob.pause().stop().destroy();
+        ann.pause().stop().destroy();
+        idle();
+        assertEquals(0L, read("chat_user_online/value"));
+    }
+
+    @Test
+    public void theOnlineListDropsWhoLeftAndAScreenThatIsGoneStopsListening() {
+        chatUser("bob@example.com", "Bob", "Male", 25, false);
+        ActivityController<ChatActivity> bob = inTheRooms();
+        chatUser("ann@example.com", "Ann", "Female", 30, false);
+        ActivityController<ChatActivity> ann = inTheRooms();
+        ListView online = bob.get().findViewById(R.id.list_of_users);
+        assertEquals(2, online.getAdapter().getCount());
+
+        leave(ann);
+        assertEquals(1, online.getAdapter().getCount());
+
+        leave(bob);
+        String cat = chatUser("cat@example.com", "Cat", "Female", 40, false);
+        inTheRooms();
+        assertFalse(bob.get().mainChatHelpers.contains(cat));
+    }
+
+    @Test
+    public void aUserWhoseChatProfileIsGoneStillShowsInTheFeedAndTheOnlineList() {
+        String bobUid = chatUser("bob@example.com", "Bob", "Male", 25, false);
+        inTheRooms();
+        db.child("chat_users_data/" + bobUid).removeValue();
+
+        chatUser("ann@example.com", "Ann", "Female", 30, false);
+        ChatActivity ann = inTheRooms().get();
+
+        assertEquals(Arrays.asList(BOB_JOINED, ANN_JOINED), shownFeed(ann));
+        ListView online = ann.findViewById(R.id.list_of_users);
+        for (int i = 0; i < online.getAdapter().getCount(); i++) {
+            online.getAdapter().getView(i, null, online);
+        }
+        idle();
+        assertEquals(2, online.getAdapter().getCount());
+    }
+
+    @Test
+    public void rowsOfAScreenThatIsGoneAreNotRewrittenWhenTheSenderChanges() {
+        chatUser("bob@example.com", "Bob", "Male", 25, false);
+        ActivityController<ChatActivity> bob = inTheRooms();
+        String annUid = chatUser("ann@example.com", "Ann", "Female", 30, false);
+        ChatActivity ann = inTheRooms().get();
+        ((EditText) ann.findViewById(R.id.et_text)).setText("Hi");
+        ann.findViewById(R.id.btn_send).performClick();
+        idle();
+        assertEquals("Ann_chat: Hi", last(shownFeed(bob.get())));
+        RecyclerView feed = bob.get().findViewById(R.id.rv_chat_feed);
+        TextView feedName = feed.getChildAt(feed.getChildCount() - 1).findViewById(R.id.tv_nickname);
+        ListView online = bob.get().findViewById(R.id.list_of_users);
+        View annRow = online.getAdapter().getView(online.getAdapter().getCount() - 1, null, online);
+        idle();
+        assertEquals("Ann_chat", text(annRow, R.id.tv_nickname));
+
+        leave(bob);
+        db.child("chat_users_data/" + annUid + "/nickname").setValue("Annie");
+        idle();
+
+        assertEquals("Ann_chat", feedName.getText().toString());
+        assertEquals("Ann_chat", text(annRow, R.id.tv_nickname));
+    }
+
     private static String last(List<String> texts) {
         return texts.get(texts.size() - 1);
     }
