@@ -64,9 +64,8 @@ public class ChatMaintenanceScreen extends AppCompatActivity {
             public void onClick(View v) {
                 btn_check_update.setVisibility(View.GONE);
                 pb_loading.setVisibility(View.VISIBLE);
-                // This listener stays registered, so later changes to the node rerun the
-                // comparison, and each click attaches one more.
-                versionControl_ref.addValueEventListener(new ValueEventListener() {
+                // Read once on each click.
+                versionControl_ref.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // When the node or its "app version" child is missing, nothing here runs,
