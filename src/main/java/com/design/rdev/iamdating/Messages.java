@@ -111,7 +111,9 @@ public class Messages extends AppCompatActivity {
 
            @Override
            public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
-
+               // A conversation deleted elsewhere leaves the list too.
+               UserIdList.remove(dataSnapshot.getKey());
+               mAdapter.notifyDataSetChanged();
            }
 
            @Override
@@ -157,6 +159,7 @@ public class Messages extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         setOffline();
+        messagesReference.removeEventListener(messagesListener);
         mAdapter.onDetachedFromRecyclerView(recyclerView);
     }
 

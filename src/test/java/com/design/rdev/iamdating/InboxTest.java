@@ -2,16 +2,20 @@ package com.design.rdev.iamdating;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.design.rdev.iamdating.Utils.ConversationHelper;
 import com.design.rdev.iamdating.Utils.Registration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,6 +25,7 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +103,67 @@ public class InboxTest extends MessagingTestBase {
         Intent next = shadowOf((Messages) list.getContext()).getNextStartedActivity();
         assertEquals(AdminMessagesView.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(AdminMessagesView.class, next).setup();
+    }
+
+    @Test
+    public void aTapOnARowStillLoadingOpensNothing() {
+        String ann = signedIn("ann@example.com");
+        Registration annP = profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12);
+        String bob = signedIn("bob@example.com");
+        write("bob@example.com", profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12), annP, "Hi");
+        String cid = signedIn("cid@example.com");
+        profile(cid, "Cid", "Male", 35, true, false, 100, 51.5, -0.12);
+        as("ann@example.com", annP);
+        Messages inbox = Robolectric.buildActivity(Messages.class).setup().get();
+        idle();
+        RecyclerView list = inbox.findViewById(R.id.rv_msg);
+
+        // Cid's first message arrives and the list is built again
+        db.child("messages").child(ann).child(cid).push()
+                .setValue(new ConversationHelper("2026/01/01", "10:00:00", "Hi", "Cid", "Cid", cid, cid, false));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && (list.getChildCount() < 2 || list.getChildAt(0).findViewById(R.id.tv_nickname).getTag() != null); i++) looper.runOneTask();
+        View row = list.getChildAt(0);
+        row.performClick(); // neither the profile nor the unread count has arrived
+        for (int i = 0; i < 100 && row.findViewById(R.id.tv_nickname).getTag() == null; i++) looper.runOneTask();
+        assertNull(row.findViewById(R.id.tv_count).getTag());
+        row.performClick(); // the profile has arrived, the unread count not yet
+        idle();
+
+        assertNull(shadowOf(inbox).getNextStartedActivity());
+    }
+
+    @Test
+    public void theOpenInboxDropsAConversationDeletedElsewhereAndAClosedOneFollowsNothing() {
+        String ann = signedIn("ann@example.com");
+        Registration annP = profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12);
+        String bob = signedIn("bob@example.com");
+        Registration bobP = profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12);
+        String cid = signedIn("cid@example.com");
+        Registration cidP = profile(cid, "Cid", "Male", 35, true, false, 100, 51.5, -0.12);
+        write("bob@example.com", bobP, annP, "Hi from Bob");
+        write("cid@example.com", cidP, annP, "Hi from Cid");
+        as("ann@example.com", annP);
+        ActivityController<Messages> screen = Robolectric.buildActivity(Messages.class).setup();
+        idle();
+        RecyclerView list = screen.get().findViewById(R.id.rv_msg);
+
+        db.child("messages").child(ann).child(cid).removeValue();
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = list.getChildAt(0);
+        assertEquals("Bob", text(row, R.id.tv_nickname));
+
+        screen.pause().stop().destroy();
+        idle();
+        write("cid@example.com", cidP, annP, "Hi again");
+        write("bob@example.com", bobP, annP, "Still there?");
+        db.child("user_profiles").child(bob).child("nickname").setValue("Robert");
+        idle();
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Bob", text(row, R.id.tv_nickname));
+        assertEquals("Hi from Bob", text(row, R.id.tv_message));
+        assertEquals("1 not read messages", text(row, R.id.tv_count));
     }
 }

@@ -26,11 +26,13 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * One row per conversation partner id. The nickname, photo, last message and unread count are
@@ -52,6 +54,10 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
      * must be signed in when the adapter is built.
      */
     FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
+    // The unread count and the last message of each bound row follow the database while this
+    // adapter shows the list; onDetachedFromRecyclerView removes these listeners.
+    private final HashMap<ValueEventListener, DatabaseReference> countListeners = new HashMap<>();
+    private final HashMap<ChildEventListener, Query> lastMessageListeners = new HashMap<>();
 
     public MessagesRecyclerAdapter(Context mContext, ArrayList<String> userIdList) {
         this.mContext = mContext;
@@ -70,13 +76,13 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
     @Override
     public void onBindViewHolder(@NonNull MessagesRecyclerViewHolder holder, int position) {
 
-        // These listeners stay attached after the bind and keep writing into the passed views on
-        // every later change.
-        getUserDataFromIdList(holder.getAdapterPosition(), holder.photo, holder.nickname);
-        getLastMessagefromConversation(holder.getAdapterPosition(), holder.date, holder.msg);
+        // The profile is read once; the last message and unread count keep writing into the
+        // passed views on every later change, until the adapter leaves its list.
+        getUserDataFromIdList(position, holder.photo, holder.nickname);
+        getLastMessagefromConversation(position, holder.date, holder.msg);
         // onClick uses this tag to find the partner id in UserIdList.
-        holder.itemView.setTag(holder.getAdapterPosition());
-        getUnreadsCount(holder.getAdapterPosition(), holder.tv_count);
+        holder.itemView.setTag(position);
+        getUnreadsCount(position, holder.tv_count);
 
     }
 
@@ -92,7 +98,8 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
     public void getUnreadsCount(int i, final TextView tv_count){
         // Watches user_msg_activity/<own uid>/<partner id>, which holds this conversation's unread
         // counter.
-        user_msg_activity_ref.child(firebaseUser.getUid()).child(UserIdList.get(i)).addValueEventListener(new ValueEventListener() {
+        DatabaseReference countRef = user_msg_activity_ref.child(firebaseUser.getUid()).child(UserIdList.get(i));
+        countListeners.put(countRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                  if(dataSnapshot.exists()){
@@ -110,11 +117,11 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
-        });
+        }), countRef);
     }
 
     public void getUserDataFromIdList(int i, final CircleImageView profile_image, final TextView nickname){
-        user_data_reference.child(UserIdList.get(i)).addValueEventListener(new ValueEventListener() {
+        user_data_reference.child(UserIdList.get(i)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Registration user = dataSnapshot.getValue(Registration.class);
@@ -134,8 +141,8 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
     }
 
     public void getLastMessagefromConversation(int i, final TextView date, final TextView msg){
-            messages_ref.child(firebaseUser.getUid()).child(UserIdList.get(i))
-                    .limitToLast(1).addChildEventListener(new ChildEventListener() {
+            Query lastMessage = messages_ref.child(firebaseUser.getUid()).child(UserIdList.get(i)).limitToLast(1);
+            lastMessageListeners.put(lastMessage.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                     ConversationHelper helper = dataSnapshot.getValue(ConversationHelper.class);
@@ -169,8 +176,15 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
                 public void onCancelled(@NonNull DatabaseError databaseError) {
 
                 }
-            });
+            }), lastMessage);
 
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        for (ValueEventListener listener : countListeners.keySet()) countListeners.get(listener).removeEventListener(listener);
+        for (ChildEventListener listener : lastMessageListeners.keySet()) lastMessageListeners.get(listener).removeEventListener(listener);
     }
 
     @Override
@@ -206,6 +220,8 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
 
         @Override
         public void onClick(View v) {
+            // A tap before the row's profile and unread count have arrived opens nothing.
+            if (nickname.getTag() == null || tv_count.getTag() == null) return;
             int position = ((int)itemView.getTag());
             String conv_name = nickname.getTag().toString();
             Intent intent1 = null;
