@@ -47,7 +47,7 @@ public class ConversationView extends AppCompatActivity {
     String my_name, other_id, own_id, other_nickname;
     ValueEventListener getUserActivityListener, getUnreadCountListener;
     TextWatcher textWatcher;
-    ChildEventListener updateReadStatusListener;
+    ChildEventListener updateReadStatusListener, conversationListener;
     ConversationAdapter mAdapter;
     private ArrayList<ConversationHelper> mOwner_instance = new ArrayList<>();
     SharedPreferences preferences, activity_pref;
@@ -256,7 +256,7 @@ public class ConversationView extends AppCompatActivity {
         //database reference
         mDatabase = FirebaseDatabase.getInstance();
         conversationReference = mDatabase.getReference().child("messages").child(own_id).child(other_id);
-        conversationReference.addChildEventListener(new ChildEventListener() {
+        conversationListener = conversationReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // Every message triggers a profile load for its other_id. The message is appended
@@ -288,8 +288,8 @@ public class ConversationView extends AppCompatActivity {
                         mOwner_instance.add(owner);
                         mAdapter = new ConversationAdapter(mContext, mOwner_instance, other_nick, my_name);
                         recyclerView.setAdapter(mAdapter);
-                        // Sets read to "yes" on both users' notification entries; sendMessage
-                        // creates them with "no".
+                        // Sets read to "yes" on this user's notification entry; the other user's
+                        // entry, which sendMessage creates with "no", waits for that user to read.
                         updateNotificationReadStatus(own_id, other_id);
                         // Attaches updateReadStatusListener again so that messages arriving while
                         // the screen is open are also marked read.
@@ -340,7 +340,6 @@ public class ConversationView extends AppCompatActivity {
     //==================== UPDATE READING STATUS ENDS =================
 
     public void updateNotificationReadStatus(String own_id, String other_id){
-        messageNotificationReference.child(other_id).child("read").setValue("yes");
         messageNotificationReference.child(own_id).child("read").setValue("yes");
     }
 
@@ -414,6 +413,9 @@ public class ConversationView extends AppCompatActivity {
         // and activity values are cleared to keep them from carrying over to the next one.
         user_msg_activity_ref.child(current_user.getUid()).child(other_id).child("reading").setValue(false);
         user_msg_activity_ref.child(other_id).child(current_user.getUid()).removeEventListener(getUserActivityListener);
+        // Messages that arrive after the screen is left stay unread.
+        messagesReference.child(own_id).child(other_id).removeEventListener(conversationListener);
+        messagesReference.child(own_id).child(other_id).removeEventListener(updateReadStatusListener);
         editor = preferences.edit();
         editor.remove(getString(R.string.conversation_window_user_notf_token));
         editor.apply();

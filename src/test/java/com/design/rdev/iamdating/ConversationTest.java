@@ -120,4 +120,19 @@ public class ConversationTest extends MessagingTestBase {
 
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.rv_conversation)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void theOtherUsersNoticeStaysUnreadAndMessagesAfterLeavingStayUnread() {
+        as("ann@example.com", annP);
+        ActivityController<ConversationView> screen = conversation(bob, "Bob");
+        send(screen.get(), "Hi Bob");
+        assertEquals("no", read("message_notifications/" + bob + "/read"));
+        screen.pause().stop().destroy();
+        idle();
+
+        write("bob@example.com", bobP, annP, "Hi Ann");
+
+        assertFalse(last("messages/" + ann + "/" + bob).isRead());
+        assertEquals("no", read("message_notifications/" + ann + "/read"));
+    }
 }
