@@ -69,6 +69,7 @@ public class ShoutFeedActivity extends AppCompatActivity {
 
     ArrayList<ShoutHelper> shoutHelperArrayList = new ArrayList<>();
     ArrayList<Registration> reg_list = new ArrayList<>();
+    ChildEventListener shoutsListener;
 
     FirebaseUser current_user;
     DatabaseReference userReference, shoutsReference, searchReference;
@@ -167,17 +168,21 @@ public class ShoutFeedActivity extends AppCompatActivity {
 
     public void PopulateShoutFeed(boolean isChanged) {
         if (!isChanged) {
-            shoutsReference.addChildEventListener(new ChildEventListener() {
+            shoutsListener = shoutsReference.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                     shoutHelper = dataSnapshot.getValue(ShoutHelper.class);
                     shoutHelperArrayList.add(shoutHelper);
+                    // The shouter's profile is read once and kept at the shout's own index, whatever
+                    // order the replies come in.
+                    reg_list.add(null);
+                    final int index = reg_list.size() - 1;
 
-                    userReference.child(shoutHelper.getUid()).addValueEventListener(new ValueEventListener() {
+                    userReference.child(shoutHelper.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             Registration reg = dataSnapshot.getValue(Registration.class);
-                            reg_list.add(reg);
+                            reg_list.set(index, reg);
 
                             shoutFeedAdapter = new ShoutFeedAdapter(ShoutFeedActivity.this, shoutHelperArrayList, reg_list);
                             rv_shout_feed.setAdapter(shoutFeedAdapter);
@@ -446,5 +451,6 @@ public class ShoutFeedActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         setOffline();
+        shoutsReference.removeEventListener(shoutsListener);
     }
 }

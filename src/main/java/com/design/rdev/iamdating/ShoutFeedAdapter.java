@@ -82,9 +82,8 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
 
     @Override
     public void onBindViewHolder(@NonNull ShoutFeedViewHolder shoutFeedViewHolder, int i) {
-        // The row index is taken from the holder rather than from the parameter. It is written
-        // into the item tag at the end so clicks can map back to it.
-        int position = shoutFeedViewHolder.getAdapterPosition();
+        // The row index is written into the item tag at the end so clicks can map back to it.
+        int position = i;
         String attachment_url = shoutHelperArrayList.get(position).getAttachment();
         String timestamp = shoutHelperArrayList.get(position).getDate();
         String uid = shoutHelperArrayList.get(position).getUid();
@@ -92,11 +91,11 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
 
         // An empty attachment falls back to the shouter's profile photo, so every row shows an
         // image.
-        if (attachment_url.equals("")) loadUserPhoto(uid, shoutFeedViewHolder.iv_attachement);
+        if (attachment_url.equals("")) loadUserPhoto(uid, shoutFeedViewHolder.iv_attachement, shoutFeedViewHolder, position);
         else Glide.with(mContext.getApplicationContext()).load(attachment_url).into(shoutFeedViewHolder.iv_attachement);
 
         shoutFeedViewHolder.tv_time_stamp.setText(timestamp);
-        getUserName(uid, shoutFeedViewHolder.tv_shouter_name);
+        getUserName(uid, shoutFeedViewHolder.tv_shouter_name, shoutFeedViewHolder, position);
         shoutFeedViewHolder.tv_shouter_text.setText(msg);
         shoutFeedViewHolder.itemView.setTag(position);
     }
@@ -105,14 +104,15 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
     FirebaseDatabase firebaseDatabase;
     /**
      * Reads the profile once. The profile must have a "nickname" child, because getValue() is
-     * dereferenced directly.
+     * dereferenced directly. A reply that lands after the row was bound to another shout is dropped.
      */
-    private void getUserName(String user_id, final TextView tv_shouter_name) {
+    private void getUserName(String user_id, final TextView tv_shouter_name, final ShoutFeedViewHolder holder, final int position) {
         firebaseDatabase = FirebaseDatabase.getInstance();
         userReference = firebaseDatabase.getReference().child(mContext.getString(R.string.db_user_profiles_node)).child(user_id);
         userReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                if ((int) holder.itemView.getTag() != position) return;
                 String name = dataSnapshot.child("nickname").getValue().toString();
                 tv_shouter_name.setText(name);
 
@@ -130,12 +130,13 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
      * Same single read as getUserName, but for "photo_url". A missing child throws in the
      * callback.
      */
-    private void loadUserPhoto(String user_id, final ImageView view) {
+    private void loadUserPhoto(String user_id, final ImageView view, final ShoutFeedViewHolder holder, final int position) {
         firebaseDatabase = FirebaseDatabase.getInstance();
         userReference = firebaseDatabase.getReference().child(mContext.getString(R.string.db_user_profiles_node)).child(user_id);
         userReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                if ((int) holder.itemView.getTag() != position) return;
                 String photo_url = dataSnapshot.child("photo_url").getValue().toString();
                 Glide.with(mContext.getApplicationContext()).load(photo_url).into(view);
                 userReference.removeEventListener(this);
@@ -209,7 +210,8 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                     // If the tapped user is in the current user's blocked_list, the Blocked screen
                     // opens for that entry; anyone else is routed below.
                     if (dataSnapshot.child(my_id).child("blocked_list").child(user_id).exists()) {
-                        blockedRef.child(my_id).child("blocked_list").addChildEventListener(new ChildEventListener() {
+                        final DatabaseReference blockedListRef = blockedRef.child(my_id).child("blocked_list");
+                        blockedListRef.addChildEventListener(new ChildEventListener() {
                             @Override
                             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                                 BlockedHelper helper = dataSnapshot.getValue(BlockedHelper.class);
@@ -226,22 +228,22 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
 
                             @Override
                             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                                blockedRef.removeEventListener(this);
+                                blockedListRef.removeEventListener(this);
                             }
 
                             @Override
                             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
-                                blockedRef.removeEventListener(this);
+                                blockedListRef.removeEventListener(this);
                             }
 
                             @Override
                             public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                                blockedRef.removeEventListener(this);
+                                blockedListRef.removeEventListener(this);
                             }
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-                                blockedRef.removeEventListener(this);
+                                blockedListRef.removeEventListener(this);
                             }
                         });
                     } else {

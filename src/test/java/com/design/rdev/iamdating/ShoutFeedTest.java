@@ -72,10 +72,14 @@ public class ShoutFeedTest extends MessagingTestBase {
         return shouts;
     }
 
-    /** Taps the first shout; the screen it opens waits for the distance to the shouter. */
     private static Intent tapFirstShout(ActivityController<ShoutFeedActivity> screen) throws InterruptedException {
+        return tapShout(screen, 0);
+    }
+
+    /** Taps a shout; the screen it opens waits for the distance to the shouter. */
+    private static Intent tapShout(ActivityController<ShoutFeedActivity> screen, int position) throws InterruptedException {
         ShoutFeedActivity feed = screen.get();
-        ((RecyclerView) feed.findViewById(R.id.rv_shout_feed)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ((RecyclerView) feed.findViewById(R.id.rv_shout_feed)).findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent[] next = new Intent[1];
         waitUntil(() -> {
             Intent started = shadowOf(feed).getNextStartedActivity();
@@ -221,5 +225,39 @@ public class ShoutFeedTest extends MessagingTestBase {
         db.child("blocked").child("u-x").child("blocked_list").child("u-y").setValue(new BlockedHelper("u-y", "me"));
         idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // nor does Ann lifting the block and blocking Bob again
+        db.child("blocked").child(bob).child("blocked_list").child(ann).removeValue();
+        idle();
+        db.child("blocked").child(bob).child("blocked_list").child(ann).setValue(new BlockedHelper(ann, "oposer"));
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void eachShoutKeepsItsShouterAndAClosedFeedTakesNoMoreShouts() throws Exception {
+        String ann = signedIn("ann@example.com");
+        Registration annP = profile(ann, "Ann", "Female", 30, true, false, 100, 51.5, -0.12);
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 32, true, false, 100, 51.5, -0.12);
+        String cid = signedIn("cid@example.com");
+        profile(cid, "Cid", "Male", 35, true, false, 100, 51.5, -0.12);
+        db.child("user_profiles").child(bob).child("view_count").setValue("7");
+        db.child("shouts").push().setValue(new ShoutHelper("01/01/2026-10:00:00", "Bob here", bob, ""));
+        ActivityController<ShoutFeedActivity> screen = feed("ann@example.com", annP);
+
+        // Bob goes offline, then Cid shouts
+        db.child("user_profiles").child(bob).child("status").setValue(false);
+        idle();
+        db.child("shouts").push().setValue(new ShoutHelper("01/01/2026-10:01:00", "Cid here", cid, ""));
+        idle();
+        assertEquals(SelectedProfileView.class.getName(), tapShout(screen, 1).getComponent().getClassName());
+        assertEquals("1", read("user_profiles/" + cid + "/view_count"));
+
+        screen.pause().stop().destroy();
+        idle();
+        db.child("shouts").push().setValue(new ShoutHelper("01/01/2026-10:02:00", "Anyone?", bob, ""));
+        idle();
+        assertEquals(2, ((RecyclerView) screen.get().findViewById(R.id.rv_shout_feed)).getAdapter().getItemCount());
     }
 }
