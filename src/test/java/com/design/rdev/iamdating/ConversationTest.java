@@ -122,7 +122,7 @@ public class ConversationTest extends MessagingTestBase {
     }
 
     @Test
-    public void theOtherUsersNoticeStaysUnreadAndMessagesAfterLeavingStayUnread() {
+    public void theOtherUsersNoticeStaysUnreadAndALeftChatFollowsNothing() {
         as("ann@example.com", annP);
         ActivityController<ConversationView> screen = conversation(bob, "Bob");
         send(screen.get(), "Hi Bob");
@@ -134,5 +134,10 @@ public class ConversationTest extends MessagingTestBase {
 
         assertFalse(last("messages/" + ann + "/" + bob).isRead());
         assertEquals("no", read("message_notifications/" + ann + "/read"));
+        db.child("user_profiles").child(bob).child("notification_token").setValue("new-token");
+        db.child("user_msg_activity").child(bob).child(ann).child("reading").setValue(true);
+        idle();
+        assertFalse(prefs(R.string.profile_data).contains(string(R.string.conversation_window_user_notf_token)));
+        assertFalse(prefs(R.string.activity_preferences).contains(string(R.string.activity_pref_isReading)));
     }
 }
