@@ -120,4 +120,24 @@ public class ConversationTest extends MessagingTestBase {
 
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.rv_conversation)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void theOtherUsersNoticeStaysUnreadAndALeftChatFollowsNothing() {
+        as("ann@example.com", annP);
+        ActivityController<ConversationView> screen = conversation(bob, "Bob");
+        send(screen.get(), "Hi Bob");
+        assertEquals("no", read("message_notifications/" + bob + "/read"));
+        screen.pause().stop().destroy();
+        idle();
+
+        write("bob@example.com", bobP, annP, "Hi Ann");
+
+        assertFalse(last("messages/" + ann + "/" + bob).isRead());
+        assertEquals("no", read("message_notifications/" + ann + "/read"));
+        db.child("user_profiles").child(bob).child("notification_token").setValue("new-token");
+        db.child("user_msg_activity").child(bob).child(ann).child("reading").setValue(true);
+        idle();
+        assertFalse(prefs(R.string.profile_data).contains(string(R.string.conversation_window_user_notf_token)));
+        assertFalse(prefs(R.string.activity_preferences).contains(string(R.string.activity_pref_isReading)));
+    }
 }
