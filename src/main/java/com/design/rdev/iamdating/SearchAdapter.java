@@ -102,7 +102,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
          visitorNotificationReference = firebaseDatabase.getReference().child(context.getString(R.string.view_notf_node));
          user_values_ref = firebaseDatabase.getReference().child("user_values");
         firebaseUser = firebaseAuth.getCurrentUser();
-        requestQueue = Volley.newRequestQueue(context);
+        //one queue serves every row of this list
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
         preferences = context.getSharedPreferences(context.getString(R.string.profile_data), Context.MODE_PRIVATE);
        vipPrefs= context.getSharedPreferences(context.getString(R.string.vip_prefs), Context.MODE_PRIVATE);
 
@@ -135,7 +138,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
      * @param img_vip: VIP badge of the user
      */
     private void getUserData(final int position, final TextView tv_nickname,  final TextView tv_age,  final TextView tv_distance,  final TextView tv_looking_for,  final TextView tv_likes, final View itemView, final ImageView img_vip) {
-        searchRef.child(UserIdList.get(position)).addValueEventListener(new ValueEventListener() {
+        searchRef.child(UserIdList.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -210,7 +213,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                tv_distance.setText("Distance unknown");
+                                tv_distance.setTag(" 0 km");
                             }
                         });
 
@@ -276,7 +280,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
      * @param img the imageview
      */
     private void loadPhoto(int position, final ImageView img) {
-        searchRef.child(UserIdList.get(position)).addValueEventListener(new ValueEventListener() {
+        searchRef.child(UserIdList.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -357,6 +361,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
             distanceIntegerValue=Math.round(Double.parseDouble(distanceAsString));
         }else{
             distanceIntegerValue=Math.round(Double.parseDouble(distance_array1));
+        }
+        //under a kilometre the distance comes in metres
+        if (distance_array.length > 1 && distance_array[1].equals("m")){
+            distanceIntegerValue=Math.round(Double.parseDouble(distance_array1) / 1000);
         }
         return distanceIntegerValue;
     }
@@ -569,6 +577,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
 
             int position = (int)itemView.getTag();
             Registration pass=(Registration)tv_variable_nickname.getTag();
+            //the distance has not come back yet
+            if (tv_variable_distance.getTag() == null) {
+                return;
+            }
            String pas_distance= tv_variable_distance.getTag().toString();
            visitProfile(position, pass, pas_distance);
 
