@@ -109,7 +109,7 @@ public class SearchView extends AppCompatActivity {
     AdapterView.OnItemSelectedListener ageMin_listener, ageMax_listener, heightMin_listener, heightMax_listener ;
 
     TextWatcher textWatcher ;
-    ChildEventListener searchListener,searchByOptionsListener,searchByPreferencesListener;
+    ChildEventListener searchListener,searchByOptionsListener,searchByPreferencesListener, shoutListener;
 
     String request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
     String key = "YOUR_API_KEY";
@@ -164,7 +164,7 @@ public class SearchView extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
-                if (i2 != 0) {
+                if (s.length() != 0) {
                     isSearchByNickname = true;
                 } else {
                     isSearchByNickname = false;
@@ -264,6 +264,10 @@ public class SearchView extends AppCompatActivity {
                                         parsed_distance = Math.round(Double.parseDouble(distance_parts[0] + distance_parts[1]));
                                     } else {
                                         parsed_distance = Math.round(Double.parseDouble(distance_parsed[0]));
+                                    }
+                                    //under a kilometre the distance comes in metres
+                                    if (distance_parsed[1].equals("m")) {
+                                        parsed_distance = Math.round(Double.parseDouble(distance_parsed[0]) / 1000);
                                     }
                                     if (gender.equals(gender_choice)
                                             && (parsed_distance <= distance_choice)
@@ -368,6 +372,10 @@ public class SearchView extends AppCompatActivity {
                                             parsed_distance = Math.round(Double.parseDouble(distance_parts[0] + distance_parts[1]));
                                         } else {
                                             parsed_distance = Math.round(Double.parseDouble(distance_parsed[0]));
+                                        }
+                                        //under a kilometre the distance comes in metres
+                                        if (distance_parsed[1].equals("m")) {
+                                            parsed_distance = Math.round(Double.parseDouble(distance_parsed[0]) / 1000);
                                         }
                                         if (gender.equals(searchPref_gender)
                                                 && (parsed_distance <= searchPref_distance)
@@ -682,11 +690,20 @@ public class SearchView extends AppCompatActivity {
     //Search by nickname
     public void searchByNickname(String nickname) {
         UserIdList.clear();
+        removeSearchListeners();
         searchReference.orderByChild("nickname").equalTo(nickname).addChildEventListener(searchListener);
+    }
+
+    //the listeners that fill the list: the saved-preference one from onCreate and the last search's
+    public void removeSearchListeners() {
+        searchReference.removeEventListener(searchByPreferencesListener);
+        searchReference.removeEventListener(searchByOptionsListener);
+        searchReference.removeEventListener(searchListener);
     }
 
     public void searchBySearchOptionCriteria() {
         UserIdList.clear();
+        removeSearchListeners();
         searchReference.addChildEventListener(searchByOptionsListener) ;
     }
 
@@ -767,6 +784,10 @@ public class SearchView extends AppCompatActivity {
                         Thread.sleep(15000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        //the screen is gone; a shout being posted only cuts the wait short
+                        if (isDestroyed()) {
+                            return;
+                        }
                     }
 
                     if (i==15){
@@ -779,10 +800,18 @@ public class SearchView extends AppCompatActivity {
     }
 
     public void showShouts() {
-
-        shoutRef.limitToLast(20).addChildEventListener(new ChildEventListener() {
+        //each round replaces the last round's listener, whose shouts it reads again
+        if (shoutListener != null) {
+            shoutRef.removeEventListener(shoutListener);
+        }
+        shoutRef.limitToLast(20).addChildEventListener(shoutListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                //a round's first shout has no previous one: the lists start afresh
+                if (s == null) {
+                    text_list.clear();
+                    uid_list.clear();
+                }
                 if (dataSnapshot.exists()){
                     ShoutHelper shoutHelper = dataSnapshot.getValue(ShoutHelper.class) ;
 
@@ -800,13 +829,14 @@ public class SearchView extends AppCompatActivity {
                     int number = rand.nextInt(text_array.length);
 
                     tv_shoutbox.setText("\""+ text_array[number] +"\"");
-                    searchReference.child(uid_array[number]).addValueEventListener(new ValueEventListener() {
+                    final DatabaseReference shouterRef = searchReference.child(uid_array[number]);
+                    shouterRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Registration user_info = dataSnapshot.getValue(Registration.class);
                             tv_shouter_title.setText(user_info.getNickname() +" "+ getString(R.string.shouter_title));
                             Glide.with(getApplicationContext()).load(user_info.getPhoto_url()).into(shouter_image);
-                            searchReference.removeEventListener(this);
+                            shouterRef.removeEventListener(this);
                         }
 
                         @Override
@@ -959,6 +989,11 @@ public class SearchView extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         setOffline();
+        thread.interrupt();
+        if (shoutListener != null) {
+            shoutRef.removeEventListener(shoutListener);
+        }
+        removeSearchListeners();
     }
 
     @Override
