@@ -247,7 +247,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                if(dataSnapshot.exists()){
+                if(dataSnapshot.child("view_count").exists()){
                     int view_count = dataSnapshot.child("view_count").getValue(Integer.class);
                     view_count++;
                     user_values_ref.child(id).child("view_count").setValue(view_count);
@@ -306,11 +306,11 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
             final String user_id = searchHelper.get(position).getUser_Id();
             final String my_id = preferences.getString(context.getString(R.string.pref_user_Id), "");
 
-            blockedRef.addValueEventListener(new ValueEventListener() {
+            blockedRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                    if(dataSnapshot.child(my_id).exists()){
+                    if(dataSnapshot.child(my_id).child("blocked_list").child(user_id).exists()){
                         blockedRef.child(my_id).child("blocked_list").addChildEventListener(new ChildEventListener() {
                             @Override
                             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -355,7 +355,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
 
                             if(searchHelper.get(position).isVip()){
 
-                                vip_pref_reference.child(user_id).child(context.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
+                                vip_pref_reference.child(user_id).child(context.getString(R.string.viewer_filter_node)).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         if(dataSnapshot.exists()){
@@ -394,6 +394,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
                                             }
 
 
+                                        }else{
+                                            toVipProfileView(position);
                                         }
                                     }
 
@@ -407,7 +409,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
                         }else{
                             if(searchHelper.get(position).isVip()){
 
-                                vip_pref_reference.child(user_id).child(context.getString(R.string.viewer_filter_node)).addValueEventListener(new ValueEventListener() {
+                                vip_pref_reference.child(user_id).child(context.getString(R.string.viewer_filter_node)).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         if(dataSnapshot.exists()){
@@ -446,6 +448,8 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
                                             }
 
 
+                                        }else{
+                                            toSimpleProfileView(position);
                                         }
                                     }
 
