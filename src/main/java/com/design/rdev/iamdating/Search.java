@@ -93,6 +93,8 @@ public class Search extends AppCompatActivity {
     DatabaseReference searchReference, shoutRef, mReference, requestsRef, viewsRef;
     SharedPreferences.Editor editor;
     FirebaseAuth mAuth;
+    // the listener that fills the list shown (saved preferences or the last search), and the shout round's
+    ChildEventListener searchListener, shoutListener;
     RequestQueue requestQueue;
     ProgressBar page_loader;
     ArrayList<ConversationHelper> read_list = new ArrayList<>();
@@ -213,8 +215,8 @@ public class Search extends AppCompatActivity {
         // calling search by preferences if internet connection is available
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. If either is
-        // connected, the online branch runs.
-        if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        // connected, the online branch runs. A device without one of them has no info for it.
+        if ((cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
 
             //mobile data or wifi is connected
             searchByPreferences();
@@ -232,7 +234,7 @@ public class Search extends AppCompatActivity {
             getUncheckedViewsCount();
             getLikeCount();
 
-            } else if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED || cm.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+            } else if (cm.getNetworkInfo(0) == null || cm.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED || cm.getNetworkInfo(1) == null || cm.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
                 // when you don't have any Internet connection
 
                 Toast.makeText(this, "You are not connected to internet",Toast.LENGTH_LONG).show();
@@ -247,7 +249,8 @@ public class Search extends AppCompatActivity {
         //reading the search criteria on click
         btn_search_action.setOnClickListener(new View.OnClickListener() {
             // Stores the chosen criteria in fields that the search methods read inside their
-            // response handlers.
+            // response handlers, then runs the nickname search if a nickname is typed, else the
+            // criteria search, in place of the list shown so far.
             @Override
             public void onClick(View v) {
 
@@ -286,6 +289,14 @@ public class Search extends AppCompatActivity {
                 //getting max height value
                 height_max_value = Integer.parseInt(metric_list_array[spinner_for_height_max.getSelectedItemPosition()]);
 
+                if (searchListener != null) {
+                    searchReference.removeEventListener(searchListener);
+                }
+                if (nickname.trim().length() != 0) {
+                    SearchByNickname();
+                } else {
+                    SearchBySpinnerCriteria();
+                }
             }
         });
 
@@ -408,16 +419,14 @@ public class Search extends AppCompatActivity {
 
         // addChildEventListener calls onChildAdded once for every existing child and then for each
         // new one. Every row under "search" therefore sends its own Distance Matrix request.
-        // Calling this method again adds another listener, which replays all rows.
-        searchReference.addChildEventListener(new ChildEventListener() {
+        // Calling this method again adds another listener, which replays all rows; the search
+        // button removes the last one first.
+        searchReference.addChildEventListener(searchListener = new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
                 Registration registration = dataSnapshot.getValue(Registration.class);
-
-                //clearing previous search helper
-                search_helper.clear();
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
@@ -468,8 +477,8 @@ public class Search extends AppCompatActivity {
                                     .getJSONObject(0).getJSONObject("distance").getString("text");
 
                             // The text is split on spaces so that cutter[0] holds the number and
-                            // the unit word is dropped. The limit is therefore compared in
-                            // whatever unit the units parameter asked for.
+                            // cutter[1] the unit. The limit is compared in whatever unit the units
+                            // parameter asked for, metres being turned into kilometres below.
                             String [] cutter = distance_text.split(" ");
                             // distance_value is read when the response arrives, so it reflects the
                             // latest search click rather than the moment the request was queued.
@@ -494,6 +503,10 @@ public class Search extends AppCompatActivity {
                                 // distance 0.
                                 double latitude_d_value = Double.parseDouble(cutter[0]);
                                 distance_manage = Math.round(latitude_d_value);
+                            }
+                            // Under a kilometre the text is in metres ("850 m"), counted here in km.
+                            if (cutter[1].equals("m")){
+                                distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
 
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
@@ -566,15 +579,12 @@ public class Search extends AppCompatActivity {
 
         search_helper.clear();
 
-        searchReference.addChildEventListener(new ChildEventListener() {
+        searchReference.addChildEventListener(searchListener = new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
                 Registration registration = dataSnapshot.getValue(Registration.class);
-
-                //clearing previous search helper
-                search_helper.clear();
 
                 //fetching data from database
                 registration.getUser_gender();
@@ -637,6 +647,10 @@ public class Search extends AppCompatActivity {
                             } else {
                                 double latitude_d_value = Double.parseDouble(cutter[0]);
                                 distance_manage = Math.round(latitude_d_value);
+                            }
+                            // Under a kilometre the text is in metres ("850 m"), counted here in km.
+                            if (cutter[1].equals("m")){
+                                distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
                             long distance_extracts = distance_manage;
                             // Only the nickname is checked, using exact, case-sensitive equality,
@@ -707,15 +721,12 @@ public class Search extends AppCompatActivity {
 
         search_helper.clear();
 
-        searchReference.addChildEventListener(new ChildEventListener() {
+        searchReference.addChildEventListener(searchListener = new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
                 Registration registration = dataSnapshot.getValue(Registration.class);
-
-                //clearing previous search helper
-                search_helper.clear();
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
@@ -777,6 +788,10 @@ public class Search extends AppCompatActivity {
                             } else {
                                 double latitude_d_value = Double.parseDouble(cutter[0]);
                                 distance_manage = Math.round(latitude_d_value);
+                            }
+                            // Under a kilometre the text is in metres ("850 m"), counted here in km.
+                            if (cutter[1].equals("m")){
+                                distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
                             long distance_extracts = distance_manage;
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
@@ -842,15 +857,12 @@ public class Search extends AppCompatActivity {
 
         search_helper.clear();
         
-        searchReference.addChildEventListener(new ChildEventListener() {
+        searchReference.addChildEventListener(searchListener = new ChildEventListener() {
             
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
                 Registration registration = dataSnapshot.getValue(Registration.class);
-
-                //clearing previous search helper
-                search_helper.clear();
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
@@ -912,6 +924,10 @@ public class Search extends AppCompatActivity {
                             } else {
                                 double latitude_d_value = Double.parseDouble(cutter[0]);
                                 distance_manage = Math.round(latitude_d_value);
+                            }
+                            // Under a kilometre the text is in metres ("850 m"), counted here in km.
+                            if (cutter[1].equals("m")){
+                                distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
                             long distance_extracts = distance_manage;
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
@@ -976,14 +992,11 @@ public class Search extends AppCompatActivity {
     public void VIPandOLINESearch (){
 
         search_helper.clear();
-        searchReference.addChildEventListener(new ChildEventListener() {
+        searchReference.addChildEventListener(searchListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
                 Registration registration = dataSnapshot.getValue(Registration.class);
-
-                //clearing previous search helper
-                search_helper.clear();
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
@@ -1045,6 +1058,10 @@ public class Search extends AppCompatActivity {
                             } else {
                                 double latitude_d_value = Double.parseDouble(cutter[0]);
                                 distance_manage = Math.round(latitude_d_value);
+                            }
+                            // Under a kilometre the text is in metres ("850 m"), counted here in km.
+                            if (cutter[1].equals("m")){
+                                distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
                             long distance_extracts = distance_manage;
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
@@ -1189,14 +1206,11 @@ public class Search extends AppCompatActivity {
         // applies on top of that.
         Query vipQuery = searchReference.orderByChild("vip").equalTo(true);
 
-        vipQuery.addChildEventListener(new ChildEventListener() {
+        vipQuery.addChildEventListener(searchListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
                 Registration registration = dataSnapshot.getValue(Registration.class);
-
-                //clearing previous search helper
-                search_helper.clear();
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
@@ -1260,6 +1274,10 @@ public class Search extends AppCompatActivity {
                                 double latitude_d_value = Double.parseDouble(cutter[0]);
                                 distance_manage = Math.round(latitude_d_value);
                             }
+                            // Under a kilometre the text is in metres ("850 m"), counted here in km.
+                            if (cutter[1].equals("m")){
+                                distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
+                            }
                             long distance_extracts = distance_manage;
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
 
@@ -1292,9 +1310,9 @@ public class Search extends AppCompatActivity {
                                 search_nickname.setEnabled(true);
                                 tv_not_found.setVisibility(View.INVISIBLE);
                                 recyclerView.setVisibility(View.VISIBLE);
-                                // Within this class, only this response handler hides page_loader
-                                // and shows main and the info-bar button. If no VIP row arrives,
-                                // or every request fails, they keep their layout state.
+                                // Within this class, only this listener's responses hide page_loader
+                                // and show main and the info-bar button, a failed one too. If no
+                                // VIP row arrives, they keep their layout state.
                                 page_loader.setVisibility(View.GONE);
                                 main.setVisibility(View.VISIBLE);
                                 btn_show_info_bar.setVisibility(View.VISIBLE);
@@ -1308,12 +1326,17 @@ public class Search extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            page_loader.setVisibility(View.GONE);
+                            main.setVisibility(View.VISIBLE);
+                            btn_show_info_bar.setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        page_loader.setVisibility(View.GONE);
+                        main.setVisibility(View.VISIBLE);
+                        btn_show_info_bar.setVisibility(View.VISIBLE);
                     }
                 });
                 search_nickname.setEnabled(true);
@@ -1364,11 +1387,20 @@ public class Search extends AppCompatActivity {
 
         //picking a random shout from firebase DB and showing it with its author's nickname
 
-        shoutRef.limitToLast(20).addChildEventListener(new ChildEventListener() {
+        // Each round replaces the last round's listener, whose shouts it reads again.
+        if (shoutListener != null) {
+            shoutRef.removeEventListener(shoutListener);
+        }
+        shoutRef.limitToLast(20).addChildEventListener(shoutListener = new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
+                // A round's first shout has no previous one: the lists start afresh.
+                if (s == null) {
+                    text_list.clear();
+                    uid_list.clear();
+                }
                 if (dataSnapshot.exists()) {
 
                     //getting shout data and placing in the available space
@@ -1398,7 +1430,8 @@ public class Search extends AppCompatActivity {
 
                     // The same random index picks the author's uid, and the nickname is then read
                     // from search/<uid>.
-                    searchReference.child(uid_array[random_number]).addValueEventListener(new ValueEventListener() {
+                    final DatabaseReference shouterRef = searchReference.child(uid_array[random_number]);
+                    shouterRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1408,7 +1441,7 @@ public class Search extends AppCompatActivity {
                             tv_shouter_title.setText(String.format("%s %s", registration.getNickname(), getString(R.string.shouter_title)));
 
                             //removing event listener for clean up and memory optimization
-                            searchReference.removeEventListener(this);
+                            shouterRef.removeEventListener(this);
 
                         }
 
@@ -1460,8 +1493,8 @@ public class Search extends AppCompatActivity {
 
             @Override
             public void run() {
-                // When i reaches 15 it is reset to 0 and then incremented to 1, so the loop never
-                // ends. It refreshes the shouts every 15 seconds for as long as the thread lives.
+                // When i reaches 15 it is reset to 0 and then incremented to 1, so the loop only
+                // ends once the screen is destroyed. It refreshes the shouts every 15 seconds.
                 for (int i = 0; i <= 15; i++){
 
                     try {
@@ -1470,10 +1503,14 @@ public class Search extends AppCompatActivity {
                         // set.
                         showShouts();
                         // The call comes before the sleep, so the first shout is fetched
-                        // immediately. An interrupt is caught and the loop carries on.
+                        // immediately. An interrupt ends the loop once the screen is destroyed;
+                        // before that the loop carries on.
                         sleep(15000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        if (isDestroyed()) {
+                            return;
+                        }
                     }
                     if (i == 15){
                         i = 0;
@@ -1755,6 +1792,20 @@ public class Search extends AppCompatActivity {
         // mAdapter must be the adapter currently showing search_helper, or the positions
         // dispatched will not match what is on screen.
         diffResult.dispatchUpdatesTo(mAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (thread != null) {
+            thread.interrupt();
+        }
+        if (shoutListener != null) {
+            shoutRef.removeEventListener(shoutListener);
+        }
+        if (searchListener != null) {
+            searchReference.removeEventListener(searchListener);
+        }
     }
 
     @Override
