@@ -1,14 +1,19 @@
 package com.design.rdev.iamdating;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.design.rdev.iamdating.Utils.ShoutHelper;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -64,5 +69,46 @@ public class SearchShoutTest extends SearchAreaTestBase {
         assertEquals("0", read("user_profiles/" + me + "/credit_amount"));
         assertEquals("0", read("search/" + me + "/credit_amount"));
         assertNull(read(me));
+    }
+
+    private void shoutFromAnn(String text) {
+        db.child("shouts").push().setValue(new ShoutHelper("01/01/2026-10:00:00", text, "u-ann", ""));
+        idle();
+    }
+
+    @Test
+    public void eachShoutRoundReadsTheShoutsAfreshAndTheRoundsEndWithTheScreen() throws Exception {
+        me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0);
+        profile("u-ann", "Ann", "Female", 30, true, false, 0, 0, 0.1);
+        shoutFromAnn("Hi");
+        shoutFromAnn("Hello");
+
+        rounds(Robolectric.buildActivity(SearchView.class).setup());
+        rounds(Robolectric.buildActivity(Search.class).setup());
+    }
+
+    /** Two rounds of the screen's shout box, a later edit by the shouter, then the screen's end. */
+    private void rounds(ActivityController<? extends Activity> controller) throws Exception {
+        Activity screen = controller.get();
+        boolean older = screen instanceof Search;
+        List<String> texts = older ? ((Search) screen).text_list : ((SearchView) screen).text_list;
+        int shouts = ((Map<?, ?>) read("shouts")).size();
+        waitUntil(() -> texts.size() == shouts);
+        if (older) ((Search) screen).showShouts(); else ((SearchView) screen).showShouts(); // the next round
+        idle();
+        assertEquals(shouts, texts.size());
+
+        TextView title = screen.findViewById(R.id.tv_shouter_title);
+        assertEquals("Ann " + string(R.string.shouter_title), title.getText().toString());
+        db.child("search").child("u-ann").child("nickname").setValue("Annie");
+        idle();
+        assertEquals("Ann " + string(R.string.shouter_title), title.getText().toString());
+        db.child("search").child("u-ann").child("nickname").setValue("Ann");
+
+        Thread thread = older ? ((Search) screen).thread : ((SearchView) screen).thread;
+        controller.pause().stop().destroy();
+        waitUntil(() -> !thread.isAlive());
+        shoutFromAnn("Bye");
+        assertEquals(shouts, texts.size());
     }
 }
