@@ -55,6 +55,8 @@ public class MyViews extends Fragment {
     private ArrayList<String> photo_url = new ArrayList<>();
     private ArrayList<String> nickname = new ArrayList<>();
     ArrayList<Registration> regs = new ArrayList<>();
+    private ArrayList<Integer> distances = new ArrayList<>();
+    ChildEventListener myViewsListener;
 
     DatabaseReference viewsRef,searchRef;
 
@@ -98,22 +100,28 @@ public class MyViews extends Fragment {
 
     private void showMyViews(){
         // onChildAdded fires once for each existing viewer, then once for each new one.
-        viewsRef.child(current_user.getUid()).child("my_views").addChildEventListener(new ChildEventListener() {
+        myViewsListener = viewsRef.child(current_user.getUid()).child("my_views").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if(dataSnapshot.exists()){
                     final ViewingHelper helper = dataSnapshot.getValue(ViewingHelper.class);
-                    // All four lists are cleared when a viewer arrives. Entries are appended
+                    // All five lists are cleared when a viewer arrives. Entries are appended
                     // together when that viewer's distance answer comes in, so index i means the
                     // same viewer in every list.
                     ViewingHelper.clear();
                     photo_url.clear();
                     nickname.clear();
                     regs.clear();
+                    distances.clear();
                     searchRef.child(helper.getOther_id()).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             final Registration reg = dataSnapshot.getValue(Registration.class);
+                            // A viewed user whose search record is gone is left out.
+                            if (reg == null) {
+                                searchRef.child(helper.getOther_id()).removeEventListener(this);
+                                return;
+                            }
 
                             ///// Compute distance///////
                             String unit_choice = preferences.getString(mContext.getString(R.string.pref_units), "");
@@ -147,9 +155,10 @@ public class MyViews extends Fragment {
                                         photo_url.add(reg.getPhoto_url());
                                         nickname.add(reg.getNickname());
                                         regs.add(reg);
+                                        distances.add(distance);
 
                                         // Each answer builds a new adapter over the shared lists,
-                                        // and the distance argument is only this answer's value.
+                                        // each row with its own distance.
                                         mAdapter = new MyViewsRecyclerAdapter(
                                                 mContext,
                                                 ViewingHelper,
@@ -157,7 +166,7 @@ public class MyViews extends Fragment {
                                                 nickname,
                                                 vip,
                                                 regs,
-                                                distance
+                                                distances
                                         );
                                         rv_views.setAdapter(mAdapter);
                                         mAdapter.notifyDataSetChanged();
@@ -174,7 +183,7 @@ public class MyViews extends Fragment {
                             });
                             requestQueue.add(request);
 
-                            searchRef.removeEventListener(this);
+                            searchRef.child(helper.getOther_id()).removeEventListener(this);
                         }
 
                         @Override
@@ -187,26 +196,32 @@ public class MyViews extends Fragment {
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                viewsRef.removeEventListener(this);
+                viewsRef.child(current_user.getUid()).child("my_views").removeEventListener(this);
             }
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                viewsRef.removeEventListener(this);
+                viewsRef.child(current_user.getUid()).child("my_views").removeEventListener(this);
             }
 
             @Override
             public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-                viewsRef.removeEventListener(this);
+                viewsRef.child(current_user.getUid()).child("my_views").removeEventListener(this);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                viewsRef.removeEventListener(this);
+                viewsRef.child(current_user.getUid()).child("my_views").removeEventListener(this);
             }
         });
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewsRef.child(current_user.getUid()).child("my_views").removeEventListener(myViewsListener);
+    }
 
     /**
      * Keeps the first context seen. onCreateView later replaces it with getContext().

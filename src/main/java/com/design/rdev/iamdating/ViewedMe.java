@@ -91,7 +91,8 @@ public class ViewedMe extends Fragment {
 
             @Override
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-
+                // A new visit by the same viewer: the row reads its record again.
+                mAdapter.notifyItemChanged(UserIdList.indexOf(dataSnapshot.getKey()));
             }
 
             @Override
@@ -123,6 +124,12 @@ public class ViewedMe extends Fragment {
         viewsRef.child(current_user.getUid()).child(getString(R.string.db_who_viewed_me)).addChildEventListener(viewedMeListener);
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewsRef.child(current_user.getUid()).child(getString(R.string.db_who_viewed_me)).removeEventListener(viewedMeListener);
+    }
 
     @Override
     public void onAttach(Context context) {

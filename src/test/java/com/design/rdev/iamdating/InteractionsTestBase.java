@@ -40,4 +40,21 @@ public abstract class InteractionsTestBase extends AppTestBase {
                 && row(list, nameId, name).findViewById(R.id.tv_distance).getTag() != null);
         return row(list, nameId, name);
     }
+
+    /** Live Volley network threads; one request queue runs four. */
+    protected static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().equals("com.android.volley.NetworkDispatcher")) count++;
+        }
+        return count;
+    }
+
+    /** Half a second for replies that should not come (distance, database) to arrive. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.design.rdev.iamdating;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.design.rdev.iamdating.Utils.ViewingHelper;
@@ -8,6 +9,7 @@ import com.design.rdev.iamdating.Utils.VipFilterPrefsHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +63,12 @@ public class VisitorsTest extends InteractionsTestBase {
         assertEquals(View.VISIBLE, cleoRow.findViewById(R.id.cl_anonymous).getVisibility());
         assertEquals(View.GONE, cleoRow.findViewById(R.id.cl_visible).getVisibility());
         assertFalse(cleoRow.isClickable());
+
+        // Bob visits again: his row shows the new date, its distance on the list's one queue
+        int threads = volleyThreads();
+        db.child("views").child(ann).child("who_viewed_me").child(bob).child("date").setValue("02/02/2026-11:00:00");
+        waitUntil(() -> "02/02/2026-11:00:00".equals(text(row(list(screen, ViewedMe.class, R.id.rv_views), R.id.tv_viewed_name, "Bob"), R.id.tv_visiting_date)));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -72,12 +81,103 @@ public class VisitorsTest extends InteractionsTestBase {
         cacheProfile(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
         viewed(ann, bob, false);
         viewed(ann, cleo, false);
+        viewed(ann, "u-deleted", false);
 
         Visitors screen = Robolectric.buildActivity(Visitors.class).setup().get();
 
         android.support.v7.widget.RecyclerView list = list(screen, MyViews.class, R.id.rv_views);
         waitUntil(() -> row(list, R.id.tv_viewed_name, "Bob") != null && row(list, R.id.tv_viewed_name, "Cleo") != null);
         assertEquals(DATE, text(row(list, R.id.tv_viewed_name, "Bob"), R.id.tv_view_date));
+
+        // Bob goes offline: he is still listed once
+        db.child("search").child(bob).child("status").setValue(false);
+        settle();
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void eachUserIViewedIsCheckedAgainstTheirOwnDistance() throws Exception {
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 30, true, true, 0, 51.52, -0.10);
+        db.child("vip_preferences").child(bob).child("viewer_filter")
+                .setValue(new VipFilterPrefsHelper("Female", 10, 18, 99, 100, 250, true));
+        String cleo = signedIn("cleo@example.com");
+        profile(cleo, "Cleo", "Female", 29, true, true, 0, 40.71, -74.00);
+        db.child("vip_preferences").child(cleo).child("viewer_filter")
+                .setValue(new VipFilterPrefsHelper("Female", 100, 18, 99, 100, 250, true));
+        ann = signedIn("ann@example.com");
+        cacheProfile(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
+        viewed(ann, bob, false);
+        viewed(ann, cleo, false);
+        Visitors screen = Robolectric.buildActivity(Visitors.class).setup().get();
+        RecyclerView list = list(screen, MyViews.class, R.id.rv_views);
+        waitUntil(() -> row(list, R.id.tv_viewed_name, "Bob") != null && row(list, R.id.tv_viewed_name, "Cleo") != null);
+
+        row(list, R.id.tv_viewed_name, "Bob").performClick();
+        idle();
+        assertEquals(SelectedProfileView.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        row(list, R.id.tv_viewed_name, "Cleo").performClick();
+        idle();
+        Intent refused = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ExceptionActivity.class.getName(), refused.getComponent().getClassName());
+        assertTrue(Integer.parseInt(refused.getStringExtra("temporary")) > 5000);
+    }
+
+    @Test
+    public void closedVisitorsListsChangeNoMore() throws Exception {
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        String cleo = signedIn("cleo@example.com");
+        profile(cleo, "Cleo", "Female", 29, true, false, 0, 51.53, -0.11);
+        ann = signedIn("ann@example.com");
+        cacheProfile(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
+        viewed(bob, ann, false);
+        viewed(ann, bob, false);
+        ActivityController<Visitors> controller = Robolectric.buildActivity(Visitors.class).setup();
+        RecyclerView visitors = list(controller.get(), ViewedMe.class, R.id.rv_views);
+        RecyclerView iViewed = list(controller.get(), MyViews.class, R.id.rv_views);
+        View bobRow = visitorRow(controller.get(), "Bob");
+        waitUntil(() -> row(iViewed, R.id.tv_viewed_name, "Bob") != null);
+        RecyclerView.Adapter<?> visitorsAdapter = visitors.getAdapter(), iViewedAdapter = iViewed.getAdapter();
+
+        controller.pause().stop().destroy();
+        viewed(cleo, ann, false);
+        viewed(ann, cleo, false);
+        db.child("user_profiles").child(bob).child("nickname").setValue("Rob");
+        settle();
+
+        assertSame(visitorsAdapter, visitors.getAdapter());
+        assertEquals(1, visitorsAdapter.getItemCount());
+        assertSame(iViewedAdapter, iViewed.getAdapter());
+        assertEquals(1, iViewedAdapter.getItemCount());
+        assertEquals("Bob", text(bobRow, R.id.tv_viewed_name));
+    }
+
+    @Test
+    public void aVisitorWithoutADistanceYetIsNotOpenedAndOneWithAnUnknownDistanceIs() throws Exception {
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        String service = System.getProperty("distance_matrix_url");
+        System.setProperty("distance_matrix_url", "http://127.0.0.1:1/distancematrix/json?");
+        try {
+            Visitors unreached = annOpensVisitors(false);
+            viewed(bob, ann, false);
+            RecyclerView list = list(unreached, ViewedMe.class, R.id.rv_views);
+            waitUntil(() -> row(list, R.id.tv_viewed_name, "Bob") != null);
+            settle();
+            row(list, R.id.tv_viewed_name, "Bob").performClick();
+            idle();
+            assertNull(shadowOf(unreached).getNextStartedActivity());
+        } finally {
+            System.setProperty("distance_matrix_url", service);
+        }
+
+        // Bob's location can't be read: the service answers with no distance
+        db.child("user_profiles").child(bob).child("latitude").setValue("");
+        Visitors screen = Robolectric.buildActivity(Visitors.class).setup().get();
+        visitorRow(screen, "Bob").performClick();
+        idle();
+        assertEquals(SelectedProfileView.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -182,5 +282,12 @@ public class VisitorsTest extends InteractionsTestBase {
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(SelectedProfileView.class.getName(), opened.getComponent().getClassName());
         assertEquals(cleo, opened.getStringExtra(string(R.string.pref_user_Id)));
+
+        // Ann unblocks Bob and later blocks him again: the old tap opens nothing
+        db.child("blocked").child(ann).child("blocked_list").child(bob).setValue(null);
+        idle();
+        db.child("blocked").child(ann).child("blocked_list").child(bob).setValue(new BlockedHelper(bob, "me"));
+        idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -40,7 +40,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
     private ArrayList<String> photo_url;
     private ArrayList<String> nickname;
     private boolean vip;
-    private int distance;
+    private ArrayList<Integer> distance;
     private ArrayList<Registration> reg;
     //vars
     SharedPreferences.Editor editor;
@@ -51,7 +51,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
     DatabaseReference searchRef, userRef, viewsRef, vip_pref_reference;
     FirebaseUser current_user;
 
-    public MyViewsRecyclerAdapter(Context mContext, ArrayList<ViewingHelper> viewingHelper, ArrayList<String> photo_url, ArrayList<String> nickname, boolean vip, ArrayList<Registration> reg, int distance) {
+    public MyViewsRecyclerAdapter(Context mContext, ArrayList<ViewingHelper> viewingHelper, ArrayList<String> photo_url, ArrayList<String> nickname, boolean vip, ArrayList<Registration> reg, ArrayList<Integer> distance) {
         this.mContext = mContext;
         ViewingHelper = viewingHelper;
         this.photo_url = photo_url;
@@ -134,7 +134,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
     private void toExceptionActivity(int position) {
         Intent intent = new Intent(mContext, ExceptionActivity.class);
         intent.putExtra(mContext.getString(R.string.pref_user_Id), reg.get(position).getUser_Id());
-        intent.putExtra("temporary", String.valueOf(distance));
+        intent.putExtra("temporary", String.valueOf(distance.get(position)));
         Log.e("USER ID", reg.get(position).getUser_Id());
         mContext.startActivity(intent);
     }
@@ -184,7 +184,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                             int minHeight = vipFilterPrefsHelper.getMinHeight();
                             int maxHeight = vipFilterPrefsHelper.getMaxHeight();
                             String pref_gender = vipFilterPrefsHelper.getGender();
-                            Log.e("distance", String.valueOf(MyViewsRecyclerAdapter.this.distance));
+                            Log.e("distance", String.valueOf(MyViewsRecyclerAdapter.this.distance.get(position)));
                             int user_age = Integer.parseInt(preferences.getString(mContext.getString(R.string.pref_age), ""));
                             int user_min_age = minAge;
                             int user_max_age = maxAge;
@@ -192,7 +192,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                             int pref_min_height = minHeight;
                             int pref_max_height = maxHeight;
                             String user_gender = preferences.getString(mContext.getString(R.string.pref_gender), "");
-                            if (distance < MyViewsRecyclerAdapter.this.distance ||
+                            if (distance < MyViewsRecyclerAdapter.this.distance.get(position) ||
                                     user_min_age > user_age ||
                                     user_max_age < user_age ||
                                     pref_min_height > user_height ||
@@ -202,7 +202,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                                 return;
                             }
 
-                            if (MyViewsRecyclerAdapter.this.distance <= distance &&
+                            if (MyViewsRecyclerAdapter.this.distance.get(position) <= distance &&
                                     user_age >= user_min_age &&
                                     user_age <= user_max_age &&
                                     user_height >= pref_min_height &&
@@ -242,7 +242,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                             int minHeight = vipFilterPrefsHelper.getMinHeight();
                             int maxHeight = vipFilterPrefsHelper.getMaxHeight();
                             String pref_gender = vipFilterPrefsHelper.getGender();
-                            Log.e("distance", String.valueOf(MyViewsRecyclerAdapter.this.distance));
+                            Log.e("distance", String.valueOf(MyViewsRecyclerAdapter.this.distance.get(position)));
                             int user_age = Integer.parseInt(preferences.getString(mContext.getString(R.string.pref_age), ""));
                             int user_min_age = minAge;
                             int user_max_age = maxAge;
@@ -250,7 +250,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                             int pref_min_height = minHeight;
                             int pref_max_height = maxHeight;
                             String user_gender = preferences.getString(mContext.getString(R.string.pref_gender), "");
-                            if (distance < MyViewsRecyclerAdapter.this.distance ||
+                            if (distance < MyViewsRecyclerAdapter.this.distance.get(position) ||
                                     user_min_age > user_age ||
                                     user_max_age < user_age ||
                                     pref_min_height > user_height ||
@@ -260,7 +260,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                                 return;
                             }
 
-                            if (MyViewsRecyclerAdapter.this.distance <= distance &&
+                            if (MyViewsRecyclerAdapter.this.distance.get(position) <= distance &&
                                     user_age >= user_min_age &&
                                     user_age <= user_max_age &&
                                     user_height >= pref_min_height &&

@@ -104,9 +104,9 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
         viewsRef = mDatabase.getReference();
         vip_pref_reference = mDatabase.getReference().child(mContext.getString(R.string.vip_pref_reference));
         visitorNotificationReference = mDatabase.getReference().child(mContext.getString(R.string.view_notf_node));
-        requestQueue = Volley.newRequestQueue(mContext);
-        // Both loaders attach persistent listeners, so the row keeps updating while the database
-        // nodes change.
+        // One queue serves every row of this adapter.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(mContext);
+        // Both loaders read once; ViewedMe binds the row again when its view record changes.
         getViewData(holder.getAdapterPosition(),holder.tv_visiting_date,holder.cl_anonymous,holder.cl_visible,holder.itemView);
             getUserRegistrationData(holder.getAdapterPosition(),holder.tv_viewer_name,holder.tv_online_status,
                     holder.tv_quote_title,holder.tv_user_quote,holder.photo,holder.tv_distance);
@@ -166,6 +166,8 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
 
         @Override
         public void onClick(View v) {
+            // Until the distance reply has filled the row's tags the tap is ignored.
+            if (tv_distance.getTag() == null) return;
             // This is the position tag set at bind time.
             int position = (int)v.getTag();
             // The vip flag of the row's user, set at 425.
@@ -179,15 +181,18 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
             // For example, "1,234 km" splits to "1,234", then to "1" and "234", which are joined
             // as 1234. Only the first comma is handled.
             String[] part = string.split(" ");
+            // A reply under one kilometre is in metres ("850 m"), and under a tenth of a mile in
+            // feet: both are turned into the kilometres or miles the filter holds.
+            double unit = part.length > 1 && part[1].equals("m") ? 1000 : part.length > 1 && part[1].equals("ft") ? 5280 : 1;
             final long distance;
             if (part [0].contains(",")){
                 String[] part1 = part[0].split(",");
 
-                distance = Math.round(Double.parseDouble(part1[0] + part1[1]));
+                distance = Math.round(Double.parseDouble(part1[0] + part1[1]) / unit);
             }else {
                 // For example, "12.5 km" gives 12.5, which rounds to 13 because Math.round rounds
                 // half up.
-                distance = Math.round(Double.parseDouble(part[0]));
+                distance = Math.round(Double.parseDouble(part[0]) / unit);
             }
 
             mAuth = FirebaseAuth.getInstance();
@@ -208,12 +213,13 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.child(my_id).child("blocked_list").child(user_id).exists()){
                         // onChildAdded fires once for each existing entry. A match with this row's
-                        // user opens Blocked instead of any profile.
+                        // user opens Blocked instead of any profile, and ends the listening.
                         blockedRef.child(my_id).child("blocked_list").addChildEventListener(new ChildEventListener() {
                             @Override
                             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                                 BlockedHelper helper = dataSnapshot.getValue(BlockedHelper.class);
                                 if (helper.getId().equals(user_id)){
+                                    blockedRef.child(my_id).child("blocked_list").removeEventListener(this);
                                     String blocked_by = helper.getBlocked_by();
                                     Intent intent =  new Intent(mContext,Blocked.class);
                                     intent.putExtra("blocked_by",blocked_by);
@@ -224,22 +230,22 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
 
                             @Override
                             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                                blockedRef.removeEventListener(this);
+                                blockedRef.child(my_id).child("blocked_list").removeEventListener(this);
                             }
 
                             @Override
                             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
-                                blockedRef.removeEventListener(this);
+                                blockedRef.child(my_id).child("blocked_list").removeEventListener(this);
                             }
 
                             @Override
                             public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                                blockedRef.removeEventListener(this);
+                                blockedRef.child(my_id).child("blocked_list").removeEventListener(this);
                             }
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-                                blockedRef.removeEventListener(this);
+                                blockedRef.child(my_id).child("blocked_list").removeEventListener(this);
                             }
                         });
                     }else{if (myVipState){
@@ -484,13 +490,13 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
         mContext.startActivity(intent);
     }
     /**
-     * Fills the row from the profile node and sets the tags onClick depends on. The listener stays
-     * attached, so the texts refresh on every profile change.
+     * Fills the row from the profile node and sets the tags onClick depends on. The profile is
+     * read once per bind.
      */
     private void getUserRegistrationData(final int position, final TextView tv_nickname, final TextView tv_online,
                                          final TextView tv_quote_title, final TextView tv_user_quote, final CircleImageView profile_image,final TextView distance){
 
-        userRef.child(UidList.get(position)).addValueEventListener(new ValueEventListener() {
+        userRef.child(UidList.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -563,7 +569,7 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     distance.setText("Distance unknown");
-                                    distance.setTag(" 0 km");
+                                    distance.setTag("0 km");
                                 }
 
                             }
@@ -596,7 +602,7 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
 
         viewsRef.child(mContext.getString(R.string.db_views_node)).child(current_user.getUid())
                 .child(mContext.getString(R.string.db_who_viewed_me)).child(UidList.get(position))
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
