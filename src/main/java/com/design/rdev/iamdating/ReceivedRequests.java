@@ -94,7 +94,7 @@ public class ReceivedRequests extends Fragment {
         }
 
         else {
-            userRef.removeEventListener(user_value_listener);
+            userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
 
         }
 
@@ -234,6 +234,13 @@ public class ReceivedRequests extends Fragment {
             }
         };
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
+        requestsRef.child(current_user.getUid()).child("received").removeEventListener(received_requests_event_listener);
     }
 
     /**

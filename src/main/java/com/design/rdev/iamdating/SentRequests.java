@@ -85,17 +85,18 @@ public class SentRequests extends Fragment {
             userRef.child(current_user.getUid()).addValueEventListener(user_value_listener);
             showSentRequests();
         } else {
-            userRef.removeEventListener(user_value_listener);
+            userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
         }
 
         return view;
     }
 
     /**
-     * Each child key under interaction_requests/<uid>/sent is a recipient user id. The child
-     * values are never read.
+     * Each child key under interaction_requests/<uid>/sent is a recipient user id. The list is
+     * cleared first, as attaching the listener replays every existing child.
      */
     public void showSentRequests() {
+        UserIdList.clear();
         requestsRef.child(current_user.getUid()).child("sent").addChildEventListener(sent_requests_event_listener);
     }
 
@@ -181,7 +182,7 @@ public class SentRequests extends Fragment {
 
         // onChildAdded fires once for each existing request when attached, then once for each new
         // one. Only additions change the list: changed, removed or moved requests leave UserIdList
-        // as it is.
+        // as it is; a changed request has its row read again.
         sent_requests_event_listener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -202,7 +203,7 @@ public class SentRequests extends Fragment {
 
             @Override
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-
+                mAdapter.notifyItemChanged(UserIdList.indexOf(dataSnapshot.getKey()));
             }
 
             @Override
@@ -220,5 +221,12 @@ public class SentRequests extends Fragment {
 
             }
         };
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
+        requestsRef.child(current_user.getUid()).child("sent").removeEventListener(sent_requests_event_listener);
     }
 }

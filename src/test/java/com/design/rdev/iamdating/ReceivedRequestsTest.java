@@ -8,6 +8,7 @@ import com.design.rdev.iamdating.Utils.RequestHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -16,16 +17,20 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class ReceivedRequestsTest extends InteractionsTestBase {
 
     private String ann, bob;
     private View row;
+    private ActivityController<Requests> requests;
+    private boolean bobHasNoToken;
 
     /** Bob sent Ann a request as SelectedProfileView writes it; Ann, her pending count cached, opens Requests. */
     private void bobSentAnnARequest() throws InterruptedException {
         bob = signedIn("bob@example.com");
         profile(bob, "Bob", "Male", 30, true, false, 0, 51.52, -0.10);
+        if (bobHasNoToken) db.child("user_profiles").child(bob).child("notification_token").setValue(null);
         db.child("user_values").child(bob).child("unread_messages_count").setValue(0);
         ann = signedIn("ann@example.com");
         cacheProfile(profile(ann, "Ann", "Female", 27, true, false, 0, 51.50, -0.12));
@@ -35,8 +40,8 @@ public class ReceivedRequestsTest extends InteractionsTestBase {
                 .setValue(new RequestHelper(DATE, ann, bob, true, false, false, "", ""));
         db.child("user_values").child(ann).child("requests_count").setValue(1);
         prefs(R.string.profile_data).edit().putInt(string(R.string.pref_pending_requestsCount), 1).commit();
-        Requests screen = Robolectric.buildActivity(Requests.class).setup().get();
-        row = loadedRow(list(screen, ReceivedRequests.class, R.id.rv_requests), R.id.tv_user_name, "Bob");
+        requests = Robolectric.buildActivity(Requests.class).setup();
+        row = loadedRow(list(requests.get(), ReceivedRequests.class, R.id.rv_requests), R.id.tv_user_name, "Bob");
     }
 
     private void click(int id) {
@@ -104,6 +109,37 @@ public class ReceivedRequestsTest extends InteractionsTestBase {
         assertEquals(true, sent("action_complete"));
         assertEquals(View.VISIBLE, shown(R.id.cl_action_complete));
         assertEquals(string(R.string.positive_action_complete), text(row, R.id.tv_action_complete_title));
+    }
+
+    @Test
+    public void aSenderWithoutANotificationTokenCanStillBeAnswered() throws Exception {
+        bobHasNoToken = true;
+        bobSentAnnARequest();
+
+        click(R.id.btn_accept);
+        ((EditText) row.findViewById(R.id.et_send_msg)).setText("Hello Bob");
+        click(R.id.ibtn_send_msg);
+
+        assertEquals(false, sent("pending"));
+        assertEquals("Hello Bob", read("message_notifications/" + bob + "/message"));
+    }
+
+    @Test
+    public void rowsShareOneDistanceQueueAndStopWithTheScreen() throws Exception {
+        String dan = signedIn("dan@example.com");
+        profile(dan, "Dan", "Male", 33, true, false, 0, 51.54, -0.13);
+        bobSentAnnARequest();
+        int threads = volleyThreads();
+
+        db.child("interaction_requests").child(ann).child("received").child(dan)
+                .setValue(new RequestHelper(DATE, ann, dan, true, false, false, "", ""));
+        View danRow = loadedRow(list(requests.get(), ReceivedRequests.class, R.id.rv_requests), R.id.tv_user_name, "Dan");
+        assertTrue(volleyThreads() - threads <= 4);
+
+        requests.pause().stop().destroy();
+        db.child("user_profiles").child(dan).child("nickname").setValue("Daniel");
+        settle();
+        assertEquals("Dan", text(danRow, R.id.tv_user_name));
     }
 
     @Test

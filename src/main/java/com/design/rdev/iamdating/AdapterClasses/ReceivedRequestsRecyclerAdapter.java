@@ -115,9 +115,8 @@ public class ReceivedRequestsRecyclerAdapter extends RecyclerView.Adapter<Receiv
         user_msg_activity_ref = mDatabase.getReference().child(mContext.getString(R.string.db_userMsgActivity_node));
         messageNotificationReference = mDatabase.getReference().
                 child(mContext.getString(R.string.msg_notf_node));
-        // A new queue is created on each bind; the distance request is added to whichever queue
-        // the field holds when the profile snapshot arrives.
-        requestQueue = Volley.newRequestQueue(mContext);
+        // One queue, made at the first bind, carries every row's distance request.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(mContext);
 
         getUserData(requestsViewHolder.getAdapterPosition(), requestsViewHolder.photo,
                 requestsViewHolder.tv_status, requestsViewHolder.tv_user_name,
@@ -177,8 +176,8 @@ public class ReceivedRequestsRecyclerAdapter extends RecyclerView.Adapter<Receiv
                         Glide.with(mContext.getApplicationContext())
                                 .load(photo_url).into(image);
 
-                        // onClick calls toString on the tags of tv_quote_title and tv_quote, so no
-                        // button in a row can be handled until this snapshot has set them.
+                        // onClick ignores taps until this snapshot has set the tags of
+                        // tv_quote_title and tv_quote.
                         tv_status.setTag(registration);
                         tv_quote_title.setTag(user_name);
                         tv_quote.setTag(user_notification_token);
@@ -276,9 +275,8 @@ public class ReceivedRequestsRecyclerAdapter extends RecyclerView.Adapter<Receiv
 
             }
         };
-        // addValueEventListener keeps this listener attached, so every later change to the user's
-        // profile runs the body again and redraws the same views.
-        userRef.child(UserIdList.get(position)).addValueEventListener(valueEventListener);
+        // The profile is read once per bind; the request state below keeps its own listener.
+        userRef.child(UserIdList.get(position)).addListenerForSingleValueEvent(valueEventListener);
     }
 
     public void toVipProfileView(int position, Registration registration) {
@@ -655,11 +653,14 @@ public class ReceivedRequestsRecyclerAdapter extends RecyclerView.Adapter<Receiv
          */
         @Override
         public void onClick(View view) {
+            // Until the profile has loaded its tags are empty: the tap is ignored.
+            if (tv_quote_title.getTag() == null) return;
             //here i am getting the position of this view
             int position = (int) itemView.getTag();
 
             final String user_name = tv_quote_title.getTag().toString();
-            String notification_token = tv_quote.getTag().toString();
+            // A profile may have no notification token; the message then goes without one.
+            String notification_token = (String) tv_quote.getTag();
 
             if (view == btn_accept) {
                 acceptedAction(position);

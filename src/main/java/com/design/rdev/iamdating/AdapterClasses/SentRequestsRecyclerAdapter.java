@@ -106,8 +106,8 @@ public class SentRequestsRecyclerAdapter extends RecyclerView.Adapter<SentReques
         messageNotificationReference = mDatabase.getReference().child(mContext.getString(R.string.msg_notf_node));
 
 
-        // Each bind creates its own Volley queue, and this row's distance request goes through it.
-        requestQueue= Volley.newRequestQueue(mContext);
+        // One Volley queue, made at the first bind, carries every row's distance request.
+        if (requestQueue == null) requestQueue= Volley.newRequestQueue(mContext);
 
         getUserData(holder.getAdapterPosition(),holder.photo,holder.tv_status,holder.tv_user_name,holder.tv_distance,
                 holder.tv_quote_title,holder.tv_quote,holder.tv_response_title);
@@ -194,9 +194,9 @@ public class SentRequestsRecyclerAdapter extends RecyclerView.Adapter<SentReques
 
     private void getUserData(int position, final CircleImageView photo, final TextView tv_status, final TextView tv_user_name, final TextView tv_distance, final TextView tv_quote_title, final TextView tv_quote, final TextView tv_response_title){
 
-        // The listener stays attached after the first load. Each change to this profile rewrites
-        // the captured views and sends a new distance request.
-        userRef.child(UserIdList.get(position)).addValueEventListener(new ValueEventListener() {
+        // The profile is read once per bind; SentRequests binds the row again when its request
+        // changes.
+        userRef.child(UserIdList.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.exists()){
@@ -335,7 +335,7 @@ public class SentRequestsRecyclerAdapter extends RecyclerView.Adapter<SentReques
 
         // The path is requests node / current uid / "sent" / recipient id. A signed-in user is
         // required here, because getUid() is called on current_user.
-        requestsRef.child(current_user.getUid()).child("sent").child(UserIdList.get(position)).addValueEventListener(new ValueEventListener() {
+        requestsRef.child(current_user.getUid()).child("sent").child(UserIdList.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
