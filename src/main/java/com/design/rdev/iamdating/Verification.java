@@ -129,6 +129,10 @@ public class Verification extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        } else if (requestCode == 71 && file_path == null) {
+            // No photo was chosen: offer the picker again instead of a send with nothing to upload
+            btn_getPhoto.setVisibility(View.VISIBLE);
+            btn_send.setVisibility(View.GONE);
         }
     }
 
@@ -169,6 +173,8 @@ public class Verification extends AppCompatActivity {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Toast.makeText(Verification.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                            // Lets the user send again
+                            btn_send.setVisibility(View.VISIBLE);
                         }
                     }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                         @Override

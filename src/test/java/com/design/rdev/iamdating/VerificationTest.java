@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -55,6 +56,31 @@ public class VerificationTest extends AccountTestBase {
         assertEquals(true, read("user_profiles/" + uid + "/verified"));
         assertTrue(prefs(R.string.profile_data).getBoolean(string(R.string.pref_verified), false));
         assertEquals(LoginScreen.class.getName(), nextName(screen));
+    }
+
+    @Test
+    public void aCancelledPickerOrAFailedUploadLetsTheUserTryAgain() throws Exception {
+        String uid = signedIn("new@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Verification screen = Robolectric.buildActivity(Verification.class).setup().get();
+        clickText(screen.getWindow().getDecorView(), R.string.verification_start);
+        clickText(screen.getWindow().getDecorView(), R.string.verification_get_photo);
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_send).getVisibility());
+
+        clickText(screen.getWindow().getDecorView(), R.string.verification_get_photo);
+        File photo = File.createTempFile("selfie", ".jpg");
+        picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // the photo is gone by the time it is sent, so the upload fails
+        photo.delete();
+        clickText(screen.getWindow().getDecorView(), R.string.verification_send);
+        assertNull(read("Administrator/new_user_profile/" + uid));
+
+        Files.write(photo.toPath(), new byte[1024]);
+        clickText(screen.getWindow().getDecorView(), R.string.verification_send);
+        assertEquals(true, read("Administrator/new_user_profile/" + uid + "/verificationComplete"));
     }
 
     @Test
