@@ -439,7 +439,11 @@ public class LoginScreen extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                // The version could not be read: the login button comes back with the reason
+                login.setVisibility(View.VISIBLE);
+                pb_ckeck_version.setVisibility(View.INVISIBLE);
+                tv_check_version.setVisibility(View.INVISIBLE);
+                Toast.makeText(LoginScreen.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
