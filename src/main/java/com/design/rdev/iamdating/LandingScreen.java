@@ -67,7 +67,9 @@ public class LandingScreen extends AppCompatActivity {
 
     ValueEventListener user_value_listener,
             chat_user_data_listener,
-            user_values_listener;
+            user_values_listener,
+            maintenance_listener;
+    ChildEventListener shout_listener;
     DatabaseReference chat_reference;
     DatabaseReference shoutRef;
 
@@ -116,7 +118,7 @@ public class LandingScreen extends AppCompatActivity {
         // Mirrors the maintenance flags into maintenance_prefs so navigation can check them
         // without a database read. Until the first snapshot arrives, every flag reads as its
         // default of false.
-        maintenanceRef.addValueEventListener(new ValueEventListener() {
+        maintenance_listener = maintenanceRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -358,8 +360,12 @@ public class LandingScreen extends AppCompatActivity {
 
         // limitToLast(20) makes onChildAdded fire once for each of up to 20 existing shouts and
         // then for each new one. runShouts calls this method every 15 seconds, and text_list and
-        // uid_list are never cleared between calls.
-        shoutRef.limitToLast(20).addChildEventListener(new ChildEventListener() {
+        // uid_list are never cleared between calls. The previous call's listener is removed, so
+        // only the latest one hears new shouts.
+        if (shout_listener != null) {
+            shoutRef.removeEventListener(shout_listener);
+        }
+        shout_listener = shoutRef.limitToLast(20).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -395,6 +401,12 @@ public class LandingScreen extends AppCompatActivity {
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
                             Registration registration = dataSnapshot.getValue(Registration.class);
+                            // A shouter with no search entry, such as a deleted user, keeps the
+                            // previous title and photo.
+                            if (registration == null) {
+                                search_reference.child(dataSnapshot.getKey()).removeEventListener(this);
+                                return;
+                            }
                             String shouter_title = String.format("%s %s", registration.getNickname(), getString(R.string.shouter_title));
 
                             tv_shouter_title.setText(shouter_title);
@@ -452,19 +464,20 @@ public class LandingScreen extends AppCompatActivity {
 
 
     public void runShouts() {
-        // Refreshes the shout box every 15 seconds; the counter is reset so the loop never ends
+        // Refreshes the shout box every 15 seconds; the counter is reset so the loop runs until
+        // onDestroy interrupts the thread
         thread = new Thread() {
             @Override
             public void run() {
-                // With a 15000 ms sleep, showShouts runs about once every 15 seconds for as long
-                // as the process lives. An interrupt only cuts short the current sleep and the
-                // loop carries on.
+                // With a 15000 ms sleep, showShouts runs about once every 15 seconds while the
+                // screen lives. An interrupt ends the loop and removes the last shout listener.
                 for (int a = 0; a <= 15; a++) {
                     try {
                         showShouts();
                         Thread.sleep(15000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        shoutRef.removeEventListener(shout_listener);
+                        return;
                     }
                     if (a == 15) {
                         a = 0;
@@ -619,11 +632,13 @@ public class LandingScreen extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removal needs the same listener instances that getUserData added. Afterwards the user's
-        // status is written as false on both nodes.
+        // Removal needs the same listener instances that getUserData added. The shout thread is
+        // stopped too. Afterwards the user's status is written as false on both nodes.
         users_reference.child(firebaseUser.getUid()).removeEventListener(user_value_listener);
         online_ref.child("value").removeEventListener(chat_user_data_listener);
         user_values_ref.child(firebaseUser.getUid()).removeEventListener(user_values_listener);
+        maintenanceRef.removeEventListener(maintenance_listener);
+        thread.interrupt();
         setOffline();
     }
 

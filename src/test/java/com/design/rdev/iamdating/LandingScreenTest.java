@@ -9,6 +9,7 @@ import com.design.rdev.iamdating.Utils.ShoutHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -135,5 +136,38 @@ public class LandingScreenTest extends LandingTestBase {
         db.child("user_values/" + uid + "/likes_count").setValue(50);
         idle();
         assertEquals(5, prefs(R.string.profile_data).getInt("pref_invisibleLikesCount", 0));
+    }
+
+    @Test
+    public void aShoutByAUserWithNoSearchEntryIsShownWithoutItsShouter() throws Exception {
+        landOn(true);
+        db.child("shouts").push().setValue(new ShoutHelper("01/02/2026-10:00:00", "Still here", "deleted-uid", ""));
+        View hubView = landing.getWindow().getDecorView();
+
+        waitUntil(() -> text(hubView, R.id.tv_shoutbox).equals("\"Still here\""));
+        assertEquals("", text(hubView, R.id.tv_shouter_title));
+    }
+
+    @Test
+    public void theShoutBoxKeepsOneListenerAndTheHubStopsItsWorkWhenDestroyed() throws Exception {
+        landOn(true);
+        maxShouts("Hi");
+        waitUntil(() -> text(landing.getWindow().getDecorView(), R.id.tv_shoutbox).equals("\"Hi\""));
+        // the refresh thread's next round
+        landing.showShouts();
+        idle();
+        db.child("shouts").push().setValue(new ShoutHelper("01/02/2026-10:05:00", "Again", "max-uid", ""));
+        idle();
+        assertEquals(1, Collections.frequency(landing.text_list, "Again"));
+
+        Thread refresh = landing.thread;
+        hub.pause().stop().destroy();
+        refresh.join(5000);
+        assertFalse(refresh.isAlive());
+        db.child("shouts").push().setValue(new ShoutHelper("01/02/2026-10:10:00", "Late", "max-uid", ""));
+        db.child("maintenance/chat").setValue(true);
+        idle();
+        assertFalse(landing.text_list.contains("Late"));
+        assertFalse(prefs(R.string.maintenance_values).getBoolean("maintenance_chat", false));
     }
 }
