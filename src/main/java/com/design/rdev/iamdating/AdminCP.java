@@ -68,6 +68,11 @@ public class AdminCP extends AppCompatActivity {
     ArrayList<String> Uids = new ArrayList<>();
 
     UserWithoutProfile userWithoutProfile;
+    /**
+     * The listeners of the verifications and users panels, kept so that opening a panel again
+     * replaces them instead of adding another.
+     */
+    ChildEventListener unverified_listener, search_users_listener;
     ShowAllSearchUsers adapter_showAllSearchUsers;
     DatabaseReference verificationsReference, userReference, searchReference, testNode, deviceTokenReference;
     FirebaseDatabase firebaseDatabase;
@@ -218,9 +223,13 @@ public class AdminCP extends AppCompatActivity {
 
     public void LoadAllSearchUsers() {
         // The first change, removal, move or cancellation detaches this listener; after that, new
-        // children are no longer appended. Nothing clears registrations_helper_object here, and
-        // each call adds another listener that appends to it.
-        searchReference.addChildEventListener(new ChildEventListener() {
+        // children are no longer appended. Each call starts the list again and replaces the
+        // previous call's listener.
+        registrations_helper_object.clear();
+        if (search_users_listener != null) {
+            searchReference.removeEventListener(search_users_listener);
+        }
+        search_users_listener = searchReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 Registration registration = dataSnapshot.getValue(Registration.class);
@@ -293,8 +302,13 @@ public class AdminCP extends AppCompatActivity {
      */
     public void LookUpUnverified() {
         // onChildAdded fires once for every existing child and again for each child added later.
-        // The other callbacks are empty, so changed or removed entries stay in the list.
-        verificationsReference.addChildEventListener(new ChildEventListener() {
+        // The other callbacks are empty, so changed or removed entries stay in the list until the
+        // panel is opened again, which starts the list again and replaces the previous listener.
+        registrations.clear();
+        if (unverified_listener != null) {
+            verificationsReference.removeEventListener(unverified_listener);
+        }
+        unverified_listener = verificationsReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 //the key of the snapshot is the user id
@@ -569,11 +583,22 @@ public class AdminCP extends AppCompatActivity {
             FirebaseInitialize();
 
             //get needed data from search node
-            getUserData(viewHolder.getAdapterPosition(), viewHolder.photo, viewHolder.tv_user_age, viewHolder.tv_user_gender,
+            viewHolder.user_id = registrations.get(viewHolder.getAdapterPosition());
+            viewHolder.user_listener = getUserData(viewHolder.getAdapterPosition(), viewHolder.photo, viewHolder.tv_user_age, viewHolder.tv_user_gender,
                     viewHolder.tv_user_nickname, viewHolder.tv_verified_by_admin_yes_or_no);
 
             //get needed data from the users self verification node
-            getVerificationData(viewHolder.getAdapterPosition(), viewHolder.tv_verification_complete_yes_or_no);
+            viewHolder.verification_listener = getVerificationData(viewHolder.getAdapterPosition(), viewHolder.tv_verification_complete_yes_or_no);
+        }
+
+        /**
+         * A recycled row stops listening to its user, so a later change can't write into the row
+         * when it shows another user.
+         */
+        @Override
+        public void onViewRecycled(@NonNull UserToVerifyViewHolder viewHolder) {
+            searchReference.child(viewHolder.user_id).removeEventListener(viewHolder.user_listener);
+            verificationsReference.child(viewHolder.user_id).removeEventListener(viewHolder.verification_listener);
         }
 
         @Override
@@ -588,6 +613,9 @@ public class AdminCP extends AppCompatActivity {
             TextView tv_user_age, tv_user_gender, tv_user_nickname, tv_verification_complete_yes_or_no;
             TextView tv_verified_by_admin_yes_or_no;
             Button btn_unverify, btn_verify;
+            // the user this row is bound to and the listeners that keep it up to date
+            String user_id;
+            ValueEventListener user_listener, verification_listener;
 
             public UserToVerifyViewHolder(@NonNull final View itemView) {
                 super(itemView);
@@ -612,9 +640,10 @@ public class AdminCP extends AppCompatActivity {
                 // get the view holder tag
                 int tag = (int) itemView.getTag();
 
-                // get user token and nickname
-                String notification_token = tv_user_age.getTag().toString();
-                String nickname = tv_user_nickname.getTag().toString();
+                // get user token and nickname; both are null until the row's search entry has
+                // loaded, so the buttons wait for it, and the token stays null for a user who has none
+                String notification_token = (String) tv_user_age.getTag();
+                String nickname = (String) tv_user_nickname.getTag();
 
                 // The photo opens a dialog and loads the user's verification photo into it once
                 // that entry arrives.
@@ -625,12 +654,12 @@ public class AdminCP extends AppCompatActivity {
                     image_dialog.show();
                     ImageView image = image_dialog.findViewById(R.id.image_verify);
                     showVerificationPhoto(tag, image);
-                } else if (view == btn_verify) {
+                } else if (view == btn_verify && nickname != null) {
                     VerifyAndNotify(tag, notification_token, nickname);
                     // After verifying, the unverify button is disabled for this row. Unverifying
                     // leaves the verify button enabled.
                     btn_unverify.setEnabled(false);
-                } else if (view == btn_unverify) {
+                } else if (view == btn_unverify && nickname != null) {
                     UnverifyAndNotify(tag, notification_token, nickname);
                 }
             }
@@ -655,12 +684,12 @@ public class AdminCP extends AppCompatActivity {
             userReference = firebaseDatabase.getReference().child(mContext.getString(R.string.db_user_profiles_node));
         }
 
-        private void getUserData(int tag, final ImageView photo, final TextView tv_user_age, final TextView tv_user_gender,
+        private ValueEventListener getUserData(int tag, final ImageView photo, final TextView tv_user_age, final TextView tv_user_gender,
                                  final TextView tv_user_nickname, final TextView tv_verified_by_admin_yes_or_no) {
 
             // addValueEventListener stays attached, so the row is refreshed whenever this user's
-            // search entry changes. Each bind attaches one more listener.
-            searchReference.child(registrations.get(tag)).addValueEventListener(new ValueEventListener() {
+            // search entry changes, until onViewRecycled removes it.
+            return searchReference.child(registrations.get(tag)).addValueEventListener(new ValueEventListener() {
                 // Context.getDrawable(int) needs API 21, hence the annotation.
                 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                 @Override
@@ -712,10 +741,10 @@ public class AdminCP extends AppCompatActivity {
             });
         }
 
-        private void getVerificationData(int tag, final TextView tv_is_self_verified) {
+        private ValueEventListener getVerificationData(int tag, final TextView tv_is_self_verified) {
             // Reads the same Administrator/new_user_profile entry whose key put this user in the
             // list.
-            verificationsReference.child(registrations.get(tag)).addValueEventListener(new ValueEventListener() {
+            return verificationsReference.child(registrations.get(tag)).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -776,12 +805,14 @@ public class AdminCP extends AppCompatActivity {
         }
 
         /**
-         * Writes verified=false under the user profiles node named by the string resource, not
-         * under search. The rejection payload then goes to the same key VerifyAndNotify uses, so
+         * Writes verified=false under the user profiles node named by the string resource, which
+         * sends the user back to verification, and under search, which takes back an earlier
+         * verification. The rejection payload then goes to the same key VerifyAndNotify uses, so
          * the latest decision replaces the earlier payload.
          */
         private void UnverifyAndNotify(int tag, String notification_token, String nickname) {
             userReference.child(registrations.get(tag)).child("verified").setValue(false);
+            searchReference.child(registrations.get(tag)).child("verified").setValue(false);
 
             String message = "Hello, " + nickname + ". Unfortunately, your profile could not be verified. Please try again!";
 
@@ -1176,14 +1207,25 @@ public class AdminCP extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull NoProfileViewHolder holder, int position) {
-            showNoProfileUsers(holder.getAdapterPosition(), holder.tv_userId, holder.tv_is_profile_exist, holder.btn_send_reminder_notification);
+            holder.user_id = Uids.get(holder.getAdapterPosition());
+            holder.listener = showNoProfileUsers(holder.getAdapterPosition(), holder.tv_userId, holder.tv_is_profile_exist, holder.btn_send_reminder_notification);
             holder.itemView.setTag(holder.getAdapterPosition());
         }
 
-        private void showNoProfileUsers(final int pos, final TextView tv_userId, final TextView tv_is_profile_exist, final Button btn_send_reminder_notification) {
+        /**
+         * A recycled row stops listening to its user, so a later change can't write into the row
+         * when it shows another user.
+         */
+        @Override
+        public void onViewRecycled(@NonNull NoProfileViewHolder holder) {
+            searchRef.child(holder.user_id).removeEventListener(holder.listener);
+        }
+
+        private ValueEventListener showNoProfileUsers(final int pos, final TextView tv_userId, final TextView tv_is_profile_exist, final Button btn_send_reminder_notification) {
             // Row text is set only when this snapshot arrives. The listener stays attached and
-            // updates the row if the user's search entry later appears or is removed.
-            searchRef.child(Uids.get(pos)).addValueEventListener(new ValueEventListener() {
+            // updates the row if the user's search entry later appears or is removed, until
+            // onViewRecycled removes it.
+            return searchRef.child(Uids.get(pos)).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -1197,6 +1239,7 @@ public class AdminCP extends AppCompatActivity {
                         // user doesnt have a profile
                         tv_userId.setText(Uids.get(pos));
                         tv_is_profile_exist.setText(R.string.string_profile_exist_false);
+                        btn_send_reminder_notification.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1216,6 +1259,9 @@ public class AdminCP extends AppCompatActivity {
         public class NoProfileViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             TextView tv_userId, tv_is_profile_exist;
             Button btn_send_reminder_notification;
+            // the user this row is bound to and the listener that keeps it up to date
+            String user_id;
+            ValueEventListener listener;
 
             public NoProfileViewHolder(View itemView) {
                 super(itemView);

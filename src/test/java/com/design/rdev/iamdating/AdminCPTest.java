@@ -30,6 +30,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,6 +251,83 @@ public class AdminCPTest extends AppTestBase {
             assertEquals(admin.getResources().getStringArray(arrays[i]).length, options.getAdapter().getCount());
             assertEquals(admin.getResources().getStringArray(arrays[i])[0],
                     ((TextView) options.getSelectedView().findViewById(R.id.tv_item)).getText().toString());
+        }
+    }
+
+    @Test
+    public void reopenedVerificationsListEachUserOnceAndTheirButtonsWork() {
+        // Ann was verified by the admin earlier; Bob has no notification token
+        profile("ann-uid", "Ann", "Female", 28, true, false, 0, 51.5, -0.12);
+        profile("bob-uid", "Bob", "Male", 33, false, false, 0, 52.2, 0.12);
+        db.child("search/bob-uid/notification_token").removeValue();
+        for (String uid : new String[]{"ann-uid", "bob-uid"}) {
+            db.child("Administrator/new_user_profile/" + uid + "/verificationComplete").setValue(true);
+        }
+        AdminCP admin = adminPanel();
+        View screen = admin.getWindow().getDecorView();
+
+        click(screen, R.id.btn_verifications);
+        click(screen, R.id.btn_back_to_menu);
+        click(screen, R.id.btn_verifications);
+        RecyclerView list = admin.findViewById(R.id.rv_users);
+        layOut(list);
+        assertEquals(2, list.getChildCount());
+
+        View ann = row(list, R.id.tv_user_nickname, "Ann");
+        click(ann, R.id.btn_unverify);
+        assertEquals(false, read("search/ann-uid/verified"));
+        assertEquals("Not verified by admin", text(ann, R.id.tv_verified_by_admin_yes_or_no));
+
+        click(row(list, R.id.tv_user_nickname, "Bob"), R.id.btn_verify);
+        assertEquals(true, read("search/bob-uid/verified"));
+    }
+
+    /** Scrolls a list to its end a little at a time, as a finger does, so rows are recycled for later users. */
+    private static void scrollDown(RecyclerView list) {
+        layOut(list);
+        for (int i = 0; i < 60; i++) {
+            list.scrollBy(0, 100);
+            layOut(list);
+        }
+    }
+
+    @Test
+    public void scrolledRowsShowOnlyTheirOwnUser() {
+        // u00..u15 have a profile and sent their photo; v00..v15 only registered
+        for (int i = 0; i < 16; i++) {
+            String uid = String.format("u%02d", i);
+            profile(uid, uid, "Female", 28, false, false, 0, 51.5, -0.12);
+            db.child("Administrator/new_user_profile/" + uid + "/verificationComplete").setValue(true);
+            db.child("device_tokens/" + uid + "/uid").setValue(uid);
+            db.child("device_tokens/" + String.format("v%02d", i) + "/uid").setValue(String.format("v%02d", i));
+        }
+        AdminCP admin = adminPanel();
+        View screen = admin.getWindow().getDecorView();
+
+        click(screen, R.id.btn_verifications);
+        RecyclerView verifications = admin.findViewById(R.id.rv_users);
+        scrollDown(verifications);
+        for (int i = 0; i < 4; i++) {
+            db.child(String.format("search/u%02d/nickname", i)).setValue("Renamed");
+        }
+        layOut(verifications);
+        for (int i = 0; i < verifications.getChildCount(); i++) {
+            assertNotEquals("Renamed", text(verifications.getChildAt(i), R.id.tv_user_nickname));
+        }
+
+        click(screen, R.id.btn_back_to_menu);
+        click(screen, R.id.btn_no_profile);
+        click(screen, R.id.btn_reload);
+        RecyclerView noProfile = admin.findViewById(R.id.rv_no_profile_users);
+        scrollDown(noProfile);
+        View row = row(noProfile, R.id.tv_userId, "v15");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_send_reminder_notification).getVisibility());
+        for (int i = 0; i < 4; i++) {
+            db.child(String.format("search/u%02d", i)).removeValue();
+        }
+        layOut(noProfile);
+        for (int i = 0; i < noProfile.getChildCount(); i++) {
+            assertFalse(text(noProfile.getChildAt(i), R.id.tv_userId).matches("u0[0-3]"));
         }
     }
 }
