@@ -69,10 +69,10 @@ public class AdminCP extends AppCompatActivity {
 
     UserWithoutProfile userWithoutProfile;
     /**
-     * The listeners of the verifications and users panels, kept so that opening a panel again
-     * replaces them instead of adding another.
+     * The listeners of the verifications, users and no-profile panels, kept so that opening or
+     * reloading a panel again replaces them instead of adding another.
      */
-    ChildEventListener unverified_listener, search_users_listener;
+    ChildEventListener unverified_listener, search_users_listener, no_profile_listener;
     ShowAllSearchUsers adapter_showAllSearchUsers;
     DatabaseReference verificationsReference, userReference, searchReference, testNode, deviceTokenReference;
     FirebaseDatabase firebaseDatabase;
@@ -500,10 +500,14 @@ public class AdminCP extends AppCompatActivity {
     }
 
     public void loadNoUsers() {
-        // Clearing first lets Reload rebuild the list from scratch.
+        // Clearing first lets Reload rebuild the list from scratch, with the previous listener
+        // replaced.
         tokens.clear();
         Uids.clear();
-        deviceTokenReference.addChildEventListener(new ChildEventListener() {
+        if (no_profile_listener != null) {
+            deviceTokenReference.removeEventListener(no_profile_listener);
+        }
+        no_profile_listener = deviceTokenReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 

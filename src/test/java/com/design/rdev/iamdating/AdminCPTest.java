@@ -230,6 +230,11 @@ public class AdminCPTest extends AppTestBase {
         String reminder = "reminder_notifications/" + dan;
         assertEquals(FirebaseInstanceId.getInstance().getToken(), read(reminder + "/token"));
         assertEquals(admin.getString(R.string.profile_creation_reminder_message), read(reminder + "/message"));
+
+        // reloaded, the list still gets each later account once
+        click(admin.getWindow().getDecorView(), R.id.btn_reload);
+        register("gus@example.com");
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test
