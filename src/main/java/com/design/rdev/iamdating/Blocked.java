@@ -65,6 +65,9 @@ public class Blocked extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Registration registration = dataSnapshot.getValue(Registration.class);
+                if (registration == null) {
+                    return;
+                }
                 tv_user_name.setText(registration.getNickname());
 
                 if(registration.getUser_gender().equals("Male")){

@@ -29,6 +29,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -85,6 +87,8 @@ public class SelectedProfileView extends AppCompatActivity {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     ValueEventListener user_values_event_listener;
+    DatabaseReference sentRequestRef;
+    ValueEventListener sentRequestListener;
 
     //Objects
     ArrayList<PhotosHelper> photo_url = new ArrayList<>();
@@ -245,6 +249,10 @@ public class SelectedProfileView extends AppCompatActivity {
     public void calculateDistance(final String mUID){
         userRef.addValueEventListener(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.hasChild(mUID)) {
+                    userRef.removeEventListener(this);
+                    return;
+                }
                 String destination = dataSnapshot.child(mUID).getValue(Registration.class).getLatitude()+","
                         +dataSnapshot.child(mUID).getValue(Registration.class).getLongitude();
                 latitude = preferences.getString(getString(R.string.pref_latitude),"");
@@ -296,11 +304,32 @@ public class SelectedProfileView extends AppCompatActivity {
         });
     }
 
+    /** Adds one to a stored likes count in a transaction, on the count as it is now. */
+    private void addOneLike(DatabaseReference likes) {
+        likes.runTransaction(new Transaction.Handler() {
+            @NonNull
+            @Override
+            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                Integer count = currentData.getValue(Integer.class);
+                currentData.setValue(count == null ? 1 : count + 1);
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+            }
+        });
+    }
+
     public void LoadUserData(final String mUID){
         userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final Registration user_data = dataSnapshot.child(mUID).getValue(Registration.class);
+                if (user_data == null) {
+                    userRef.removeEventListener(this);
+                    return;
+                }
                 tv_description_result.setText(user_data.getAbout());
                 tv_age_result.setText(user_data.getAge());
                 tv_lives_in_result.setText(user_data.getTown());
@@ -313,14 +342,9 @@ public class SelectedProfileView extends AppCompatActivity {
                 like.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        //Datasnapshot likes increment
-                        int total_likes = user_data.getLikes();
-                        total_likes = total_likes + 1;
-                        userRef.child(mUID).child("likes").setValue(total_likes);
-
-                        int search_likes = user_data.getLikes();
-                        search_likes = search_likes + 1;
-                        searchRef.child(mUID).child("likes").setValue(search_likes);
+                        //Stored likes increment, so likes that others give meanwhile are kept
+                        addOneLike(userRef.child(mUID).child("likes"));
+                        addOneLike(searchRef.child(mUID).child("likes"));
 
                         //app db records
                         //*****************************************************************************/
@@ -421,13 +445,17 @@ public class SelectedProfileView extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Registration user_data = dataSnapshot.getValue(Registration.class);
+                            if (user_data == null) {
+                                userRef.child(UID).removeEventListener(this);
+                                return;
+                            }
                             int likes = user_data.getLikes();
 
                             like.setVisibility(View.INVISIBLE);
                             tv_like.setVisibility(View.INVISIBLE);
                             tv_like_count.setVisibility(View.VISIBLE);
                             tv_like_count.setText(String.format("%s %s", getString(R.string.liked), String.valueOf(likes)));
-                            userRef.removeEventListener(this);
+                            userRef.child(UID).removeEventListener(this);
                         }
 
                         @Override
@@ -435,7 +463,8 @@ public class SelectedProfileView extends AppCompatActivity {
                         }
                     });
                 }
-                likesRef.removeEventListener(this);
+                likesRef.child(getString(R.string.db_likes_node)).child(mUID).child(getString(R.string.db_myLikes_node))
+                        .child(UID).removeEventListener(this);
             }
 
             @Override
@@ -453,7 +482,7 @@ public class SelectedProfileView extends AppCompatActivity {
                             favorite.setVisibility(View.INVISIBLE);
                             tv_favored.setVisibility(View.VISIBLE);
                             tv_favorite.setVisibility(View.INVISIBLE);
-                            userRef.removeEventListener(this);
+                            userRef.child(UID).removeEventListener(this);
                         }
 
                         @Override
@@ -461,7 +490,8 @@ public class SelectedProfileView extends AppCompatActivity {
                         }
                     });
                 }
-                favsRef.removeEventListener(this);
+                favsRef.child(getString(R.string.db_favs_node)).child(mUID).child(getString(R.string.db_myFavs_node))
+                        .child(UID).removeEventListener(this);
             }
 
             @Override
@@ -471,7 +501,8 @@ public class SelectedProfileView extends AppCompatActivity {
     }
 
     public void CheckIfRequestSent(final String UID){
-            requestRef.child(current_user.getUid()).child("sent").child(UID).addValueEventListener(new ValueEventListener() {
+            sentRequestRef = requestRef.child(current_user.getUid()).child("sent").child(UID);
+            sentRequestListener = sentRequestRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -539,8 +570,8 @@ public class SelectedProfileView extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String report_text = et_report_text.getText().toString();
-                adminRef.child("reports").child(current_user.getUid()).child("uid").setValue(mUID);
-                adminRef.child("reports").child(current_user.getUid()).child("report_text").setValue(report_text);
+                adminRef.child("reports").child(current_user.getUid()).child(mUID).child("uid").setValue(mUID);
+                adminRef.child("reports").child(current_user.getUid()).child(mUID).child("report_text").setValue(report_text);
 
                 dialog.dismiss();
                 finish();
@@ -558,6 +589,12 @@ public class SelectedProfileView extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sentRequestRef.removeEventListener(sentRequestListener);
+    }
+
     public void getUserDeviceToken(final String mUID){
         userRef.child(mUID).addValueEventListener(new ValueEventListener() {
             @Override
@@ -569,12 +606,12 @@ public class SelectedProfileView extends AppCompatActivity {
                     editor.putString(getString(R.string.conversation_window_user_notf_token), token);
                     editor.apply();
                 }
-                userRef.removeEventListener(this);
+                userRef.child(mUID).removeEventListener(this);
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                userRef.removeEventListener(this);
+                userRef.child(mUID).removeEventListener(this);
             }
         });
     }

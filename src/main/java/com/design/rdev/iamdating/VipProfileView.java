@@ -29,6 +29,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -144,7 +146,7 @@ public class VipProfileView extends AppCompatActivity {
         getUnreadCountListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot){
-                if (dataSnapshot.exists()){
+                if (dataSnapshot.hasChild("unread_messages_count")){
                     int unread_count = dataSnapshot.child("unread_messages_count").getValue(Integer.class);
                     editor_activity_pref = activity_pref.edit();
                     editor_activity_pref.putInt(getString(R.string.activity_pref_total_unreads),unread_count);
@@ -310,6 +312,10 @@ public class VipProfileView extends AppCompatActivity {
         userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.hasChild(id)) {
+                    userRef.removeEventListener(this);
+                    return;
+                }
 
                 String coordinates = dataSnapshot.child(id).getValue(Registration.class).getLatitude() + ","+ dataSnapshot.child(id).getValue(Registration.class).getLongitude();
 
@@ -354,11 +360,32 @@ public class VipProfileView extends AppCompatActivity {
         });
     }
 
+    /** Adds one to a stored likes count in a transaction, on the count as it is now. */
+    private void addOneLike(DatabaseReference likes) {
+        likes.runTransaction(new Transaction.Handler() {
+            @NonNull
+            @Override
+            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                Integer count = currentData.getValue(Integer.class);
+                currentData.setValue(count == null ? 1 : count + 1);
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
+            }
+        });
+    }
+
     public void  LoadUserData(final String id){
         userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final Registration user_data = dataSnapshot.child(id).getValue(Registration.class);
+                if (user_data == null) {
+                    userRef.removeEventListener(this);
+                    return;
+                }
 
                 tv_description_result.setText(user_data.getAbout());
                 tv_age_result.setText(user_data.getAge());
@@ -372,10 +399,9 @@ public class VipProfileView extends AppCompatActivity {
                 like.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int likes = user_data.getLikes();
-                        likes = likes + 1;
-                        userRef.child(id).child("likes").setValue(likes);
-                        searchRef.child(id).child("likes").setValue(likes);
+                        // Stored likes increment, so likes that others give meanwhile are kept
+                        addOneLike(userRef.child(id).child("likes"));
+                        addOneLike(searchRef.child(id).child("likes"));
 
                         String liker_id = preferences.getString(getString(R.string.pref_user_Id), "");
                         LikesHelper myLikes = new LikesHelper(user_data.getUser_Id(), getDateAndTime(), true);
@@ -522,13 +548,17 @@ public class VipProfileView extends AppCompatActivity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                         Registration userdata = dataSnapshot.getValue(Registration.class);
+                        if (userdata == null) {
+                            userRef.child(id).removeEventListener(this);
+                            return;
+                        }
                         int likes = userdata.getLikes();
 
                         like.setVisibility(View.INVISIBLE);
                         tv_like.setVisibility(View.INVISIBLE);
                         tv_like_count.setVisibility(View.VISIBLE);
                         tv_like_count.setText(String.format("%s %s", getString(R.string.liked), String.valueOf(likes)));
-                        userRef.removeEventListener(this);
+                        userRef.child(id).removeEventListener(this);
 
                     }
 
@@ -540,7 +570,7 @@ public class VipProfileView extends AppCompatActivity {
 
 
             }
-                likesRef.removeEventListener(this);
+                likesRef.child(getString(R.string.db_likes_node)).child(current_user_Id).child(getString(R.string.db_myLikes_node)).child(id).removeEventListener(this);
             }
 
             @Override
@@ -561,7 +591,7 @@ public class VipProfileView extends AppCompatActivity {
                             favorite.setVisibility(View.INVISIBLE);
                             tv_favored.setVisibility(View.VISIBLE);
                             tv_favorite.setVisibility(View.INVISIBLE);
-                            userRef.removeEventListener(this);
+                            userRef.child(id).removeEventListener(this);
 
                     }
 
@@ -572,7 +602,7 @@ public class VipProfileView extends AppCompatActivity {
                 });
 
                 }
-                favsRef.removeEventListener(this);
+                favsRef.child(getString(R.string.db_favs_node)).child(current_user_Id).child(getString(R.string.db_myFavs_node)).child(id).removeEventListener(this);
             }
 
             @Override
@@ -632,8 +662,8 @@ public class VipProfileView extends AppCompatActivity {
             public void onClick(View v) {
 
                 String report_text = et_report_text.getText().toString();
-                adminRef.child("reports").child(current_user.getUid()).child("uid").setValue(id);
-                adminRef.child("reports").child(current_user.getUid()).child("report_text").setValue(report_text);
+                adminRef.child("reports").child(current_user.getUid()).child(id).child("uid").setValue(id);
+                adminRef.child("reports").child(current_user.getUid()).child(id).child("report_text").setValue(report_text);
                 dialog.dismiss();
             }
         });
@@ -671,12 +701,12 @@ public class VipProfileView extends AppCompatActivity {
                     editor.apply();
                 
                 }
-                userRef.removeEventListener(this);
+                userRef.child(id).removeEventListener(this);
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError){
-                userRef.removeEventListener(this);
+                userRef.child(id).removeEventListener(this);
             }
         });
     }
@@ -691,6 +721,7 @@ public class VipProfileView extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        user_msg_activity_ref.child(Id).child(current_user.getUid()).removeEventListener(getUserActivityListener);
 
         user_msg_activity_ref.child(current_user.getUid()).child(Id).child("reading").setValue(false);
 

@@ -100,6 +100,17 @@ public class OpenProfileTest extends SearchAreaTestBase {
     }
 
     @Test
+    public void blockedOpensWithoutFailingWhenTheOtherProfileIsGone() {
+        me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0);
+
+        Blocked blocked = Robolectric.buildActivity(Blocked.class, new Intent()
+                .putExtra(string(R.string.pref_user_Id), "u-gone").putExtra("blocked_by", "oposer")).setup().get();
+        idle();
+
+        assertEquals("", text(blocked.getWindow().getDecorView(), R.id.tv_user_name));
+    }
+
+    @Test
     public void aVipWhoseFilterTheViewerFailsOpensExceptionActivityWithEachReason() throws Exception {
         me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0);
         profile(ANN, "Ann", "Female", 30, true, true, 0, 0, 0.1);
