@@ -82,6 +82,8 @@ public class Photos extends AppCompatActivity {
     ArrayList<PhotosHelper> helper =  new ArrayList<>();
     ArrayList<String> urls = new ArrayList<>();
     ArrayList<String> keys = new ArrayList<>();
+    ValueEventListener photoUrlsListener;
+    ChildEventListener myPhotosListener, shoutsListener;
     // True while the image picker covers the screen, so that onStop keeps the screen for its result.
     boolean picking = false;
 
@@ -116,7 +118,7 @@ public class Photos extends AppCompatActivity {
         user = current_user.getUid();
         final String uid = preferences.getString(getString(R.string.pref_user_Id), "");
 
-        mReference.child("photo_urls").addValueEventListener(new ValueEventListener() {
+        photoUrlsListener = mReference.child("photo_urls").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.child(uid).getValue() == null) {
@@ -274,7 +276,10 @@ public class Photos extends AppCompatActivity {
         urls.clear();
         keys.clear();
         String userId = preferences.getString(getString(R.string.pref_user_Id), "");
-        mReference.child("photo_urls").child(userId).addChildEventListener(new ChildEventListener() {
+        if (myPhotosListener != null) {
+            mReference.child("photo_urls").child(userId).removeEventListener(myPhotosListener);
+        }
+        myPhotosListener = mReference.child("photo_urls").child(userId).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 PhotosHelper helper1 = dataSnapshot.getValue(PhotosHelper.class);
@@ -594,7 +599,10 @@ public class Photos extends AppCompatActivity {
 
 
     public void showShouts() {
-        shoutRef.limitToLast(20).addChildEventListener(new ChildEventListener() {
+        if (shoutsListener != null) {
+            shoutRef.removeEventListener(shoutsListener);
+        }
+        shoutsListener = shoutRef.limitToLast(20).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
@@ -614,7 +622,7 @@ public class Photos extends AppCompatActivity {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Registration registration = dataSnapshot.getValue(Registration.class);
                             tv_shouter_title.setText(String.format("%s %s", registration.getNickname(), getString(R.string.shouter_title)));
-                            searchReference.removeEventListener(this);
+                            searchReference.child(dataSnapshot.getKey()).removeEventListener(this);
                         }
 
                         @Override
@@ -654,13 +662,17 @@ public class Photos extends AppCompatActivity {
         thread = new Thread() {
             @Override
             public void run() {
-                // An interrupt only skips the current wait; the loop keeps going
+                // An interrupt skips the current wait; once the screen is destroyed it ends the loop and its shout listener
                 for (int i = 0; i <= 15; i++) {
                     try {
                         showShouts();
                         sleep(15000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        if (isDestroyed()) {
+                            shoutRef.removeEventListener(shoutsListener);
+                            return;
+                        }
                     }
                     if (i == 15) {
                         i = 0;
@@ -730,6 +742,11 @@ public class Photos extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        thread.interrupt();
+        mReference.child("photo_urls").removeEventListener(photoUrlsListener);
+        if (myPhotosListener != null) {
+            mReference.child("photo_urls").child(preferences.getString(getString(R.string.pref_user_Id), "")).removeEventListener(myPhotosListener);
+        }
         setOffline();
     }
 

@@ -5,9 +5,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.design.rdev.iamdating.Utils.ShoutHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,12 +21,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,5 +147,59 @@ public class PhotosTest extends SearchAreaTestBase {
                 shadowOf(openPhotos().get()).getLastRequestedPermission().requestedPermissions);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertNull(shadowOf(openPhotos().get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void thePhotoListUsesOneListenerAndStopsWithTheScreen() throws Exception {
+        me = me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0).getUser_Id();
+        db.child("photo_urls/" + me + "/a").setValue(new PhotosHelper("file:///a.png", "01/01/2026|10:00:00", false));
+        ActivityController<Photos> controller = openPhotos();
+        RecyclerView list = controller.get().findViewById(R.id.rv);
+        for (String other : new String[]{"x", "y"}) { // other users upload to the shared photo node
+            db.child("photo_urls/u-ann/" + other).setValue(new PhotosHelper("file:///x.png", "01/01/2026|10:00:00", false));
+            settle();
+        }
+
+        db.child("photo_urls/" + me + "/b").setValue(new PhotosHelper("file:///b.png", "01/01/2026|11:00:00", false));
+        int most = 0;
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            most = Math.max(most, list.getAdapter().getItemCount());
+        }
+        assertEquals(2, most);
+
+        controller.pause().stop().destroy();
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        db.child("photo_urls/u-ann/z").setValue(new PhotosHelper("file:///z.png", "01/01/2026|12:00:00", false));
+        settle();
+        assertSame(shown, list.getAdapter());
+        db.child("photo_urls/" + me + "/c").setValue(new PhotosHelper("file:///c.png", "01/01/2026|12:00:00", false));
+        settle();
+        assertSame(shown, list.getAdapter());
+    }
+
+    @Test
+    public void theShoutBoxFollowsOneListenerAndEndsWithTheScreen() throws Exception {
+        me = me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0).getUser_Id();
+        profile("u-ann", "Ann", "Female", 30, true, false, 0, 0, 0.1);
+        db.child("shouts/s1").setValue(new ShoutHelper("01/01/2026|10:00:00", "Hello", "u-ann", ""));
+        ActivityController<Photos> controller = openPhotos();
+        Photos screen = controller.get();
+        screen.showShouts(); // the refresh's next two rounds
+        screen.showShouts();
+        settle();
+        db.child("shouts/s2").setValue(new ShoutHelper("01/01/2026|11:00:00", "Hi all", "u-ann", ""));
+        settle();
+        assertEquals(1, Collections.frequency(screen.text_list, "Hi all"));
+
+        controller.pause().stop().destroy();
+        screen.thread.join(5000);
+        assertFalse(screen.thread.isAlive());
+        String title = text(screen.getWindow().getDecorView(), R.id.tv_shouter_title);
+        db.child("shouts/s3").setValue(new ShoutHelper("01/01/2026|12:00:00", "Late", "u-ann", ""));
+        db.child("search/u-ann/nickname").setValue("Anna");
+        settle();
+        assertFalse(screen.text_list.contains("Late"));
+        assertEquals(title, text(screen.getWindow().getDecorView(), R.id.tv_shouter_title));
     }
 }
