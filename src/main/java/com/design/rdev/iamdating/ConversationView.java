@@ -288,8 +288,8 @@ public class ConversationView extends AppCompatActivity {
                         mOwner_instance.add(owner);
                         mAdapter = new ConversationAdapter(mContext, mOwner_instance, other_nick, my_name);
                         recyclerView.setAdapter(mAdapter);
-                        // Sets read to "yes" on this user's notification entry; the other user's
-                        // entry, which sendMessage creates with "no", waits for that user to read.
+                        // Sets read to "yes" on this user's notification entry, and on the other user's
+                        // (which sendMessage creates with "no") only while that user reads this chat.
                         updateNotificationReadStatus(own_id, other_id);
                         // Attaches updateReadStatusListener again so that messages arriving while
                         // the screen is open are also marked read.
@@ -340,6 +340,9 @@ public class ConversationView extends AppCompatActivity {
     //==================== UPDATE READING STATUS ENDS =================
 
     public void updateNotificationReadStatus(String own_id, String other_id){
+        if(activity_pref.getBoolean(getString(R.string.activity_pref_isReading), false)){
+            messageNotificationReference.child(other_id).child("read").setValue("yes");
+        }
         messageNotificationReference.child(own_id).child("read").setValue("yes");
     }
 
