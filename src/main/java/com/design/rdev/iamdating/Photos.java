@@ -621,6 +621,12 @@ public class Photos extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Registration registration = dataSnapshot.getValue(Registration.class);
+                            // A shouter with no search entry, such as a deleted user, keeps the
+                            // previous title.
+                            if (registration == null) {
+                                searchReference.child(dataSnapshot.getKey()).removeEventListener(this);
+                                return;
+                            }
                             tv_shouter_title.setText(String.format("%s %s", registration.getNickname(), getString(R.string.shouter_title)));
                             searchReference.child(dataSnapshot.getKey()).removeEventListener(this);
                         }

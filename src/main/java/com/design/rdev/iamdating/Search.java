@@ -1436,6 +1436,12 @@ public class Search extends AppCompatActivity {
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
                             Registration registration = dataSnapshot.getValue(Registration.class);
+                            // A shouter with no search entry, such as a deleted user, keeps the
+                            // previous title.
+                            if (registration == null) {
+                                shouterRef.removeEventListener(this);
+                                return;
+                            }
 
                             // The title reads "<nickname> <shouter_title>".
                             tv_shouter_title.setText(String.format("%s %s", registration.getNickname(), getString(R.string.shouter_title)));

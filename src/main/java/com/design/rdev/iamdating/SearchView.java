@@ -834,6 +834,12 @@ public class SearchView extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Registration user_info = dataSnapshot.getValue(Registration.class);
+                            // A shouter with no search entry, such as a deleted user, keeps the
+                            // previous title and photo.
+                            if (user_info == null) {
+                                shouterRef.removeEventListener(this);
+                                return;
+                            }
                             tv_shouter_title.setText(user_info.getNickname() +" "+ getString(R.string.shouter_title));
                             Glide.with(getApplicationContext()).load(user_info.getPhoto_url()).into(shouter_image);
                             shouterRef.removeEventListener(this);

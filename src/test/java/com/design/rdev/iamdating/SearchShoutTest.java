@@ -87,6 +87,21 @@ public class SearchShoutTest extends SearchAreaTestBase {
         rounds(Robolectric.buildActivity(Search.class).setup());
     }
 
+    @Test
+    public void aShoutByAUserWithNoSearchEntryIsShownWithoutItsShouter() throws Exception {
+        me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0);
+        db.child("shouts").push().setValue(new ShoutHelper("01/01/2026-10:00:00", "Still here", "deleted-uid", ""));
+
+        for (Class<? extends Activity> type : List.of(SearchView.class, Search.class, Photos.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            TextView box = controller.get().findViewById(R.id.tv_shoutbox);
+            waitUntil(() -> box.getText().toString().equals("\"Still here\""));
+            idle();
+            assertEquals("", ((TextView) controller.get().findViewById(R.id.tv_shouter_title)).getText().toString());
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Two rounds of the screen's shout box, a later edit by the shouter, then the screen's end. */
     private void rounds(ActivityController<? extends Activity> controller) throws Exception {
         Activity screen = controller.get();
