@@ -51,11 +51,11 @@ public class FirebaseInstanceIdUtility extends FirebaseMessagingService {
         //NOTE : the above getData() methods must have keys and values
         String data_type = (String) remoteMessage.getData().get("data_type");
 
-        if(remoteMessage != null){
+        if(remoteMessage != null && data_type != null){
             //check if the build version of android is oreo.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 // Type strings must match exactly, including case and spaces. A type not listed
-                // here shows nothing.
+                // here shows nothing, nor does a message without a data_type.
                 if(data_type.equals("text_message")){
                     String title = (String) remoteMessage.getData().get("title");
                     String message = (String) remoteMessage.getData().get("message");
@@ -115,11 +115,12 @@ public class FirebaseInstanceIdUtility extends FirebaseMessagingService {
 
     //for liked me notifications
     private void sendLikedRequestNotification(String title, String message) {
-        // A tap opens LoginScreen. All types use request code 0 with equal intents, and
-        // FLAG_CANCEL_CURRENT replaces any existing PendingIntent that matches.
+        // A tap opens LoginScreen. Each type uses its notification id as the request code, so
+        // FLAG_CANCEL_CURRENT only replaces the PendingIntent of that type's earlier notification,
+        // which the new one replaces too; the other types' notifications still open on a tap.
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
         Intent intent = new Intent(this, LoginScreen.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 8, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Likes")
                 .setLargeIcon(bitmap)
@@ -144,7 +145,7 @@ public class FirebaseInstanceIdUtility extends FirebaseMessagingService {
     private void sendFavoredNotification(String title, String message) {
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
         Intent intent = new Intent(this, LoginScreen.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 7, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Favors")
                 .setLargeIcon(bitmap)
@@ -167,7 +168,7 @@ public class FirebaseInstanceIdUtility extends FirebaseMessagingService {
     private void sendConnnectionRequestNotification(String title, String message) {
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
         Intent intent = new Intent(this, LoginScreen.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 6, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Requests")
                 .setLargeIcon(bitmap)
@@ -189,7 +190,7 @@ public class FirebaseInstanceIdUtility extends FirebaseMessagingService {
     private void sendVerificationNotification(String title, String message) {
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
         Intent intent = new Intent(this, LoginScreen.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 5, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Account verification")
                 .setLargeIcon(bitmap)
@@ -211,7 +212,7 @@ public class FirebaseInstanceIdUtility extends FirebaseMessagingService {
     private void sendChatActivityNotification(String title, String message) {
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
         Intent intent = new Intent(this, LoginScreen.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         // This channel uses low priority, unlike the other social types.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Chat invites")
@@ -235,7 +236,7 @@ public class FirebaseInstanceIdUtility extends FirebaseMessagingService {
     private void sendReminderNotificationAPI26(String title, String message) {
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
         Intent intent = new Intent(this, LoginScreen.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Admin messages")
                 .setLargeIcon(bitmap)

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ public class FirebaseInstanceIdUtilityTest extends AppTestBase {
                 .getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** Hands the message to the app's messaging service, as the cloud service does. */
+    /** Hands the message to the app's messaging service, as the cloud service does; a null type sends none. */
     private static void deliver(String dataType, String read) {
         RemoteMessage message = new RemoteMessage.Builder().addData("data_type", dataType)
                 .addData("title", "Title " + dataType).addData("message", "Body").addData("time", "10:05")
@@ -57,5 +58,18 @@ public class FirebaseInstanceIdUtilityTest extends AppTestBase {
 
         assertNull(notifications().getNotification(1));
         assertNull(notifications().getNotification(2));
+    }
+
+    @Test
+    public void anEarlierTypeStillOpensOnATapAndAMessageWithoutATypeShowsNothing() throws Exception {
+        deliver("Liked", "no");
+        deliver("Favored", "no");
+        deliver(null, "no");   // a plain notification message, as the app gets it in the foreground
+
+        notifications().getNotification(8).contentIntent.send();
+        idle();
+        assertEquals(LoginScreen.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, notifications().size());
     }
 }
