@@ -38,6 +38,9 @@ public class NotificationJobService extends JobService {
     private static final int MESSAGES_JOB_ID = 221;
     private NotificationManagerCompat notificationManagerCompat;
     private boolean JobServiceCanceled = false;
+    private JobParameters jobParameters;
+    // Reads this run still waits for; the run ends when the last one has answered.
+    private int pendingReads = 0;
 
 
     DatabaseReference searchReference;
@@ -61,12 +64,13 @@ public class NotificationJobService extends JobService {
     /**
      * getFirebase must run first, because both branches use messagesReference and it needs a
      * signed-in user. Returning true tells the scheduler the work goes on until jobFinished is
-     * called.
+     * called, once every read of the run has answered.
      */
     @Override
     public boolean onStartJob(final JobParameters parameters)
     {
 
+        jobParameters = parameters;
         getFirebase();
         notificationManagerCompat = NotificationManagerCompat.from(this);
 
@@ -99,6 +103,24 @@ public class NotificationJobService extends JobService {
         return true;
     }
 
+    /**
+     * Added after a read's listener at the same place, it answers once that read's current
+     * children have been delivered.
+     */
+    private final ValueEventListener readAnswered = new ValueEventListener() {
+        @Override
+        public void onDataChange(@NonNull DataSnapshot dataSnapshot) { readDone(); }
+
+        @Override
+        public void onCancelled(@NonNull DatabaseError databaseError) { readDone(); }
+    };
+
+    private void readDone() {
+        if (--pendingReads == 0) {
+            jobFinished(jobParameters, false);
+        }
+    }
+
     public void getFirebase(){
         mDatabase = FirebaseDatabase.getInstance();
         mAuth = FirebaseAuth.getInstance();
@@ -115,10 +137,13 @@ public class NotificationJobService extends JobService {
         // Each child here is a conversation, and a second listener on each conversation reports
         // its messages one by one. onChildAdded also fires for messages that already exist, so old
         // unread messages notify too.
+        pendingReads++;
         messagesReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
-                messagesReference.child(dataSnapshot.getKey()).addChildEventListener(new ChildEventListener() {
+                final DatabaseReference conversationReference = messagesReference.child(dataSnapshot.getKey());
+                pendingReads++;
+                conversationReference.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot2, String s) {
                             ConversationHelper chat = dataSnapshot2.getValue(ConversationHelper.class);
@@ -134,24 +159,25 @@ public class NotificationJobService extends JobService {
 
                     @Override
                     public void onChildChanged(@NonNull DataSnapshot dataSnapshot, String s) {
-                        messagesReference.removeEventListener(this);
+                        conversationReference.removeEventListener(this);
                     }
 
                     @Override
                     public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
-                        messagesReference.removeEventListener(this);
+                        conversationReference.removeEventListener(this);
                     }
 
                     @Override
                     public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-                        messagesReference.removeEventListener(this);
+                        conversationReference.removeEventListener(this);
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        messagesReference.removeEventListener(this);
+                        conversationReference.removeEventListener(this);
                     }
                 });
+                conversationReference.addListenerForSingleValueEvent(readAnswered);
             }
 
             @Override
@@ -166,12 +192,14 @@ public class NotificationJobService extends JobService {
             @Override
             public void onCancelled(DatabaseError databaseError) { messagesReference.removeEventListener(this); }
         });
+        messagesReference.addListenerForSingleValueEvent(readAnswered);
     }
 
 
     //Show notifications messages
-    public void showNewMsgNotification(String id, final String text){
+    public void showNewMsgNotification(final String id, final String text){
         // The sender's search record supplies the nickname shown in the title.
+        pendingReads++;
         searchReference.child(id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -211,11 +239,12 @@ public class NotificationJobService extends JobService {
                 // the notification is still showing.
                 notificationManagerCompat.notify(1, notification);
 
-                searchReference.removeEventListener(this);
+                searchReference.child(id).removeEventListener(this);
+                readDone();
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) { searchReference.removeEventListener(this); }
+            public void onCancelled(@NonNull DatabaseError databaseError) { searchReference.child(id).removeEventListener(this); readDone(); }
         });
 
     }

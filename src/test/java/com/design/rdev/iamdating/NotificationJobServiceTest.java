@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.design.rdev.iamdating.Utils.ConversationHelper;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,18 +46,27 @@ public class NotificationJobServiceTest extends AppTestBase {
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         assertEquals(NotificationJobService.class.getName(), job.getService().getClassName());
         assertTrue(job.isPeriodic());
-        Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null);
+        NotificationJobService service = Robolectric.buildService(NotificationJobService.class).create().get();
+        service.onStartJob(null);
         Set<String> texts = new HashSet<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!looper.isIdle()) {
+            boolean finished = shadowOf(service).getIsJobFinished();
             looper.runOneTask();
-            if (shown() != null) texts.add(shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            if (shown() != null && texts.add(shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+                assertFalse("the job finished before it notified", finished);
+            }
         }
+        assertTrue("the job never finished", shadowOf(service).getIsJobFinished());
         return texts;
     }
 
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private static Notification shown() {
-        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return shadowOf(notificationManager()).getNotification(1);
     }
 
     @Test
@@ -101,5 +112,28 @@ public class NotificationJobServiceTest extends AppTestBase {
         signInAndRunTheJob("ann@example.com");
 
         assertNull(shown());
+    }
+
+    @Test
+    public void theRunLetsGoOfTheSenderAndOfAConversationOnceItChanges() {
+        String ann = signedIn("ann@example.com");
+        String bob = signedIn("bob@example.com");
+        profile(bob, "Bobby", "Male", 31, true, false, 0, 51.5, -0.1);
+        message(ann, bob, "Hi Ann", false);
+        signInAndRunTheJob("ann@example.com");
+        notificationManager().cancelAll();
+
+        db.child("search").child(bob).child("nickname").setValue("Bobster");
+        idle();
+        assertNull(shown());
+
+        // Ann reads the message: the run stops listening there, and the next run reports what comes later.
+        for (DataSnapshot sent : snapshot("messages/" + ann + "/" + bob).getChildren()) {
+            db.child("messages").child(ann).child(bob).child(sent.getKey()).child("read").setValue(true);
+        }
+        idle();
+        message(ann, bob, "Still there?", false);
+        assertNull(shown());
+        assertEquals(new HashSet<>(Arrays.asList("Still there?")), signInAndRunTheJob("ann@example.com"));
     }
 }
