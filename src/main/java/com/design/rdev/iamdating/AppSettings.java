@@ -821,7 +821,9 @@ public class AppSettings extends AppCompatActivity {
 
             // Each fix is reverse-geocoded and the result is written to profilePrefs and shown.
             // Nothing goes to the database here; saveLocation pushes the stored country, state and
-            // town later, once btn_save_location is shown.
+            // town later, once btn_save_location is shown. A listener from an earlier tap stops
+            // first, so only this one gets updates; onDestroy stops it when the screen goes.
+            if (locationListener != null) locationManager.removeUpdates(locationListener);
             locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
@@ -834,8 +836,11 @@ public class AppSettings extends AppCompatActivity {
                     try {
 
                         // Asks the geocoder for at most one address and uses the first one. Names
-                        // come back in English whatever the device locale is.
-                        Address address = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1).get(0);
+                        // come back in English whatever the device locale is. With no address for
+                        // this fix, the next fix is tried.
+                        List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                        if (addresses == null || addresses.isEmpty()) return;
+                        Address address = addresses.get(0);
 
                         String requestedCountry = address.getCountryName();
                         String requestedState = address.getSubAdminArea();
@@ -904,7 +909,7 @@ public class AppSettings extends AppCompatActivity {
                 // distance. bestProvider is only logged and does not choose the provider.
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
 
-            Log.i(TAG, bestProvider);
+            Log.i(TAG, "Best provider: " + bestProvider);
 
         }
     }
@@ -1229,6 +1234,7 @@ public class AppSettings extends AppCompatActivity {
         super.onDestroy();
         // The only place status is set to false on this screen.
         setOffline();
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
     }
 
 }

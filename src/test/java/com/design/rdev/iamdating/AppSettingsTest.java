@@ -18,6 +18,7 @@ import com.design.rdev.iamdating.Utils.VipFilterPrefsHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,12 +30,14 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AppSettingsTest extends AppTestBase {
 
     private String uid;
+    private ActivityController<AppSettings> controller;
 
     /** A signed-in user with a profile opens the settings screen. */
     private AppSettings open() {
@@ -42,9 +45,9 @@ public class AppSettingsTest extends AppTestBase {
             uid = signedIn("ann@example.com");
             profile(uid, "Annie1", "Female", 30, true, false, 0, 51.5, -0.12);
         }
-        AppSettings screen = Robolectric.buildActivity(AppSettings.class).setup().get();
+        controller = Robolectric.buildActivity(AppSettings.class).setup();
         idle();
-        return screen;
+        return controller.get();
     }
 
     private static int selected(AppSettings screen, int spinnerId) {
@@ -155,11 +158,12 @@ public class AppSettingsTest extends AppTestBase {
         assertEquals("AnnChats", profile.getString(string(R.string.pref_chat_nickname), null));
     }
 
-    /** The device's geocoder: the app makes a new Geocoder for each fix, so this answers for all of them. */
+    /** The device's geocoder: the app makes a new Geocoder for each fix, so this answers for all of them; at sea (latitude 0) it knows no address. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (latitude == 0) return List.of();
             Address address = new Address(Locale.ENGLISH);
             address.setCountryName("United Kingdom");
             address.setSubAdminArea("Greater London");
@@ -177,14 +181,7 @@ public class AppSettingsTest extends AppTestBase {
         screen.findViewById(R.id.btn_profile_settings).performClick();
         screen.findViewById(R.id.cImg_getLoacation).performClick();
 
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        fix.setAccuracy(20);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle();
+        fix(screen, 51.5, -0.12);
 
         assertEquals("London,\nGreater London,\nUnited Kingdom",
                 ((TextView) screen.findViewById(R.id.tv_location_found)).getText().toString());
@@ -194,6 +191,37 @@ public class AppSettingsTest extends AppTestBase {
         assertEquals("London", both("town"));
         assertEquals(string(R.string.location_saved), ShadowToast.getTextOfLatestToast());
         assertEquals("51.5", prefs(R.string.profile_data).getString(string(R.string.pref_latitude), null));
+    }
+
+    /** The device reports a network location fix. */
+    private static void fix(AppSettings screen, double latitude, double longitude) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void aFixWithNoAddressWaitsForTheNextAndLeavingStopsTheUpdates() {
+        AppSettings screen = open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.findViewById(R.id.btn_profile_settings).performClick();
+        screen.findViewById(R.id.cImg_getLoacation).performClick();
+        screen.findViewById(R.id.cImg_getLoacation).performClick();
+
+        fix(screen, 0, -30);
+        assertFalse(screen.findViewById(R.id.btn_save_location).isShown());
+        assertTrue(screen.findViewById(R.id.location_progress_bar).isShown());
+
+        controller.pause().stop().destroy();
+        fix(screen, 51.5, -0.12);
+        assertNull(prefs(R.string.profile_data).getString(string(R.string.pref_latitude), null));
     }
 
     private static void describe(AppSettings screen, String text) {
