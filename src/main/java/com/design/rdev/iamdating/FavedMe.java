@@ -66,6 +66,8 @@ public class FavedMe extends Fragment {
         current_user = mAuth.getCurrentUser();
 
         if (mContext != null) {
+            // A recreated view drops the registration of the earlier one before adding again.
+            userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
             userRef.child(current_user.getUid()).addValueEventListener(user_value_listener);
 
             showFavs();
@@ -92,6 +94,9 @@ public class FavedMe extends Fragment {
     private void showFavs() {
         UserIdList.clear();
 
+        favsRef.child(current_user.getUid())
+                .child(mContext.getString(R.string.db_who_faved_me))
+                .removeEventListener(faved_me_listener);
         favsRef.child(current_user.getUid())
                 .child(mContext.getString(R.string.db_who_faved_me))
                 .addChildEventListener(faved_me_listener);
@@ -218,13 +223,15 @@ public class FavedMe extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        favsRef.removeEventListener(faved_me_listener);
+        favsRef.child(current_user.getUid()).child(mContext.getString(R.string.db_who_faved_me))
+                .removeEventListener(faved_me_listener);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        userRef.removeEventListener(user_value_listener);
-        favsRef.removeEventListener(faved_me_listener);
+        userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
+        favsRef.child(current_user.getUid()).child(mContext.getString(R.string.db_who_faved_me))
+                .removeEventListener(faved_me_listener);
     }
 }

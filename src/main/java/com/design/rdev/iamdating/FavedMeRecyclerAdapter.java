@@ -78,7 +78,8 @@ public class FavedMeRecyclerAdapter extends RecyclerView.Adapter<FavedMeRecycler
         searchRef = firebaseDatabase.getReference().child(mContext.getString(R.string.db_search_node));
         favsRef = firebaseDatabase.getReference().child(mContext.getString(R.string.db_favs_node));
         user_values_ref = firebaseDatabase.getReference().child("user_values");
-        requestQueue = Volley.newRequestQueue(mContext);
+        // One queue per adapter, made on the first bind and used by every later one.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(mContext);
 
         holder.itemView.setTag(holder.getAdapterPosition());
 
@@ -142,7 +143,7 @@ public class FavedMeRecyclerAdapter extends RecyclerView.Adapter<FavedMeRecycler
         favsRef.child(firebaseUser.getUid())
                 .child(mContext.getString(R.string.db_who_faved_me))
                 .child(UserIdList.get(position))
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -184,7 +185,7 @@ public class FavedMeRecyclerAdapter extends RecyclerView.Adapter<FavedMeRecycler
     private void getUserData(int position, final CircleImageView profile_image, final TextView tv_nickname, final TextView tv_status, final TextView tv_qoute_title, final TextView tv_qoute, final TextView tv_distance) {
 
         userRef.child(UserIdList.get(position))
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -351,6 +352,9 @@ public class FavedMeRecyclerAdapter extends RecyclerView.Adapter<FavedMeRecycler
             if (view == btn_reveal) {
                 Log.d(TAG, "onClick: reveal who liked");
                 consumeCreditsAndUpdateAmount(current_position);
+                // The row reads its favourite again, so a reveal shows at once.
+                getLikesData(current_position, tv_date, cl_visible, cl_hidden,
+                        preferences.getBoolean(mContext.getString(R.string.pref_vip), false));
                 String fetched_amount = preferences.getString(mContext.getString(R.string.pref_credit_amount), "");
                 Log.d(TAG, "onClick: reveal"+fetched_amount);
             }

@@ -70,7 +70,8 @@ public class LikedMe extends Fragment {
         current_user = mAuth.getCurrentUser();
 
        if(mContext != null) {
-           //retrieve user data for logged in user.
+           //retrieve user data for logged in user; a recreated view drops the earlier registration.
+           userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
            userRef.child(current_user.getUid()).addValueEventListener(
                    user_value_listener);
            showLikes();
@@ -93,8 +94,11 @@ public class LikedMe extends Fragment {
     }
 
     private void showLikes() {
-        //clear the arraylist first
+        //clear the arraylist first, and drop the registration of an earlier view
         UserIdList.clear();
+        likesRef.child(current_user.getUid())
+                .child(mContext.getString(R.string.db_who_liked_me))
+                .removeEventListener(liked_me_listener);
         likesRef.child(current_user.getUid())
                 .child(mContext.getString(R.string.db_who_liked_me))
                 .addChildEventListener(liked_me_listener);
@@ -251,14 +255,16 @@ public class LikedMe extends Fragment {
         super.onDestroy();
         // Firebase listeners stay attached after the fragment is gone unless removed. They would
         // keep adding to the list and touching the views.
-        likesRef.removeEventListener(liked_me_listener);
+        likesRef.child(current_user.getUid()).child(mContext.getString(R.string.db_who_liked_me))
+                .removeEventListener(liked_me_listener);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         // Also stops the profile sync from writing preferences after detach.
-        userRef.removeEventListener(user_value_listener);
-        likesRef.removeEventListener(liked_me_listener);
+        userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
+        likesRef.child(current_user.getUid()).child(mContext.getString(R.string.db_who_liked_me))
+                .removeEventListener(liked_me_listener);
     }
 }

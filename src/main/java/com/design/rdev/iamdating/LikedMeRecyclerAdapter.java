@@ -82,7 +82,8 @@ public class LikedMeRecyclerAdapter extends RecyclerView.Adapter<LikedMeRecycler
         searchRef=firebaseDatabase.getReference().child(mContext.getString(R.string.db_search_node));
         likesRef=firebaseDatabase.getReference().child(mContext.getString(R.string.db_likes_node));
         user_values_ref=firebaseDatabase.getReference().child("user_values");
-        requestQueue= Volley.newRequestQueue(mContext);
+        // One queue per adapter, made on the first bind and used by every later one.
+        if (requestQueue == null) requestQueue= Volley.newRequestQueue(mContext);
 
         viewHolder.itemView.setTag(viewHolder.getAdapterPosition());
 
@@ -131,7 +132,7 @@ public class LikedMeRecyclerAdapter extends RecyclerView.Adapter<LikedMeRecycler
     }
 
     private void getLikesData(final int position,final TextView date, final View cl_visible, final View cl_hidden, final boolean VIP) {
-        likesRef.child(firebaseUser.getUid()).child(mContext.getString(R.string.db_who_liked_me)).child(UidList.get(position)).addValueEventListener(new ValueEventListener() {
+        likesRef.child(firebaseUser.getUid()).child(mContext.getString(R.string.db_who_liked_me)).child(UidList.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -169,7 +170,7 @@ public class LikedMeRecyclerAdapter extends RecyclerView.Adapter<LikedMeRecycler
                              final TextView tv_status, final TextView tv_quote_title,
                              final TextView tv_user_quote, final TextView distance)
     {
-        userRef.child(UidList.get(position)).addValueEventListener(new ValueEventListener() {
+        userRef.child(UidList.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -316,6 +317,9 @@ public class LikedMeRecyclerAdapter extends RecyclerView.Adapter<LikedMeRecycler
             }else if (v==btn_reveal){
                 Log.d(TAG, "onClick: reveal who liked");
                 consumeCreditsAndUpdateAmount(position);
+                // The row reads its like again, so a reveal shows at once.
+                getLikesData(position, tv_date, cl_visible, cl_hidden,
+                        preferences.getBoolean(mContext.getString(R.string.pref_vip), false));
                 Log.d(TAG, "onClick: reveal"+preferences.getString(mContext.getString(R.string.pref_credit_amount), ""));
             }else if (v==btn_subscribe){
                 Log.d(TAG, "onClick: subscribe");

@@ -64,7 +64,9 @@ public class MyFavs extends Fragment {
         mAuth = FirebaseAuth.getInstance();
         current_user = mAuth.getCurrentUser();
        if(mContext!=null){
-           // Refreshes the profile preferences on every change to the user's own profile node.
+           // Refreshes the profile preferences on every change to the user's own profile node. A
+           // recreated view drops the earlier registration first.
+           userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
            userRef.child(current_user.getUid()).addValueEventListener(user_value_listener);
            showMyFavs();
        }else {
@@ -202,8 +204,10 @@ public class MyFavs extends Fragment {
 
     private void showMyFavs() {
         // Attaching a child listener replays every existing child through onChildAdded, so
-        // clearing first keeps a recreated view from listing each favourite twice.
+        // clearing first, and dropping the earlier view's registration, keeps a recreated view
+        // from listing each favourite twice.
         UserIdList.clear();
+        favsRef.child(current_user.getUid()).child(mContext.getString(R.string.db_myFavs_node)).removeEventListener(my_favs_listener);
         favsRef.child(current_user.getUid()).child(mContext.getString(R.string.db_myFavs_node)).addChildEventListener(my_favs_listener);
     }
 
@@ -212,13 +216,13 @@ public class MyFavs extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        favsRef.removeEventListener(my_favs_listener);
+        favsRef.child(current_user.getUid()).child(mContext.getString(R.string.db_myFavs_node)).removeEventListener(my_favs_listener);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        userRef.removeEventListener(user_value_listener);
-        favsRef.removeEventListener(my_favs_listener);
+        userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
+        favsRef.child(current_user.getUid()).child(mContext.getString(R.string.db_myFavs_node)).removeEventListener(my_favs_listener);
     }
 }

@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows one row per favourite user id. Each row is filled from two live database reads plus one
+ * Shows one row per favourite user id. Each row is filled from two database reads plus one
  * Distance Matrix request, all started on bind.
  */
 public class MyFavsRecyclerAdapter extends RecyclerView.Adapter<MyFavsRecyclerAdapter.MyFavsViewHolder> {
@@ -91,7 +91,8 @@ public class MyFavsRecyclerAdapter extends RecyclerView.Adapter<MyFavsRecyclerAd
         favsRef = firebaseDatabase.getReference().child(mContext.getString(R.string.db_favs_node));
         user_values_ref = firebaseDatabase.getReference().child("user_values");
 
-        requestQueue = Volley.newRequestQueue(mContext);
+        // One queue per adapter, made on the first bind and used by every later one.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(mContext);
 
         // Holds the adapter position as it was at bind time.
         myFavsViewHolder.itemView.setTag(myFavsViewHolder.getAdapterPosition());
@@ -116,9 +117,8 @@ public class MyFavsRecyclerAdapter extends RecyclerView.Adapter<MyFavsRecyclerAd
                              final TextView tv_status, final TextView tv_quote_title, final TextView tv_quote,
                              final TextView tv_distance) {
 
-        // addValueEventListener keeps firing on every later profile change, so each change refills
-        // these views and sends another distance request.
-        userRef.child(UserIdList.get(position)).addValueEventListener(new ValueEventListener() {
+        // Read once per bind: the current profile fills these views and sends one distance request.
+        userRef.child(UserIdList.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -233,7 +233,7 @@ public class MyFavsRecyclerAdapter extends RecyclerView.Adapter<MyFavsRecyclerAd
      */
     private void getFavsData(int position, final TextView tv_date) {
         favsRef.child(firebaseUser.getUid()).child(mContext.getString(R.string.db_myFavs_node)).child(UserIdList.get(position))
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if(dataSnapshot.exists()){

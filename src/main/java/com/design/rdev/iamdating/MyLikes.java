@@ -79,7 +79,8 @@ public class MyLikes extends Fragment {
         // non-null here.
         if (mContext != null) {
             // Keeps the saved profile preferences in step with the user's own node for as long as
-            // the listener stays attached.
+            // the listener stays attached. A recreated view drops the earlier registration first.
+            userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
             userRef.child(current_user.getUid()).addValueEventListener(user_value_listener);
             showMyLikes();
 
@@ -219,22 +220,24 @@ public class MyLikes extends Fragment {
 
     private void showMyLikes() {
         // Cleared first because attaching the child listener replays every existing child, which
-        // would otherwise duplicate entries.
+        // would otherwise duplicate entries; an earlier view's registration is dropped for the same
+        // reason.
         UserIdList.clear();
+        likesRef.child(current_user.getUid()).child(mContext.getString(R.string.db_myLikes_node)).removeEventListener(my_likes_listener);
         likesRef.child(current_user.getUid()).child(mContext.getString(R.string.db_myLikes_node)).addChildEventListener(my_likes_listener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        likesRef.removeEventListener(my_likes_listener);
+        likesRef.child(current_user.getUid()).child(mContext.getString(R.string.db_myLikes_node)).removeEventListener(my_likes_listener);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        userRef.removeEventListener(user_value_listener);
-        likesRef.removeEventListener(my_likes_listener);
+        userRef.child(current_user.getUid()).removeEventListener(user_value_listener);
+        likesRef.child(current_user.getUid()).child(mContext.getString(R.string.db_myLikes_node)).removeEventListener(my_likes_listener);
     }
 
 }

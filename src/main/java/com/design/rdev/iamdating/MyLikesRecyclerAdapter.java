@@ -82,7 +82,8 @@ public class MyLikesRecyclerAdapter extends RecyclerView.Adapter<MyLikesRecycler
         searchRef = firebaseDatabase.getReference().child(mContext.getString(R.string.db_search_node));
         likesRef = firebaseDatabase.getReference().child(mContext.getString(R.string.db_likes_node));
         user_values_ref = firebaseDatabase.getReference().child("user_values");
-        requestQueue = Volley.newRequestQueue(mContext);
+        // One queue per adapter, made on the first bind and used by every later one.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(mContext);
 
         // The row's tag is its adapter position at bind time.
         holder.itemView.setTag(holder.getAdapterPosition());
@@ -110,9 +111,8 @@ public class MyLikesRecyclerAdapter extends RecyclerView.Adapter<MyLikesRecycler
                              TextView tv_quote_title,
                              final TextView tv_user_quote, final TextView distance){
 
-        // addValueEventListener fires once with the current profile, then again on every change to
-        // it. Each firing reruns this block, including a new distance request.
-        userRef.child(UserIdList.get(position)).addValueEventListener(new ValueEventListener() {
+        // Read once per bind: the current profile fills the row and sends one distance request.
+        userRef.child(UserIdList.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){
@@ -232,7 +232,7 @@ public class MyLikesRecyclerAdapter extends RecyclerView.Adapter<MyLikesRecycler
     private void getLikesData(int position,   final TextView tv_date){
         likesRef.child(firebaseUser.getUid()).child(mContext.getString(R.string.db_myLikes_node))
                 .child(UserIdList.get(position))
-        .addValueEventListener(new ValueEventListener() {
+        .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){

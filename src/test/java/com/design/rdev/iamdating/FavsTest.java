@@ -5,6 +5,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FavsTest extends InteractionsTestBase {
 
     private String ann, bob;
+    private ActivityController<FavsScreen> controller;
 
     /** A favourite as SelectedProfileView writes it: the giver's myFavs copy, visible, and the other's who_faved_me copy, hidden. */
     private void faved(String giver, String other) {
@@ -31,7 +33,8 @@ public class FavsTest extends InteractionsTestBase {
         db.child("user_values").child(ann).child("favors_count").setValue(1);
         prefs(R.string.profile_data).edit().putInt(string(R.string.pref_invisibleLikesCount), 3)
                 .putInt(string(R.string.pref_invisibleFavsCount), 1).commit();
-        return Robolectric.buildActivity(FavsScreen.class).setup().get();
+        controller = Robolectric.buildActivity(FavsScreen.class).setup();
+        return controller.get();
     }
 
     private View fanRow(FavsScreen screen) throws InterruptedException {
@@ -91,5 +94,44 @@ public class FavsTest extends InteractionsTestBase {
         View row = loadedRow(list, R.id.tv_nickname, "Bob");
         assertEquals(DATE, text(row, R.id.tv_date));
         assertEquals("2.6 km away", text(row, R.id.tv_distance));
+    }
+
+    @Test
+    public void rowsKeepOneQueueAMadeAgainTabListsEachFavouriteOnceAndAClosedScreenListensNoMore() throws Exception {
+        FavsScreen screen = bobFavedAnn(false, 60);
+        faved(ann, bob);
+        RecyclerView mine = list(screen, MyFavs.class, R.id.rv_my_favs);
+        loadedRow(mine, R.id.tv_nickname, "Bob");
+        long queues = requestQueues();
+        rebind(list(screen, FavedMe.class, R.id.rv_favs));
+        rebind(mine);
+        assertEquals(queues, requestQueues());
+
+        controller.pause().resume();   // the tabs make their views again
+        profile("cid", "Cid", "Male", 33, true, false, 0, 51.60, -0.10);
+        faved("cid", ann);
+        faved(ann, "cid");
+        RecyclerView fans = list(screen, FavedMe.class, R.id.rv_favs);
+        View fanRow = loadedRow(fans, R.id.tv_nickname, "Cid");
+        mine = list(screen, MyFavs.class, R.id.rv_my_favs);
+        View myRow = loadedRow(mine, R.id.tv_nickname, "Bob");
+        assertEquals(2, fans.getAdapter().getItemCount());
+        assertEquals(2, mine.getAdapter().getItemCount());
+
+        controller.pause().stop().destroy();
+        idle();
+        prefs(R.string.profile_data).edit().putString(string(R.string.pref_nickname), "Ann").commit();
+        db.child("user_profiles").child(ann).child("nickname").setValue("Annie");
+        db.child("user_profiles").child("cid").child("nickname").setValue("Cyd");
+        db.child("user_profiles").child(bob).child("nickname").setValue("Robert");
+        db.child("favs").child(ann).child("who_faved_me").child("cid").child("timeStamp").setValue("later");
+        db.child("favs").child(ann).child("myFavs").child(bob).child("timeStamp").setValue("later");
+        faved("dan", ann);
+        faved(ann, "dan");
+        assertEquals("Ann", prefs(R.string.profile_data).getString(string(R.string.pref_nickname), null));
+        assertEquals(2, fans.getAdapter().getItemCount());
+        assertEquals(2, mine.getAdapter().getItemCount());
+        assertEquals("Cid " + DATE, text(fanRow, R.id.tv_nickname) + " " + text(fanRow, R.id.tv_date));
+        assertEquals("Bob " + DATE, text(myRow, R.id.tv_nickname) + " " + text(myRow, R.id.tv_date));
     }
 }

@@ -6,6 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+
 import org.robolectric.annotation.Config;
 
 /** Visitors, likes, favourites and requests: their tabs' lists and rows. */
@@ -32,6 +34,17 @@ public abstract class InteractionsTestBase extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Distance request queues started so far: each has one cache thread. */
+    protected static long requestQueues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
+    }
+
+    /** Binds the list's rows again, as a data change or scrolling back does. */
+    protected static void rebind(RecyclerView list) {
+        list.getAdapter().notifyDataSetChanged();
+        idle();
     }
 
     /** Waits until that row is bound and its distance has come back from the distance service. */

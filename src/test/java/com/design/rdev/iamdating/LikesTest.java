@@ -5,6 +5,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LikesTest extends InteractionsTestBase {
 
     private String ann, bob;
+    private ActivityController<LikesScreen> controller;
 
     /** A like as SelectedProfileView writes it: the liker's myLikes copy, visible, and the liked user's who_liked_me copy, hidden. */
     private void liked(String liker, String liked) {
@@ -29,7 +31,8 @@ public class LikesTest extends InteractionsTestBase {
         liked(bob, ann);
         db.child("user_values").child(ann).child("likes_count").setValue(1);
         prefs(R.string.profile_data).edit().putInt(string(R.string.pref_invisibleLikesCount), 1).commit();
-        return Robolectric.buildActivity(LikesScreen.class).setup().get();
+        controller = Robolectric.buildActivity(LikesScreen.class).setup();
+        return controller.get();
     }
 
     private View likerRow(LikesScreen screen) throws InterruptedException {
@@ -91,5 +94,44 @@ public class LikesTest extends InteractionsTestBase {
         View row = loadedRow(list, R.id.tv_nickname, "Bob");
         assertEquals(DATE, text(row, R.id.tv_date));
         assertEquals("2.6 km away", text(row, R.id.tv_distance));
+    }
+
+    @Test
+    public void rowsKeepOneQueueAMadeAgainTabListsEachLikeOnceAndAClosedScreenListensNoMore() throws Exception {
+        LikesScreen screen = bobLikedAnn(false, 60);
+        liked(ann, bob);
+        RecyclerView mine = list(screen, MyLikes.class, R.id.rv_my_likes);
+        loadedRow(mine, R.id.tv_nickname, "Bob");
+        long queues = requestQueues();
+        rebind(list(screen, LikedMe.class, R.id.rv_likes));
+        rebind(mine);
+        assertEquals(queues, requestQueues());
+
+        controller.pause().resume();   // the tabs make their views again
+        profile("cid", "Cid", "Male", 33, true, false, 0, 51.60, -0.10);
+        liked("cid", ann);
+        liked(ann, "cid");
+        RecyclerView likers = list(screen, LikedMe.class, R.id.rv_likes);
+        View likerRow = loadedRow(likers, R.id.tv_nickname, "Cid");
+        mine = list(screen, MyLikes.class, R.id.rv_my_likes);
+        View myRow = loadedRow(mine, R.id.tv_nickname, "Bob");
+        assertEquals(2, likers.getAdapter().getItemCount());
+        assertEquals(2, mine.getAdapter().getItemCount());
+
+        controller.pause().stop().destroy();
+        idle();
+        prefs(R.string.profile_data).edit().putString(string(R.string.pref_nickname), "Ann").commit();
+        db.child("user_profiles").child(ann).child("nickname").setValue("Annie");
+        db.child("user_profiles").child("cid").child("nickname").setValue("Cyd");
+        db.child("user_profiles").child(bob).child("nickname").setValue("Robert");
+        db.child("likes").child(ann).child("who_liked_me").child("cid").child("timeStamp").setValue("later");
+        db.child("likes").child(ann).child("myLikes").child(bob).child("timeStamp").setValue("later");
+        liked("dan", ann);
+        liked(ann, "dan");
+        assertEquals("Ann", prefs(R.string.profile_data).getString(string(R.string.pref_nickname), null));
+        assertEquals(2, likers.getAdapter().getItemCount());
+        assertEquals(2, mine.getAdapter().getItemCount());
+        assertEquals("Cid " + DATE, text(likerRow, R.id.tv_nickname) + " " + text(likerRow, R.id.tv_date));
+        assertEquals("Bob " + DATE, text(myRow, R.id.tv_nickname) + " " + text(myRow, R.id.tv_date));
     }
 }
