@@ -204,6 +204,12 @@ public class NotificationJobService extends JobService {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Registration reg = dataSnapshot.getValue(Registration.class);
+                // A sender with no search entry, such as a deleted user, raises no notification.
+                if (reg == null) {
+                    searchReference.child(id).removeEventListener(this);
+                    readDone();
+                    return;
+                }
 
                 Intent activity_intent = new Intent(NotificationJobService.this, Messages.class);
                 // Request code 0 and an identical intent mean every notification shares one

@@ -90,7 +90,7 @@ public class NotificationJobServiceTest extends AppTestBase {
     }
 
     @Test
-    public void everyConversationWithAnUnreadMessageNotifies() {
+    public void everyConversationWithAnUnreadMessageFromAKnownSenderNotifies() {
         String ann = signedIn("ann@example.com");
         String bob = signedIn("bob@example.com");
         String cid = signedIn("cid@example.com");
@@ -98,6 +98,7 @@ public class NotificationJobServiceTest extends AppTestBase {
         profile(cid, "Cid", "Male", 33, true, false, 0, 51.5, -0.1);
         message(ann, bob, "Hi Ann", false);
         message(ann, cid, "Hello from Cid", false);
+        message(ann, "deleted-uid", "From a deleted user", false);
 
         assertEquals(new HashSet<>(Arrays.asList("Hi Ann", "Hello from Cid")), signInAndRunTheJob("ann@example.com"));
     }
