@@ -256,6 +256,11 @@ public class Photos extends AppCompatActivity {
                                     pb_upload_progress.setProgress((int) progress);
                                 }
                             });
+                } else {
+                    // No photo was chosen: offer the picker again instead of progress with nothing to upload
+                    btn_photo_select.setVisibility(View.VISIBLE);
+                    tv_progress_text.setVisibility(View.GONE);
+                    pb_upload_progress.setVisibility(View.GONE);
                 }
             }
     });

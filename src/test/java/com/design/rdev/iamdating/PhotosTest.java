@@ -102,6 +102,25 @@ public class PhotosTest extends SearchAreaTestBase {
     }
 
     @Test
+    public void aCancelledChooserOffersTheChooserAgainOnUpload() throws Exception {
+        me = me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0).getUser_Id();
+        ActivityController<Photos> controller = openPhotos();
+        Photos screen = controller.get();
+        screen.findViewById(R.id.btn_getPhoto).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_photo_select).performClick();
+        controller.pause().stop();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        controller.restart().resume();
+
+        dialog.findViewById(R.id.btn_photo_upload).performClick();
+
+        assertTrue(dialog.findViewById(R.id.btn_photo_select).isShown());
+        assertFalse(dialog.findViewById(R.id.pb_upload_progress).isShown());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void makePrimarySetsThePhotoOnBothProfileNodesAndOpensUserScreen() throws Exception {
         me = me("me@example.com", "Mia", "Female", 30, false, 0, 0, 0).getUser_Id();
         ActivityController<Photos> uploads = openPhotos();
