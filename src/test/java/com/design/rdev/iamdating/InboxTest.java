@@ -147,23 +147,29 @@ public class InboxTest extends MessagingTestBase {
         ActivityController<Messages> screen = Robolectric.buildActivity(Messages.class).setup();
         idle();
         RecyclerView list = screen.get().findViewById(R.id.rv_msg);
+        View row = list.getChildAt(0);
+        boolean bobFirst = text(row, R.id.tv_nickname).equals("Bob");
+        String gone = bobFirst ? bob : cid, kept = bobFirst ? cid : bob, keptName = bobFirst ? "Cid" : "Bob";
 
-        db.child("messages").child(ann).child(cid).removeValue();
+        // the first row is bound again to the conversation that stays, and follows only that one
+        db.child("messages").child(ann).child(gone).removeValue();
         idle();
         assertEquals(1, list.getAdapter().getItemCount());
-        View row = list.getChildAt(0);
-        assertEquals("Bob", text(row, R.id.tv_nickname));
+        assertEquals(keptName, text(row, R.id.tv_nickname));
+        db.child("user_msg_activity").child(ann).child(gone).child("msg_count").setValue(5);
+        idle();
+        assertEquals("1 not read messages", text(row, R.id.tv_count));
 
         screen.pause().stop().destroy();
         idle();
         write("cid@example.com", cidP, annP, "Hi again");
         write("bob@example.com", bobP, annP, "Still there?");
-        db.child("user_profiles").child(bob).child("nickname").setValue("Robert");
+        db.child("user_profiles").child(kept).child("nickname").setValue("Robert");
         idle();
 
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Bob", text(row, R.id.tv_nickname));
-        assertEquals("Hi from Bob", text(row, R.id.tv_message));
+        assertEquals(keptName, text(row, R.id.tv_nickname));
+        assertEquals("Hi from " + keptName, text(row, R.id.tv_message));
         assertEquals("1 not read messages", text(row, R.id.tv_count));
     }
 }

@@ -55,9 +55,11 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
      */
     FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
     // The unread count and the last message of each bound row follow the database while this
-    // adapter shows the list; onDetachedFromRecyclerView removes these listeners.
-    private final HashMap<ValueEventListener, DatabaseReference> countListeners = new HashMap<>();
-    private final HashMap<ChildEventListener, Query> lastMessageListeners = new HashMap<>();
+    // adapter shows the list. They are kept per row view with where they were added: binding the
+    // row again removes its earlier ones, and onDetachedFromRecyclerView removes the rest.
+    private final HashMap<TextView, ValueEventListener> countListeners = new HashMap<>();
+    private final HashMap<TextView, ChildEventListener> lastMessageListeners = new HashMap<>();
+    private final HashMap<TextView, Query> listenedQueries = new HashMap<>();
 
     public MessagesRecyclerAdapter(Context mContext, ArrayList<String> userIdList) {
         this.mContext = mContext;
@@ -77,7 +79,8 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
     public void onBindViewHolder(@NonNull MessagesRecyclerViewHolder holder, int position) {
 
         // The profile is read once; the last message and unread count keep writing into the
-        // passed views on every later change, until the adapter leaves its list.
+        // passed views on every later change, until the row is bound again or the adapter leaves
+        // its list.
         getUserDataFromIdList(position, holder.photo, holder.nickname);
         getLastMessagefromConversation(position, holder.date, holder.msg);
         // onClick uses this tag to find the partner id in UserIdList.
@@ -99,7 +102,9 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
         // Watches user_msg_activity/<own uid>/<partner id>, which holds this conversation's unread
         // counter.
         DatabaseReference countRef = user_msg_activity_ref.child(firebaseUser.getUid()).child(UserIdList.get(i));
-        countListeners.put(countRef.addValueEventListener(new ValueEventListener() {
+        if (countListeners.containsKey(tv_count)) listenedQueries.get(tv_count).removeEventListener(countListeners.get(tv_count));
+        listenedQueries.put(tv_count, countRef);
+        countListeners.put(tv_count, countRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                  if(dataSnapshot.exists()){
@@ -117,7 +122,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
-        }), countRef);
+        }));
     }
 
     public void getUserDataFromIdList(int i, final CircleImageView profile_image, final TextView nickname){
@@ -142,7 +147,9 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
 
     public void getLastMessagefromConversation(int i, final TextView date, final TextView msg){
             Query lastMessage = messages_ref.child(firebaseUser.getUid()).child(UserIdList.get(i)).limitToLast(1);
-            lastMessageListeners.put(lastMessage.addChildEventListener(new ChildEventListener() {
+            if (lastMessageListeners.containsKey(msg)) listenedQueries.get(msg).removeEventListener(lastMessageListeners.get(msg));
+            listenedQueries.put(msg, lastMessage);
+            lastMessageListeners.put(msg, lastMessage.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                     ConversationHelper helper = dataSnapshot.getValue(ConversationHelper.class);
@@ -176,15 +183,15 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
                 public void onCancelled(@NonNull DatabaseError databaseError) {
 
                 }
-            }), lastMessage);
+            }));
 
     }
 
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        for (ValueEventListener listener : countListeners.keySet()) countListeners.get(listener).removeEventListener(listener);
-        for (ChildEventListener listener : lastMessageListeners.keySet()) lastMessageListeners.get(listener).removeEventListener(listener);
+        for (TextView view : countListeners.keySet()) listenedQueries.get(view).removeEventListener(countListeners.get(view));
+        for (TextView view : lastMessageListeners.keySet()) listenedQueries.get(view).removeEventListener(lastMessageListeners.get(view));
     }
 
     @Override
