@@ -45,15 +45,15 @@ public class NodeUpdateList extends BaseAdapter{
         TextView tv_value = convertView.findViewById(R.id.tv_value);
 
         // Each item is stored as "name:value"
-        String array1[] = listArray_items.get(position).split(":");
+        String name_value[] = listArray_items.get(position).split(":");
 
         // Every item needs at least one colon. Text after a second colon is dropped, so
         // "port:80:x" shows "port" and "80".
-        tv_name.setText(array1[0]);
-        tv_name.setTag(array1[0]);
+        tv_name.setText(name_value[0]);
+        tv_name.setTag(name_value[0]);
 
-        tv_value.setText(array1[1]);
-        tv_value.setTag(array1[1]);
+        tv_value.setText(name_value[1]);
+        tv_value.setTag(name_value[1]);
 
         return convertView;
     }
