@@ -153,20 +153,20 @@ public class AdminCP extends AppCompatActivity {
         ArrayList<ExChildData> exChildDataList = new ArrayList<>();
 
         // create children for parent data container type
-        ExChildData childrenItemsForDataType = new ExChildData(userGenderLabel, genderNames, userGenderImage);
-        ExChildData childrenItemsForDataType1 = new ExChildData(distanceChildLabel, distances, distanceImage);
-        ExChildData childrenItemsForDataType2 = new ExChildData(minAgeLabel, minAge, minAgeImage);
-        ExChildData childrenItemsForDataType3 = new ExChildData(maxAgeLabel, maxAge, maxAgeImage);
-        ExChildData childrenItemsForDataType4 = new ExChildData(minHeightLabel, minHeight, minHeightImage);
-        ExChildData childrenItemsForDataType5 = new ExChildData(maxHeightLabel, maxHeight, maxHeightImage);
+        ExChildData genderChild = new ExChildData(userGenderLabel, genderNames, userGenderImage);
+        ExChildData distanceChild = new ExChildData(distanceChildLabel, distances, distanceImage);
+        ExChildData minAgeChild = new ExChildData(minAgeLabel, minAge, minAgeImage);
+        ExChildData maxAgeChild = new ExChildData(maxAgeLabel, maxAge, maxAgeImage);
+        ExChildData minHeightChild = new ExChildData(minHeightLabel, minHeight, minHeightImage);
+        ExChildData maxHeightChild = new ExChildData(maxHeightLabel, maxHeight, maxHeightImage);
 
         // add all the created children
-        exChildDataList.add(0, childrenItemsForDataType);
-        exChildDataList.add(1, childrenItemsForDataType1);
-        exChildDataList.add(2, childrenItemsForDataType2);
-        exChildDataList.add(3, childrenItemsForDataType3);
-        exChildDataList.add(4, childrenItemsForDataType4);
-        exChildDataList.add(5, childrenItemsForDataType5);
+        exChildDataList.add(0, genderChild);
+        exChildDataList.add(1, distanceChild);
+        exChildDataList.add(2, minAgeChild);
+        exChildDataList.add(3, maxAgeChild);
+        exChildDataList.add(4, minHeightChild);
+        exChildDataList.add(5, maxHeightChild);
 
         // add all parents data
         ExLabelItemData exLabelItemData = new ExLabelItemData(menuItemTitle, exChildDataList);
