@@ -103,14 +103,14 @@ public class AdminCP extends AppCompatActivity {
         resources = getResources();
 
         //layout managers for all recycler views
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(this);
-        RecyclerView.LayoutManager layoutManager3 = new LinearLayoutManager(this);
+        RecyclerView.LayoutManager usersLayoutManager = new LinearLayoutManager(this);
+        RecyclerView.LayoutManager searchUsersLayoutManager = new LinearLayoutManager(this);
+        RecyclerView.LayoutManager noProfileUsersLayoutManager = new LinearLayoutManager(this);
 
         //set layout manager to the above
-        rv_users.setLayoutManager(layoutManager);
-        rv_search_users.setLayoutManager(layoutManager2);
-        rv_no_profile_users.setLayoutManager(layoutManager3);
+        rv_users.setLayoutManager(usersLayoutManager);
+        rv_search_users.setLayoutManager(searchUsersLayoutManager);
+        rv_no_profile_users.setLayoutManager(noProfileUsersLayoutManager);
 
         //init firebase references
         FirebaseInitialize();
