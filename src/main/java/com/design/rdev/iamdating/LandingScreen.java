@@ -427,13 +427,13 @@ public class LandingScreen extends AppCompatActivity {
 
                     // Each view gets its own Animation instance because an Animation keeps its own
                     // timing state while it runs.
-                    Animation animation = AnimationUtils.loadAnimation(LandingScreen.this, R.anim.textview_fader);
-                    Animation animation2 = AnimationUtils.loadAnimation(LandingScreen.this, R.anim.textview_fader);
-                    Animation animation3 = AnimationUtils.loadAnimation(LandingScreen.this, R.anim.textview_fader);
+                    Animation shoutbox_animation = AnimationUtils.loadAnimation(LandingScreen.this, R.anim.textview_fader);
+                    Animation title_animation = AnimationUtils.loadAnimation(LandingScreen.this, R.anim.textview_fader);
+                    Animation image_animation = AnimationUtils.loadAnimation(LandingScreen.this, R.anim.textview_fader);
 
-                    tv_shoutbox.startAnimation(animation);
-                    tv_shouter_title.startAnimation(animation2);
-                    shouter_image.startAnimation(animation3);
+                    tv_shoutbox.startAnimation(shoutbox_animation);
+                    tv_shouter_title.startAnimation(title_animation);
+                    shouter_image.startAnimation(image_animation);
 
                 }
             }
