@@ -103,14 +103,14 @@ public class AdminCP extends AppCompatActivity {
         resources = getResources();
 
         //layout managers for all recycler views
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        RecyclerView.LayoutManager layoutManager2 = new LinearLayoutManager(this);
-        RecyclerView.LayoutManager layoutManager3 = new LinearLayoutManager(this);
+        RecyclerView.LayoutManager usersLayoutManager = new LinearLayoutManager(this);
+        RecyclerView.LayoutManager searchUsersLayoutManager = new LinearLayoutManager(this);
+        RecyclerView.LayoutManager noProfileUsersLayoutManager = new LinearLayoutManager(this);
 
         //set layout manager to the above
-        rv_users.setLayoutManager(layoutManager);
-        rv_search_users.setLayoutManager(layoutManager2);
-        rv_no_profile_users.setLayoutManager(layoutManager3);
+        rv_users.setLayoutManager(usersLayoutManager);
+        rv_search_users.setLayoutManager(searchUsersLayoutManager);
+        rv_no_profile_users.setLayoutManager(noProfileUsersLayoutManager);
 
         //init firebase references
         FirebaseInitialize();
@@ -153,20 +153,20 @@ public class AdminCP extends AppCompatActivity {
         ArrayList<ExChildData> exChildDataList = new ArrayList<>();
 
         // create children for parent data container type
-        ExChildData childrenItemsForDataType = new ExChildData(userGenderLabel, genderNames, userGenderImage);
-        ExChildData childrenItemsForDataType1 = new ExChildData(distanceChildLabel, distances, distanceImage);
-        ExChildData childrenItemsForDataType2 = new ExChildData(minAgeLabel, minAge, minAgeImage);
-        ExChildData childrenItemsForDataType3 = new ExChildData(maxAgeLabel, maxAge, maxAgeImage);
-        ExChildData childrenItemsForDataType4 = new ExChildData(minHeightLabel, minHeight, minHeightImage);
-        ExChildData childrenItemsForDataType5 = new ExChildData(maxHeightLabel, maxHeight, maxHeightImage);
+        ExChildData genderChild = new ExChildData(userGenderLabel, genderNames, userGenderImage);
+        ExChildData distanceChild = new ExChildData(distanceChildLabel, distances, distanceImage);
+        ExChildData minAgeChild = new ExChildData(minAgeLabel, minAge, minAgeImage);
+        ExChildData maxAgeChild = new ExChildData(maxAgeLabel, maxAge, maxAgeImage);
+        ExChildData minHeightChild = new ExChildData(minHeightLabel, minHeight, minHeightImage);
+        ExChildData maxHeightChild = new ExChildData(maxHeightLabel, maxHeight, maxHeightImage);
 
         // add all the created children
-        exChildDataList.add(0, childrenItemsForDataType);
-        exChildDataList.add(1, childrenItemsForDataType1);
-        exChildDataList.add(2, childrenItemsForDataType2);
-        exChildDataList.add(3, childrenItemsForDataType3);
-        exChildDataList.add(4, childrenItemsForDataType4);
-        exChildDataList.add(5, childrenItemsForDataType5);
+        exChildDataList.add(0, genderChild);
+        exChildDataList.add(1, distanceChild);
+        exChildDataList.add(2, minAgeChild);
+        exChildDataList.add(3, maxAgeChild);
+        exChildDataList.add(4, minHeightChild);
+        exChildDataList.add(5, maxHeightChild);
 
         // add all parents data
         ExLabelItemData exLabelItemData = new ExLabelItemData(menuItemTitle, exChildDataList);
