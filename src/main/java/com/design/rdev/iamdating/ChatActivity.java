@@ -105,7 +105,7 @@ public class ChatActivity extends AppCompatActivity {
     ValueEventListener petrolHeadsChatTopicListener;
     ChildEventListener onlineUsersListener;
 
-    ArrayList<String> mainChatHelpers = new ArrayList<>();
+    ArrayList<String> onlineUserIds = new ArrayList<>();
     ArrayList<FeedHelper> mainChatfeedHelper = new ArrayList<>();
     ArrayList<FeedHelper> PHChatfeedHelper = new ArrayList<>();
     ArrayList<FeedHelper> MenChatfeedHelper = new ArrayList<>();
@@ -157,17 +157,16 @@ public class ChatActivity extends AppCompatActivity {
 
                 // Add User Id to Online Users in each room
                 chat_users_online.child(firebaseUser.getUid()).child("UID").setValue(firebaseUser.getUid());
-                final String messageId = preferences.getString(getString(R.string.pref_user_Id), "");
+                final String userId = preferences.getString(getString(R.string.pref_user_Id), "");
                 String nickname = preferences.getString(getString(R.string.pref_chat_nickname), "");
 
 
 
-                String temp = nickname + " " + getString(R.string.bot_msg_user_joined);
-                FeedHelper enterChatMessageHelper = new FeedHelper(temp, timeStamp(), firebaseUser.getUid(), true);
+                FeedHelper enterChatMessageHelper = new FeedHelper(nickname + " " + getString(R.string.bot_msg_user_joined), timeStamp(), firebaseUser.getUid(), true);
                 main_chat_feed_reference.push().setValue(enterChatMessageHelper);
                 petrol_head_chat_feed_reference.push().setValue(enterChatMessageHelper);
 
-                chatUsersReference.child(messageId).child("online").
+                chatUsersReference.child(userId).child("online").
                         setValue(true);
 
                 editor = preferences.edit();
@@ -342,8 +341,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    String temp = dataSnapshot.getValue().toString();
-                    tv_topic_text.setText(temp);
+                    tv_topic_text.setText(dataSnapshot.getValue().toString());
                 }
             }
 
@@ -356,8 +354,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    String temp = dataSnapshot.getValue().toString();
-                    tv_topic_text.setText(temp);
+                    tv_topic_text.setText(dataSnapshot.getValue().toString());
                 }
             }
 
@@ -371,8 +368,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    String temp = dataSnapshot.getValue().toString();
-                    tv_topic_text.setText(temp);
+                    tv_topic_text.setText(dataSnapshot.getValue().toString());
                 }
             }
 
@@ -386,8 +382,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    String temp = dataSnapshot.getValue().toString();
-                    tv_topic_text.setText(temp);
+                    tv_topic_text.setText(dataSnapshot.getValue().toString());
                 }
             }
 
@@ -645,23 +640,22 @@ public class ChatActivity extends AppCompatActivity {
         ladies_chat_topic_reference.removeEventListener(ladiesChatTopicListener);
         petrol_head_chat_topic_reference.removeEventListener(petrolHeadsChatTopicListener);
 
-        final String messageId = preferences.getString(getString(R.string.pref_user_Id), "");
+        final String userId = preferences.getString(getString(R.string.pref_user_Id), "");
         String nickname = preferences.getString(getString(R.string.pref_chat_nickname), "");
-        String temp = nickname + " " + getString(R.string.bot_msg_user_left);
-        FeedHelper enterChatMessageHelper = new FeedHelper(temp, timeStamp(), firebaseUser.getUid(), true);
+        FeedHelper leaveChatMessageHelper = new FeedHelper(nickname + " " + getString(R.string.bot_msg_user_left), timeStamp(), firebaseUser.getUid(), true);
         if (entered) {
-            main_chat_feed_reference.push().setValue(enterChatMessageHelper);
-            petrol_head_chat_feed_reference.push().setValue(enterChatMessageHelper);
+            main_chat_feed_reference.push().setValue(leaveChatMessageHelper);
+            petrol_head_chat_feed_reference.push().setValue(leaveChatMessageHelper);
 
             String gender = preferences.getString(getString(R.string.pref_gender), "");
             if (gender.equals("Male")) {
-                men_chat_feed_reference.push().setValue(enterChatMessageHelper);
+                men_chat_feed_reference.push().setValue(leaveChatMessageHelper);
             } else if (gender.equals("Female")) {
-                ladies_chat_feed_reference.push().setValue(enterChatMessageHelper);
+                ladies_chat_feed_reference.push().setValue(leaveChatMessageHelper);
             }
         }
 
-        chatUsersReference.child(messageId).child("online").
+        chatUsersReference.child(userId).child("online").
                 setValue(false);
         setOffline();
     }
@@ -812,9 +806,8 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if (dataSnapshot.exists()) {
-                    String dataLoaded = dataSnapshot.getKey();
-                    mainChatHelpers.add(dataLoaded);
-                    onlineUsersList_adapter = new OnlineUsersList(mainChatHelpers, ChatActivity.this);
+                    onlineUserIds.add(dataSnapshot.getKey());
+                    onlineUsersList_adapter = new OnlineUsersList(onlineUserIds, ChatActivity.this);
                     list_of_users.setAdapter(onlineUsersList_adapter);
                     onlineUsersList_adapter.notifyDataSetChanged();
                 }
@@ -826,7 +819,7 @@ public class ChatActivity extends AppCompatActivity {
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
-                mainChatHelpers.remove(dataSnapshot.getKey());
+                onlineUserIds.remove(dataSnapshot.getKey());
                 onlineUsersList_adapter.notifyDataSetChanged();
             }
 

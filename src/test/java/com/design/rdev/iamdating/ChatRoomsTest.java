@@ -159,7 +159,7 @@ public class ChatRoomsTest extends ChatTestBase {
         leave(bob);
         String cat = chatUser("cat@example.com", "Cat", "Female", 40, false);
         inTheRooms();
-        assertFalse(bob.get().mainChatHelpers.contains(cat));
+        assertFalse(bob.get().onlineUserIds.contains(cat));
     }
 
     @Test
