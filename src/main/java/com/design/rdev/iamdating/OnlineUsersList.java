@@ -27,24 +27,24 @@ public class OnlineUsersList extends BaseAdapter{
 
     FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
     DatabaseReference chat_users = firebaseDatabase.getReference().child("chat_users_data");
-    ArrayList<String> onlineUsersHelper;
+    ArrayList<String> onlineUserIds;
     Context context;
 
-    public OnlineUsersList(ArrayList<String> onlineUsersHelper, Context context){
+    public OnlineUsersList(ArrayList<String> onlineUserIds, Context context){
 
-        this.onlineUsersHelper = onlineUsersHelper;
+        this.onlineUserIds = onlineUserIds;
         this.context = context;
 
     }
 
     @Override
     public int getCount() {
-        return onlineUsersHelper.size();
+        return onlineUserIds.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return onlineUsersHelper.get(position);
+        return onlineUserIds.get(position);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class OnlineUsersList extends BaseAdapter{
     private void getUser(final int position, final CircleImageView iv_female_icon, final CircleImageView iv_male_icon, final TextView tv_nickname) {
 
         // Read once for each row getView makes.
-        chat_users.child(onlineUsersHelper.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
+        chat_users.child(onlineUserIds.get(position)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
