@@ -61,7 +61,7 @@ public class Chat extends AppCompatActivity {
     FirebaseDatabase mDatabase;
     FirebaseAuth mAuth;
     FirebaseUser current_user;
-    DatabaseReference mReference,users,userRef,searchRef,chat_users_data;
+    DatabaseReference mReference,currentUserRef,userRef,searchRef,chat_users_data;
     AdapterView.OnItemSelectedListener txt_color_listener,bg_color_listener,msg_txt_color_listener;
     DatabaseReference developers;
     ValueEventListener userDataListener,chatUsersDataListener;
@@ -83,7 +83,7 @@ public class Chat extends AppCompatActivity {
         calendar = Calendar.getInstance();
 
         mReference = mDatabase.getReference().child("chat");
-        users = mDatabase.getReference().child("user_profiles").child(current_user.getUid());
+        currentUserRef = mDatabase.getReference().child("user_profiles").child(current_user.getUid());
         userRef = mDatabase.getReference().child(getString(R.string.db_user_profiles_node));
         searchRef = mDatabase.getReference().child(getString(R.string.db_search_node));
         chat_users_data = mDatabase.getReference().child("chat_users_data");
@@ -232,7 +232,7 @@ public class Chat extends AppCompatActivity {
 
     public void getUserData()
     {
-        userDataListener = users.addValueEventListener(new ValueEventListener() {
+        userDataListener = currentUserRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Registration info = dataSnapshot.getValue(Registration.class);
@@ -529,7 +529,7 @@ public class Chat extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        users.removeEventListener(userDataListener);
+        currentUserRef.removeEventListener(userDataListener);
         chat_users_data.removeEventListener(chatUsersDataListener);
         setOffline();
     }
