@@ -120,8 +120,7 @@ public class RecyclingFeedAdapter extends RecyclerView.Adapter<RecyclingFeedAdap
                         text.setTextColor(Color.rgb(textColorR, textColorG, textColorB));
 
                         // Set the text we need to show inside the UI
-                        String nickname_Text = user.getNickname();
-                        nickname.setText(nickname_Text);
+                        nickname.setText(user.getNickname());
 
                     }
 
