@@ -491,18 +491,18 @@ public class Search extends AppCompatActivity {
                             // parsing. For example "1,234 km" gives "1" and "234", which join to
                             // "1234" and parse to 1234. Only the first two groups are joined.
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
                                 // Without a comma, the leading token is parsed directly and
                                 // rounded to the nearest whole unit. For example "12.6 mi" becomes
                                 // 13 and "0.4 km" becomes 0, so very near users compare as
                                 // distance 0.
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
@@ -639,14 +639,14 @@ public class Search extends AppCompatActivity {
                             Integer.parseInt(distance_value);
                             long distance_manage = 0;
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
@@ -780,14 +780,14 @@ public class Search extends AppCompatActivity {
                             int distance_limit = Integer.parseInt(distance_value);
                             long distance_manage = 0;
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
@@ -916,14 +916,14 @@ public class Search extends AppCompatActivity {
                             int distance_limit = Integer.parseInt(distance_value);
                             long distance_manage = 0;
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
@@ -1050,14 +1050,14 @@ public class Search extends AppCompatActivity {
                             int distance_limit = Integer.parseInt(distance_value);
                             long distance_manage = 0;
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
@@ -1265,14 +1265,14 @@ public class Search extends AppCompatActivity {
                             String [] cutter = distance_text.split(" ");
                             long distance_manage = 0;
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
