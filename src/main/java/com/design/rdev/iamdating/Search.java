@@ -652,7 +652,6 @@ public class Search extends AppCompatActivity {
                             if (cutter[1].equals("m")){
                                 distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
-                            long distance_extracts = distance_manage;
                             // Only the nickname is checked, using exact, case-sensitive equality,
                             // and the user's own nickname is excluded. The distance is still
                             // requested so it can be displayed.
@@ -665,7 +664,7 @@ public class Search extends AppCompatActivity {
                                 search_helper.add(registration);
 
                                 //constructor for SearchRecyclerAdapter class(mContext, search_helper, user_vip, distance, distance text)
-                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_extracts, distance_text);
+                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_manage, distance_text);
                                 recyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
 
@@ -793,7 +792,6 @@ public class Search extends AppCompatActivity {
                             if (cutter[1].equals("m")){
                                 distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
-                            long distance_extracts = distance_manage;
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
                             // Same checks as the spinner search, plus the row's VIP flag.
                             if(gender_from_database.equals(gender) && distance_manage <= distance_limit && age_from_database >= age_limit_min && age_from_database <= age_limit_max && real_user && VIP && height_from_database >= height_min_value && height_from_database <= height_max_value && country_from_db.equals(my_country) && !nick_from_db.equals(my_nickname)){
@@ -805,7 +803,7 @@ public class Search extends AppCompatActivity {
                                 search_helper.add(registration);
 
                                 //constructor for SearchRecyclerAdapter class(mContext, search_helper, user_vip, distance, distance text)
-                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_extracts, distance_text );
+                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_manage, distance_text );
                                 recyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
 
@@ -929,7 +927,6 @@ public class Search extends AppCompatActivity {
                             if (cutter[1].equals("m")){
                                 distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
-                            long distance_extracts = distance_manage;
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
                             // Same checks as the spinner search, plus a true status flag.
                             if(gender_from_database.equals(gender) && distance_manage <= distance_limit && age_from_database >= age_limit_min && age_from_database <= age_limit_max && real_user && status && height_from_database >= height_min_value && height_from_database <= height_max_value && country_from_db.equals(my_country) && !nick_from_db.equals(my_nickname)){
@@ -941,7 +938,7 @@ public class Search extends AppCompatActivity {
                                 search_helper.add(registration);
 
                                 //constructor for SearchRecyclerAdapter class(mContext, search_helper, user_vip, distance, distance text)
-                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_extracts, distance_text );
+                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_manage, distance_text );
                                 recyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
 
@@ -1063,7 +1060,6 @@ public class Search extends AppCompatActivity {
                             if (cutter[1].equals("m")){
                                 distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
-                            long distance_extracts = distance_manage;
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
                             // Same checks as the spinner search, plus both the VIP flag and a true
                             // status flag.
@@ -1076,7 +1072,7 @@ public class Search extends AppCompatActivity {
                                 search_helper.add(registration);
 
                                 //constructor for SearchRecyclerAdapter class(mContext, search_helper, user_vip, distance, distance text)
-                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_extracts, distance_text );
+                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_manage, distance_text );
                                 recyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
 
