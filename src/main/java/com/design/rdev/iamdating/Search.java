@@ -97,7 +97,7 @@ public class Search extends AppCompatActivity {
     ChildEventListener searchListener, shoutListener;
     RequestQueue requestQueue;
     ProgressBar page_loader;
-    ArrayList<ConversationHelper> read_list = new ArrayList<>();
+    ArrayList<ConversationHelper> unread_list = new ArrayList<>();
     ArrayList<RequestHelper> receivedRequestsList = new ArrayList<>();
     ArrayList<ViewingHelper> ViewersList = new ArrayList<>();
     ImageButton btn_hide_info_bar, btn_show_info_bar;
@@ -1712,12 +1712,11 @@ public class Search extends AppCompatActivity {
                         Log.e(TAG, String.valueOf(read));
 
                         if(!last_message.isRead()) {
-                            read_list.add(last_message);
+                            unread_list.add(last_message);
                         }
                         // The label is refreshed after every message, read or not, so it always
                         // shows the running total.
-                        int msg_no = read_list.size();
-                        tv_msg_count.setText(String.valueOf(msg_no));
+                        tv_msg_count.setText(String.valueOf(unread_list.size()));
                     }
 
                     @Override
