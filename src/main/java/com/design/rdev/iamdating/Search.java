@@ -181,9 +181,6 @@ public class Search extends AppCompatActivity {
         //populating metric list to android spinner
         availableMetricsArrayTwo = metricsToAdapter(metric_list_array);
 
-        //getting unit information(metric or imperial)
-        preferences.getString(getString(R.string.pref_units),"");
-
         //combining imperial and metric values for display
         output = ShowMetricsAndImperial(availableMetricsArray, availableMetricsArrayTwo);
 
@@ -430,15 +427,12 @@ public class Search extends AppCompatActivity {
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
-                registration.getTown();
                 String country_from_db = registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 int age_from_database = Integer.parseInt(registration.getAge());
                 int age_limit_min = Integer.parseInt(age_list[spinner_for_minAge.getSelectedItemPosition()]);
                 int age_limit_max = Integer.parseInt(age_list[spinner_for_maxAge.getSelectedItemPosition()]);
                 boolean real_user = registration.isVerified();
-                registration.isVip();
-                registration.isStatus();
                 int height_from_database = registration.getHeight();
 
                 //getting external user location for data extraction
@@ -458,8 +452,7 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname and country
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
                 final String my_country = preferences.getString((getString(R.string.pref_country)),"");
 
@@ -587,16 +580,11 @@ public class Search extends AppCompatActivity {
                 Registration registration = dataSnapshot.getValue(Registration.class);
 
                 //fetching data from database
-                registration.getUser_gender();
-                registration.getTown();
-                registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 String nickname_from_database = registration.getNickname();
                 Integer.parseInt(registration.getAge());
                 Integer.parseInt(age_list[spinner_for_minAge.getSelectedItemPosition()]);
                 Integer.parseInt(age_list[spinner_for_maxAge.getSelectedItemPosition()]);
-                registration.isVerified();
-                registration.getHeight();
 
                 //getting external user location for data extraction
                 final String destination_latitude = registration.getLatitude();
@@ -615,10 +603,8 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
-                preferences.getString((getString(R.string.pref_country)),"");
 
                 //forming request url
                 String request_url = request_URL+distance_unity+"&origins="+origin+"&destinations="+destination+"&key="+key;
@@ -729,7 +715,6 @@ public class Search extends AppCompatActivity {
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
-                registration.getTown();
                 String country_from_db = registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 int age_from_database = Integer.parseInt(registration.getAge());
@@ -737,7 +722,6 @@ public class Search extends AppCompatActivity {
                 int age_limit_max = Integer.parseInt(age_list[spinner_for_maxAge.getSelectedItemPosition()]);
                 boolean real_user = registration.isVerified();
                 boolean VIP = registration.isVip();
-                registration.isStatus();
                 int height_from_database = registration.getHeight();
 
                 //getting external user location for data extraction
@@ -757,8 +741,7 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname and country
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
                 final String my_country = preferences.getString((getString(R.string.pref_country)),"");
 
@@ -864,14 +847,12 @@ public class Search extends AppCompatActivity {
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
-                registration.getTown();
                 String country_from_db = registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 int age_from_database = Integer.parseInt(registration.getAge());
                 int age_limit_min = Integer.parseInt(age_list[spinner_for_minAge.getSelectedItemPosition()]);
                 int age_limit_max = Integer.parseInt(age_list[spinner_for_maxAge.getSelectedItemPosition()]);
                 boolean real_user = registration.isVerified();
-                registration.isVip();
                 boolean status = registration.isStatus();
                 int height_from_database = registration.getHeight();
 
@@ -892,8 +873,7 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname and country
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
                 final String my_country = preferences.getString((getString(R.string.pref_country)),"");
 
@@ -997,7 +977,6 @@ public class Search extends AppCompatActivity {
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
-                registration.getTown();
                 String country_from_db = registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 int age_from_database = Integer.parseInt(registration.getAge());
@@ -1025,8 +1004,7 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname and country
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
                 final String my_country = preferences.getString((getString(R.string.pref_country)),"");
 
@@ -1210,15 +1188,12 @@ public class Search extends AppCompatActivity {
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
-                registration.getTown();
                 String country_from_db = registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 int age_from_database = Integer.parseInt(registration.getAge());
                 Integer.parseInt(age_list[spinner_for_minAge.getSelectedItemPosition()]);
                 Integer.parseInt(age_list[spinner_for_maxAge.getSelectedItemPosition()]);
                 boolean real_user = registration.isVerified();
-                registration.isVip();
-                registration.isStatus();
                 int height_from_database = registration.getHeight();
 
                 //getting external user location for data extraction
@@ -1238,8 +1213,7 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname and country
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
                 final String my_country = preferences.getString((getString(R.string.pref_country)),"");
 
