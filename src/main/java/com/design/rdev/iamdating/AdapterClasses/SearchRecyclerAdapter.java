@@ -100,11 +100,10 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
 
         holder.tv_var_nickname.setText(searchHelper.get(position).getNickname());
         holder.tv_var_age.setText(searchHelper.get(position).getAge());
-        holder.tv_var_town.setText(distance_response);
+        holder.tv_var_distance.setText(distance_response);
 
         holder.tv_var_lookingFor.setText(searchHelper.get(position).getLooking_for());
-        String string_views = String.valueOf(searchHelper.get(position).getLikes());
-        holder.tv_var_likes.setText(string_views);
+        holder.tv_var_likes.setText(String.valueOf(searchHelper.get(position).getLikes()));
 
         mAuth = FirebaseAuth.getInstance();
         preferences = context.getSharedPreferences(context.getString(R.string.profile_data), Context.MODE_PRIVATE);
@@ -153,9 +152,9 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
     public void toVipProfileView(final int position){
 
         String string_value = searchHelper.get(position).getView_count();
-        int veh1 = Integer.parseInt(string_value);
-        veh1++;
-        String view_count = String.valueOf(veh1);
+        int views = Integer.parseInt(string_value);
+        views++;
+        String view_count = String.valueOf(views);
 
         userRef.child(searchHelper.get(position).getUser_Id()).child("view_count").setValue(view_count);
         searchRef.child(searchHelper.get(position).getUser_Id()).child("view_count").setValue(view_count);
@@ -194,9 +193,9 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
     public void toSimpleProfileView(final int position){
 
         String string_value = searchHelper.get(position).getView_count();
-        int veh1 = Integer.parseInt(string_value);
-        veh1++;
-        String view_count = String.valueOf(veh1);
+        int views = Integer.parseInt(string_value);
+        views++;
+        String view_count = String.valueOf(views);
 
         userRef.child(searchHelper.get(position).getUser_Id()).child("view_count").setValue(view_count);
         searchRef.child(searchHelper.get(position).getUser_Id()).child("view_count").setValue(view_count);
@@ -271,7 +270,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
     public class SearchViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
         ImageView profile_img, img_vip;
-        TextView tv_var_nickname, tv_var_age, tv_var_town, tv_var_lookingFor, tv_var_likes;
+        TextView tv_var_nickname, tv_var_age, tv_var_distance, tv_var_lookingFor, tv_var_likes;
 
         private SearchViewHolder(View itemView){
             super(itemView);
@@ -279,7 +278,7 @@ public class SearchRecyclerAdapter extends RecyclerView.Adapter<SearchRecyclerAd
             img_vip = itemView.findViewById(R.id.img_vip);
             tv_var_nickname = itemView.findViewById(R.id.tv_variable_nickname);
             tv_var_age = itemView.findViewById(R.id.tv_variable_age);
-            tv_var_town = itemView.findViewById(R.id.tv_variable_distance);
+            tv_var_distance = itemView.findViewById(R.id.tv_variable_distance);
             tv_var_lookingFor = itemView.findViewById(R.id.tv_variable_lookingFor);
             tv_var_likes = itemView.findViewById(R.id.tv_variable_likes);
 
