@@ -351,20 +351,20 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchAdap
         long distanceIntegerValue=0;
         //the fallback distance starts with a space, so trim before splitting
         String distance_array[]=distance_string.trim().split(" ");
-        String distance_array1=distance_array[0];
-        if (distance_array1.contains(",")){
+        String distance_number=distance_array[0];
+        if (distance_number.contains(",")){
 
-            String distances[]=distance_array1.split(",");
+            String distances[]=distance_number.split(",");
             String fistHalf=distances[0];
             String secondHalf=distances[1];
             String distanceAsString=fistHalf+secondHalf;
             distanceIntegerValue=Math.round(Double.parseDouble(distanceAsString));
         }else{
-            distanceIntegerValue=Math.round(Double.parseDouble(distance_array1));
+            distanceIntegerValue=Math.round(Double.parseDouble(distance_number));
         }
         //under a kilometre the distance comes in metres
         if (distance_array.length > 1 && distance_array[1].equals("m")){
-            distanceIntegerValue=Math.round(Double.parseDouble(distance_array1) / 1000);
+            distanceIntegerValue=Math.round(Double.parseDouble(distance_number) / 1000);
         }
         return distanceIntegerValue;
     }
