@@ -564,15 +564,15 @@ public class SearchView extends AppCompatActivity {
 
     public String[] CmToFtconversion(String[] cm_array) {
         ArrayList<String> feet_in = new ArrayList<String>();
-        double feet, inchy;
+        double feet;
         String[] feet_array = new String[cm_array.length];
 
         for (int i = 0; i < cm_array.length; i++) {
             feet = Math.floor((Double.parseDouble(cm_array[i]) / 2.54) / 12);
-            String feet_temp = String.valueOf(Math.nextAfter((Double.parseDouble(cm_array[i]) / 2.54) - feet * 12, 3));
-            String feet_formated = feet_temp.substring(0, 4);
-            String SUM = String.valueOf((int) feet) + "'" + feet_formated + "''";
-            feet_in.add(i, SUM);
+            String inches_text = String.valueOf(Math.nextAfter((Double.parseDouble(cm_array[i]) / 2.54) - feet * 12, 3));
+            String inches_formatted = inches_text.substring(0, 4);
+            String label = String.valueOf((int) feet) + "'" + inches_formatted + "''";
+            feet_in.add(i, label);
             feet_array = feet_in.toArray(new String[0]);
             Log.i(TAG, feet_array[i]);
         }
@@ -580,14 +580,14 @@ public class SearchView extends AppCompatActivity {
     }
 
     public String[] metricsToAdapter(String[] cm_array) {
-        ArrayList<String> feet_in = new ArrayList<String>();
-        String[] feet_array = new String[cm_array.length];
+        ArrayList<String> cm_labels = new ArrayList<String>();
+        String[] label_array = new String[cm_array.length];
         for (int i = 0; i < cm_array.length; i++) {
-            String SUM = (cm_array[i] + " cm");
-            feet_in.add(i, SUM);
-            feet_array = feet_in.toArray(new String[0]);
+            String label = (cm_array[i] + " cm");
+            cm_labels.add(i, label);
+            label_array = cm_labels.toArray(new String[0]);
         }
-        return feet_array;
+        return label_array;
     }
 
     //XML methods
