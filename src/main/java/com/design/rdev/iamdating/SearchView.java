@@ -182,8 +182,7 @@ public class SearchView extends AppCompatActivity {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if (dataSnapshot.exists()) {
-                    String k = dataSnapshot.getKey();
-                    UserIdList.add(k);
+                    UserIdList.add(dataSnapshot.getKey());
                     searchAdapter = new SearchAdapter(SearchView.this, UserIdList);
                     recyclerView.setAdapter(searchAdapter);
                     searchAdapter.notifyDataSetChanged();
@@ -275,8 +274,7 @@ public class SearchView extends AppCompatActivity {
                                             && (real_user)
                                             && (height >= minHeight_choice && height <= maxHeight_choice)
                                             && (!uid.equals(current_user.getUid()))) {
-                                        String k = dataSnapshot.getKey();
-                                        UserIdList.add(k);
+                                        UserIdList.add(dataSnapshot.getKey());
                                         searchAdapter = new SearchAdapter(SearchView.this, UserIdList);
                                         recyclerView.setAdapter(searchAdapter);
                                         searchAdapter.notifyDataSetChanged();
@@ -383,8 +381,7 @@ public class SearchView extends AppCompatActivity {
                                                 && (real_user)
                                                 && (height >= searchPref_minHeight && height <= searchPref_maxHeight)
                                                 && (!uid.equals(current_user.getUid()))) {
-                                            String k = dataSnapshot.getKey();
-                                            UserIdList.add(k);
+                                            UserIdList.add(dataSnapshot.getKey());
                                             searchAdapter = new SearchAdapter(SearchView.this, UserIdList);
                                             recyclerView.setAdapter(searchAdapter);
                                             searchAdapter.notifyDataSetChanged();
@@ -557,8 +554,7 @@ public class SearchView extends AppCompatActivity {
     }
 
     public ListAdapter selectiveAdapter(String[] list) {
-        ListAdapter listAdapter = new ListAdapter(this, R.layout.spinner_layout, list);
-        return listAdapter;
+        return new ListAdapter(this, R.layout.spinner_layout, list);
 
     }
 
