@@ -97,7 +97,7 @@ public class Search extends AppCompatActivity {
     ChildEventListener searchListener, shoutListener;
     RequestQueue requestQueue;
     ProgressBar page_loader;
-    ArrayList<ConversationHelper> read_list = new ArrayList<>();
+    ArrayList<ConversationHelper> unread_list = new ArrayList<>();
     ArrayList<RequestHelper> receivedRequestsList = new ArrayList<>();
     ArrayList<ViewingHelper> ViewersList = new ArrayList<>();
     ImageButton btn_hide_info_bar, btn_show_info_bar;
@@ -181,9 +181,6 @@ public class Search extends AppCompatActivity {
         //populating metric list to android spinner
         availableMetricsArrayTwo = metricsToAdapter(metric_list_array);
 
-        //getting unit information(metric or imperial)
-        preferences.getString(getString(R.string.pref_units),"");
-
         //combining imperial and metric values for display
         output = ShowMetricsAndImperial(availableMetricsArray, availableMetricsArrayTwo);
 
@@ -214,9 +211,9 @@ public class Search extends AppCompatActivity {
 
         // calling search by preferences if internet connection is available
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. If either is
-        // connected, the online branch runs. A device without one of them has no info for it.
-        if ((cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
+        // If mobile data or wifi is connected, the online branch runs. A device without one of
+        // them has no info for it.
+        if ((cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) || (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {
 
             //mobile data or wifi is connected
             searchByPreferences();
@@ -234,7 +231,7 @@ public class Search extends AppCompatActivity {
             getUncheckedViewsCount();
             getLikeCount();
 
-            } else if (cm.getNetworkInfo(0) == null || cm.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED || cm.getNetworkInfo(1) == null || cm.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+            } else if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null || cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.DISCONNECTED || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.DISCONNECTED) {
                 // when you don't have any Internet connection
 
                 Toast.makeText(this, "You are not connected to internet",Toast.LENGTH_LONG).show();
@@ -430,15 +427,12 @@ public class Search extends AppCompatActivity {
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
-                registration.getTown();
                 String country_from_db = registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 int age_from_database = Integer.parseInt(registration.getAge());
                 int age_limit_min = Integer.parseInt(age_list[spinner_for_minAge.getSelectedItemPosition()]);
                 int age_limit_max = Integer.parseInt(age_list[spinner_for_maxAge.getSelectedItemPosition()]);
                 boolean real_user = registration.isVerified();
-                registration.isVip();
-                registration.isStatus();
                 int height_from_database = registration.getHeight();
 
                 //getting external user location for data extraction
@@ -458,8 +452,7 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname and country
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
                 final String my_country = preferences.getString((getString(R.string.pref_country)),"");
 
@@ -491,18 +484,18 @@ public class Search extends AppCompatActivity {
                             // parsing. For example "1,234 km" gives "1" and "234", which join to
                             // "1234" and parse to 1234. Only the first two groups are joined.
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
                                 // Without a comma, the leading token is parsed directly and
                                 // rounded to the nearest whole unit. For example "12.6 mi" becomes
                                 // 13 and "0.4 km" becomes 0, so very near users compare as
                                 // distance 0.
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
@@ -587,16 +580,11 @@ public class Search extends AppCompatActivity {
                 Registration registration = dataSnapshot.getValue(Registration.class);
 
                 //fetching data from database
-                registration.getUser_gender();
-                registration.getTown();
-                registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 String nickname_from_database = registration.getNickname();
                 Integer.parseInt(registration.getAge());
                 Integer.parseInt(age_list[spinner_for_minAge.getSelectedItemPosition()]);
                 Integer.parseInt(age_list[spinner_for_maxAge.getSelectedItemPosition()]);
-                registration.isVerified();
-                registration.getHeight();
 
                 //getting external user location for data extraction
                 final String destination_latitude = registration.getLatitude();
@@ -615,10 +603,8 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
-                preferences.getString((getString(R.string.pref_country)),"");
 
                 //forming request url
                 String request_url = request_URL+distance_unity+"&origins="+origin+"&destinations="+destination+"&key="+key;
@@ -639,20 +625,19 @@ public class Search extends AppCompatActivity {
                             Integer.parseInt(distance_value);
                             long distance_manage = 0;
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
                                 distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
-                            long distance_extracts = distance_manage;
                             // Only the nickname is checked, using exact, case-sensitive equality,
                             // and the user's own nickname is excluded. The distance is still
                             // requested so it can be displayed.
@@ -665,7 +650,7 @@ public class Search extends AppCompatActivity {
                                 search_helper.add(registration);
 
                                 //constructor for SearchRecyclerAdapter class(mContext, search_helper, user_vip, distance, distance text)
-                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_extracts, distance_text);
+                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_manage, distance_text);
                                 recyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
 
@@ -730,7 +715,6 @@ public class Search extends AppCompatActivity {
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
-                registration.getTown();
                 String country_from_db = registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 int age_from_database = Integer.parseInt(registration.getAge());
@@ -738,7 +722,6 @@ public class Search extends AppCompatActivity {
                 int age_limit_max = Integer.parseInt(age_list[spinner_for_maxAge.getSelectedItemPosition()]);
                 boolean real_user = registration.isVerified();
                 boolean VIP = registration.isVip();
-                registration.isStatus();
                 int height_from_database = registration.getHeight();
 
                 //getting external user location for data extraction
@@ -758,8 +741,7 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname and country
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
                 final String my_country = preferences.getString((getString(R.string.pref_country)),"");
 
@@ -780,20 +762,19 @@ public class Search extends AppCompatActivity {
                             int distance_limit = Integer.parseInt(distance_value);
                             long distance_manage = 0;
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
                                 distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
-                            long distance_extracts = distance_manage;
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
                             // Same checks as the spinner search, plus the row's VIP flag.
                             if(gender_from_database.equals(gender) && distance_manage <= distance_limit && age_from_database >= age_limit_min && age_from_database <= age_limit_max && real_user && VIP && height_from_database >= height_min_value && height_from_database <= height_max_value && country_from_db.equals(my_country) && !nick_from_db.equals(my_nickname)){
@@ -805,7 +786,7 @@ public class Search extends AppCompatActivity {
                                 search_helper.add(registration);
 
                                 //constructor for SearchRecyclerAdapter class(mContext, search_helper, user_vip, distance, distance text)
-                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_extracts, distance_text );
+                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_manage, distance_text );
                                 recyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
 
@@ -866,14 +847,12 @@ public class Search extends AppCompatActivity {
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
-                registration.getTown();
                 String country_from_db = registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 int age_from_database = Integer.parseInt(registration.getAge());
                 int age_limit_min = Integer.parseInt(age_list[spinner_for_minAge.getSelectedItemPosition()]);
                 int age_limit_max = Integer.parseInt(age_list[spinner_for_maxAge.getSelectedItemPosition()]);
                 boolean real_user = registration.isVerified();
-                registration.isVip();
                 boolean status = registration.isStatus();
                 int height_from_database = registration.getHeight();
 
@@ -894,8 +873,7 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname and country
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
                 final String my_country = preferences.getString((getString(R.string.pref_country)),"");
 
@@ -916,20 +894,19 @@ public class Search extends AppCompatActivity {
                             int distance_limit = Integer.parseInt(distance_value);
                             long distance_manage = 0;
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
                                 distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
-                            long distance_extracts = distance_manage;
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
                             // Same checks as the spinner search, plus a true status flag.
                             if(gender_from_database.equals(gender) && distance_manage <= distance_limit && age_from_database >= age_limit_min && age_from_database <= age_limit_max && real_user && status && height_from_database >= height_min_value && height_from_database <= height_max_value && country_from_db.equals(my_country) && !nick_from_db.equals(my_nickname)){
@@ -941,7 +918,7 @@ public class Search extends AppCompatActivity {
                                 search_helper.add(registration);
 
                                 //constructor for SearchRecyclerAdapter class(mContext, search_helper, user_vip, distance, distance text)
-                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_extracts, distance_text );
+                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_manage, distance_text );
                                 recyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
 
@@ -1000,7 +977,6 @@ public class Search extends AppCompatActivity {
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
-                registration.getTown();
                 String country_from_db = registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 int age_from_database = Integer.parseInt(registration.getAge());
@@ -1028,8 +1004,7 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname and country
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
                 final String my_country = preferences.getString((getString(R.string.pref_country)),"");
 
@@ -1050,20 +1025,19 @@ public class Search extends AppCompatActivity {
                             int distance_limit = Integer.parseInt(distance_value);
                             long distance_manage = 0;
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
                                 distance_manage = Math.round(Double.parseDouble(cutter[0]) / 1000);
                             }
-                            long distance_extracts = distance_manage;
                             Log.i("message: ", String.valueOf(distance_manage)+"miles");
                             // Same checks as the spinner search, plus both the VIP flag and a true
                             // status flag.
@@ -1076,7 +1050,7 @@ public class Search extends AppCompatActivity {
                                 search_helper.add(registration);
 
                                 //constructor for SearchRecyclerAdapter class(mContext, search_helper, user_vip, distance, distance text)
-                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_extracts, distance_text );
+                                mAdapter = new SearchRecyclerAdapter(mContext,search_helper, user_vip, distance_manage, distance_text );
                                 recyclerView.setAdapter(mAdapter);
                                 mAdapter.notifyDataSetChanged();
 
@@ -1214,15 +1188,12 @@ public class Search extends AppCompatActivity {
 
                 //fetching data from database
                 String gender_from_database = registration.getUser_gender();
-                registration.getTown();
                 String country_from_db = registration.getCountry();
                 String nick_from_db = registration.getNickname();
                 int age_from_database = Integer.parseInt(registration.getAge());
                 Integer.parseInt(age_list[spinner_for_minAge.getSelectedItemPosition()]);
                 Integer.parseInt(age_list[spinner_for_maxAge.getSelectedItemPosition()]);
                 boolean real_user = registration.isVerified();
-                registration.isVip();
-                registration.isStatus();
                 int height_from_database = registration.getHeight();
 
                 //getting external user location for data extraction
@@ -1242,8 +1213,7 @@ public class Search extends AppCompatActivity {
                 String units = preferences.getString(getString(R.string.pref_units),"");
                 String distance_unity = "units="+units;
 
-                //getting current user's town, nickname and country
-                preferences.getString((getString(R.string.pref_town)),"");
+                //getting current user's nickname and country
                 final String my_nickname = preferences.getString((getString(R.string.pref_nickname)),"");
                 final String my_country = preferences.getString((getString(R.string.pref_country)),"");
 
@@ -1265,14 +1235,14 @@ public class Search extends AppCompatActivity {
                             String [] cutter = distance_text.split(" ");
                             long distance_manage = 0;
                             if (cutter[0].contains(",")){
-                                String [] manage_cords = cutter[0].split(",");
+                                String [] distance_parts = cutter[0].split(",");
 
-                                String latitude_d = manage_cords[0] + manage_cords[1];
-                                double latitude_d_value = Double.parseDouble(latitude_d);
-                                distance_manage = Math.round(latitude_d_value);
+                                String distance_digits = distance_parts[0] + distance_parts[1];
+                                double distance_number = Double.parseDouble(distance_digits);
+                                distance_manage = Math.round(distance_number);
                             } else {
-                                double latitude_d_value = Double.parseDouble(cutter[0]);
-                                distance_manage = Math.round(latitude_d_value);
+                                double distance_number = Double.parseDouble(cutter[0]);
+                                distance_manage = Math.round(distance_number);
                             }
                             // Under a kilometre the text is in metres ("850 m"), counted here in km.
                             if (cutter[1].equals("m")){
@@ -1716,12 +1686,11 @@ public class Search extends AppCompatActivity {
                         Log.e(TAG, String.valueOf(read));
 
                         if(!last_message.isRead()) {
-                            read_list.add(last_message);
+                            unread_list.add(last_message);
                         }
                         // The label is refreshed after every message, read or not, so it always
                         // shows the running total.
-                        int msg_no = read_list.size();
-                        tv_msg_count.setText(String.valueOf(msg_no));
+                        tv_msg_count.setText(String.valueOf(unread_list.size()));
                     }
 
                     @Override

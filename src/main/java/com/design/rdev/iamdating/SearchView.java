@@ -182,8 +182,7 @@ public class SearchView extends AppCompatActivity {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if (dataSnapshot.exists()) {
-                    String k = dataSnapshot.getKey();
-                    UserIdList.add(k);
+                    UserIdList.add(dataSnapshot.getKey());
                     searchAdapter = new SearchAdapter(SearchView.this, UserIdList);
                     recyclerView.setAdapter(searchAdapter);
                     searchAdapter.notifyDataSetChanged();
@@ -275,8 +274,7 @@ public class SearchView extends AppCompatActivity {
                                             && (real_user)
                                             && (height >= minHeight_choice && height <= maxHeight_choice)
                                             && (!uid.equals(current_user.getUid()))) {
-                                        String k = dataSnapshot.getKey();
-                                        UserIdList.add(k);
+                                        UserIdList.add(dataSnapshot.getKey());
                                         searchAdapter = new SearchAdapter(SearchView.this, UserIdList);
                                         recyclerView.setAdapter(searchAdapter);
                                         searchAdapter.notifyDataSetChanged();
@@ -383,8 +381,7 @@ public class SearchView extends AppCompatActivity {
                                                 && (real_user)
                                                 && (height >= searchPref_minHeight && height <= searchPref_maxHeight)
                                                 && (!uid.equals(current_user.getUid()))) {
-                                            String k = dataSnapshot.getKey();
-                                            UserIdList.add(k);
+                                            UserIdList.add(dataSnapshot.getKey());
                                             searchAdapter = new SearchAdapter(SearchView.this, UserIdList);
                                             recyclerView.setAdapter(searchAdapter);
                                             searchAdapter.notifyDataSetChanged();
@@ -557,22 +554,21 @@ public class SearchView extends AppCompatActivity {
     }
 
     public ListAdapter selectiveAdapter(String[] list) {
-        ListAdapter listAdapter = new ListAdapter(this, R.layout.spinner_layout, list);
-        return listAdapter;
+        return new ListAdapter(this, R.layout.spinner_layout, list);
 
     }
 
     public String[] CmToFtconversion(String[] cm_array) {
         ArrayList<String> feet_in = new ArrayList<String>();
-        double feet, inchy;
+        double feet;
         String[] feet_array = new String[cm_array.length];
 
         for (int i = 0; i < cm_array.length; i++) {
             feet = Math.floor((Double.parseDouble(cm_array[i]) / 2.54) / 12);
-            String feet_temp = String.valueOf(Math.nextAfter((Double.parseDouble(cm_array[i]) / 2.54) - feet * 12, 3));
-            String feet_formated = feet_temp.substring(0, 4);
-            String SUM = String.valueOf((int) feet) + "'" + feet_formated + "''";
-            feet_in.add(i, SUM);
+            String inches_text = String.valueOf(Math.nextAfter((Double.parseDouble(cm_array[i]) / 2.54) - feet * 12, 3));
+            String inches_formatted = inches_text.substring(0, 4);
+            String label = String.valueOf((int) feet) + "'" + inches_formatted + "''";
+            feet_in.add(i, label);
             feet_array = feet_in.toArray(new String[0]);
             Log.i(TAG, feet_array[i]);
         }
@@ -580,14 +576,14 @@ public class SearchView extends AppCompatActivity {
     }
 
     public String[] metricsToAdapter(String[] cm_array) {
-        ArrayList<String> feet_in = new ArrayList<String>();
-        String[] feet_array = new String[cm_array.length];
+        ArrayList<String> cm_labels = new ArrayList<String>();
+        String[] label_array = new String[cm_array.length];
         for (int i = 0; i < cm_array.length; i++) {
-            String SUM = (cm_array[i] + " cm");
-            feet_in.add(i, SUM);
-            feet_array = feet_in.toArray(new String[0]);
+            String label = (cm_array[i] + " cm");
+            cm_labels.add(i, label);
+            label_array = cm_labels.toArray(new String[0]);
         }
-        return feet_array;
+        return label_array;
     }
 
     //XML methods
