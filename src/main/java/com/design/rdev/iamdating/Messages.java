@@ -66,7 +66,7 @@ public class Messages extends AppCompatActivity {
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
         // Clears the notification posted under id 1 as soon as the inbox opens.
         notificationManagerCompat.cancel(1);
-        preferences = mContext.getSharedPreferences(getString(R.string.profile_data),0);
+        preferences = mContext.getSharedPreferences(getString(R.string.profile_data),MODE_PRIVATE);
         mDatabase = FirebaseDatabase.getInstance();
         mAuth = FirebaseAuth.getInstance();
         // The inbox path uses the id cached in profile preferences, while the status and
