@@ -231,9 +231,9 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
             if (nickname.getTag() == null || tv_count.getTag() == null) return;
             int position = ((int)itemView.getTag());
             String conv_name = nickname.getTag().toString();
-            Intent intent1 = null;
+            Intent adminIntent = null;
             if(conv_name.equals("Administrator")){
-                intent1 = new Intent(mContext, AdminMessagesView.class);
+                adminIntent = new Intent(mContext, AdminMessagesView.class);
             }
             preferences = mContext.getSharedPreferences(mContext.getString(R.string.profile_data), Context.MODE_PRIVATE);
             // For example, 7 stored unread minus 3 for this row writes 4. The total comes from
@@ -253,7 +253,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
                     .child("msg_count").setValue(0);
             // mContext must be an Activity; starting from any other context requires
             // FLAG_ACTIVITY_NEW_TASK.
-            mContext.startActivity(intent1 != null ? intent1 : intent);
+            mContext.startActivity(adminIntent != null ? adminIntent : intent);
         }
     }
 }
