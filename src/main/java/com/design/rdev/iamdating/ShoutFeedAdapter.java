@@ -424,12 +424,12 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                             // single origin and single destination sent. The "text" field is the
                             // formatted distance, such as "12.3 km", and it is this text that the
                             // filter code parses.
-                            JSONArray array = response.getJSONArray("rows");
-                            JSONObject object = array.getJSONObject(0);
-                            JSONArray array1 = object.getJSONArray("elements");
-                            JSONObject object1 = array1.getJSONObject(0);
-                            JSONObject object2 = object1.getJSONObject("distance");
-                            String distance = object2.getString("text");
+                            JSONArray rows = response.getJSONArray("rows");
+                            JSONObject row = rows.getJSONObject(0);
+                            JSONArray elements = row.getJSONArray("elements");
+                            JSONObject element = elements.getJSONObject(0);
+                            JSONObject distanceObject = element.getJSONObject("distance");
+                            String distance = distanceObject.getString("text");
 
                             editor = preferences.edit();
                             editor.putString("temporary", distance);
