@@ -292,8 +292,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                                                 // which join to 1234.
                                                 if (distance_info[0].contains(",")) {
                                                     String[] info = distance_info[0].split(",");
-                                                    double dd = Double.parseDouble((info[0] + info[1]));
-                                                    temporary_distance = Math.round(dd);
+                                                    temporary_distance = Math.round(Double.parseDouble(info[0] + info[1]));
                                                 } else {
                                                     temporary_distance = Math.round(Double.parseDouble(distance_info[0]));
                                                 }
@@ -357,8 +356,7 @@ public class ShoutFeedAdapter extends RecyclerView.Adapter<ShoutFeedAdapter.Shou
                                                 long temporary_distance;
                                                 if (distance_info[0].contains(",")) {
                                                     String[] info = distance_info[0].split(",");
-                                                    double dd = Double.parseDouble((info[0] + info[1]));
-                                                    temporary_distance = Math.round(dd);
+                                                    temporary_distance = Math.round(Double.parseDouble(info[0] + info[1]));
                                                 } else {
                                                     temporary_distance = Math.round(Double.parseDouble(distance_info[0]));
                                                 }
