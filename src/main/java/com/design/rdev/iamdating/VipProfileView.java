@@ -206,9 +206,9 @@ public class VipProfileView extends AppCompatActivity {
 
                     user_values_ref.child(mUID).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(@NonNull DataSnapshot dataSnapshot3){
-                            if (dataSnapshot3.exists()){
-                                UserValuesHelperObject values = dataSnapshot3.getValue(UserValuesHelperObject.class);
+                        public void onDataChange(@NonNull DataSnapshot dataSnapshot){
+                            if (dataSnapshot.exists()){
+                                UserValuesHelperObject values = dataSnapshot.getValue(UserValuesHelperObject.class);
                                 if (values!= null){
                                     int current_user_count = values.getUnread_messages_count();
 
@@ -226,7 +226,7 @@ public class VipProfileView extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onCancelled(@NonNull DatabaseError databaseError3){
+                        public void onCancelled(@NonNull DatabaseError databaseError){
                         }
                     });
                 }
@@ -329,11 +329,11 @@ public class VipProfileView extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            JSONArray jsonArray = response.getJSONArray("rows");
-                            JSONObject jsonObject2 = jsonArray.getJSONObject(0);
-                            JSONArray jsonArray2 = jsonObject2.getJSONArray("elements");
-                            JSONObject jsonObject3 = jsonArray2.getJSONObject(0);
-                            JSONObject distance_obj = jsonObject3.getJSONObject("distance");
+                            JSONArray rows = response.getJSONArray("rows");
+                            JSONObject row = rows.getJSONObject(0);
+                            JSONArray elements = row.getJSONArray("elements");
+                            JSONObject element = elements.getJSONObject(0);
+                            JSONObject distance_obj = element.getJSONObject("distance");
                             String distance = distance_obj.getString("text");
                             tv_distance_result.setText(distance);
                             editor = preferences.edit();
@@ -513,14 +513,12 @@ public class VipProfileView extends AppCompatActivity {
 
     public String cmToFtConversion(int centimeters) { // For example, centimeters = 189
             String s  = String.valueOf(centimeters);
-            double inches_1 = Double.parseDouble(s) / 2.54;
-            double feet_1 = inches_1 / 12;
-            feet_1 = Math.floor(feet_1);
-            double inches_2 = Math.abs(inches_1 - (feet_1 * 12));
-            String inches_3 = String.valueOf(Math.nextAfter(inches_2, 3d));
-            String str = String.valueOf((int) feet_1) + "'" + inches_3.substring(0, 4) + "''";
-
-            return str;
+            double inches = Double.parseDouble(s) / 2.54;
+            double feet = inches / 12;
+            feet = Math.floor(feet);
+            double inches_left = Math.abs(inches - (feet * 12));
+            String inches_text = String.valueOf(Math.nextAfter(inches_left, 3d));
+            return String.valueOf((int) feet) + "'" + inches_text.substring(0, 4) + "''";
     }
     public String appendMetrics(int metric){
             String centimeters = String.valueOf(metric);
