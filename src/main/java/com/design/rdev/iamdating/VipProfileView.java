@@ -73,7 +73,7 @@ public class VipProfileView extends AppCompatActivity {
             tv_gender_reason,tv_age_reason,tv_distance_reason,tv_height_reason;
 
     View cl_actions,view_exception,view_user_profile;
-    private static final int DEFAULT_NICKNAME_LENGTH_LIMIT = 250; // characters
+    private static final int REPORT_TEXT_LENGTH_LIMIT = 250; // characters
     ImageButton like,favorite;
 
 
@@ -179,12 +179,12 @@ public class VipProfileView extends AppCompatActivity {
                 String user_name = preferences.getString(getString(R.string.pref_nickname), "");
                 String sender_Id = preferences.getString(getString(R.string.pref_user_Id), "");
 
-                ConversationHelper data = new ConversationHelper(getCurrentDate(),getTime(),message,user_name,tv_profile_name.getText().toString(),
+                ConversationHelper own_copy = new ConversationHelper(getCurrentDate(),getTime(),message,user_name,tv_profile_name.getText().toString(),
                         sender_Id,mUID,true);
-                ConversationHelper data2 = new ConversationHelper(getCurrentDate(),getTime(),message,user_name,user_name,sender_Id,sender_Id,false);
+                ConversationHelper their_copy = new ConversationHelper(getCurrentDate(),getTime(),message,user_name,user_name,sender_Id,sender_Id,false);
 
-                mReference.child(mUID).child(current_user.getUid()).push().setValue(data2);
-                mReference.child(current_user.getUid()).child(mUID).push().setValue(data);
+                mReference.child(mUID).child(current_user.getUid()).push().setValue(their_copy);
+                mReference.child(current_user.getUid()).child(mUID).push().setValue(own_copy);
 
                 et_message.setVisibility(View.INVISIBLE);
                 btn_send.setVisibility(View.INVISIBLE);
@@ -194,9 +194,9 @@ public class VipProfileView extends AppCompatActivity {
                 boolean isReading = activity_pref.getBoolean(getString(R.string.activity_pref_isReading),false);
 
                 if (!isReading){
-                    String user_t = preferences.getString(getString(R.string.conversation_window_user_notf_token), "");
-                    NotificationsObject visitor_object = new NotificationsObject(getCurrentDate(), getTime(), message, user_t, sender_Id, "no");
-                    messageNotificationReference.child(mUID).setValue(visitor_object);
+                    String token = preferences.getString(getString(R.string.conversation_window_user_notf_token), "");
+                    NotificationsObject message_object = new NotificationsObject(getCurrentDate(), getTime(), message, token, sender_Id, "no");
+                    messageNotificationReference.child(mUID).setValue(message_object);
 
                     int msg_counts = activity_pref.getInt(getString(R.string.activity_pref_unread_count),0);
                     msg_counts = msg_counts + 1;
@@ -210,11 +210,11 @@ public class VipProfileView extends AppCompatActivity {
                             if (dataSnapshot.exists()){
                                 UserValuesHelperObject values = dataSnapshot.getValue(UserValuesHelperObject.class);
                                 if (values!= null){
-                                    int current_user_count = values.getUnread_messages_count();
+                                    int unread_messages_count = values.getUnread_messages_count();
 
-                                    current_user_count = current_user_count + 1;
+                                    unread_messages_count = unread_messages_count + 1;
 
-                                    user_values_ref.child(mUID).child("unread_messages_count").setValue(current_user_count);
+                                    user_values_ref.child(mUID).child("unread_messages_count").setValue(unread_messages_count);
                                     user_values_ref.removeEventListener(this);
                                 }
                                 else {
@@ -416,9 +416,9 @@ public class VipProfileView extends AppCompatActivity {
 
                                     UserValuesHelperObject values = dataSnapshot.getValue(UserValuesHelperObject.class);
                                     if (values != null){
-                                        int current_user_likes = values.getLikes_count();
-                                        current_user_likes = current_user_likes + 1;
-                                        user_values_ref.child(id).child("likes_count").setValue(current_user_likes);
+                                        int likes_count = values.getLikes_count();
+                                        likes_count = likes_count + 1;
+                                        user_values_ref.child(id).child("likes_count").setValue(likes_count);
                                         user_values_ref.removeEventListener(this);
                                     }
                                     else {
@@ -435,9 +435,9 @@ public class VipProfileView extends AppCompatActivity {
                         });
 
 
-                        String t = preferences.getString(getString(R.string.conversation_window_user_notf_token),"");
+                        String token = preferences.getString(getString(R.string.conversation_window_user_notf_token),"");
 
-                            likesNotificationReference.child(id).child("token").setValue(t);
+                            likesNotificationReference.child(id).child("token").setValue(token);
                             likesNotificationReference.child(id).child("uid").setValue(liker_id);
                             
                         tv_like_count.setVisibility(View.VISIBLE);
@@ -454,11 +454,11 @@ public class VipProfileView extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        String favorite_id = preferences.getString(getString(R.string.pref_user_Id), "");
+                        String favorer_id = preferences.getString(getString(R.string.pref_user_Id), "");
                         LikesHelper myFavs = new LikesHelper(user_data.getUser_Id(), getDateAndTime(), true);
-                        LikesHelper whoFavedMe = new LikesHelper(favorite_id, getDateAndTime(), false);
-                        favsRef.child(getString(R.string.db_favs_node)).child(favorite_id).child(getString(R.string.db_myFavs_node)).child(id).setValue(myFavs);
-                        favsRef.child(getString(R.string.db_favs_node)).child(id).child(getString(R.string.db_who_faved_me)).child(favorite_id).setValue(whoFavedMe);
+                        LikesHelper whoFavedMe = new LikesHelper(favorer_id, getDateAndTime(), false);
+                        favsRef.child(getString(R.string.db_favs_node)).child(favorer_id).child(getString(R.string.db_myFavs_node)).child(id).setValue(myFavs);
+                        favsRef.child(getString(R.string.db_favs_node)).child(id).child(getString(R.string.db_who_faved_me)).child(favorer_id).setValue(whoFavedMe);
 
                         user_values_ref.child(id).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -468,9 +468,9 @@ public class VipProfileView extends AppCompatActivity {
                                     UserValuesHelperObject values = dataSnapshot.getValue(UserValuesHelperObject.class);
 
                                     if (values != null){
-                                        int current_user_favors = values.getFavors_count();
-                                        current_user_favors = current_user_favors + 1;
-                                        user_values_ref.child(id).child("favors_count").setValue(current_user_favors);
+                                        int favors_count = values.getFavors_count();
+                                        favors_count = favors_count + 1;
+                                        user_values_ref.child(id).child("favors_count").setValue(favors_count);
                                         user_values_ref.removeEventListener(this);
                                     }
                                     else{
@@ -489,10 +489,10 @@ public class VipProfileView extends AppCompatActivity {
                         });
 
 
-                        String t = preferences.getString(getString(R.string.conversation_window_user_notf_token),"");
+                        String token = preferences.getString(getString(R.string.conversation_window_user_notf_token),"");
 
-                            favoredNotificationsReference.child(id).child("token").setValue(t);
-                            favoredNotificationsReference.child(id).child("uid").setValue(favorite_id);
+                            favoredNotificationsReference.child(id).child("token").setValue(token);
+                            favoredNotificationsReference.child(id).child("uid").setValue(favorer_id);
                         favorite.setVisibility(View.INVISIBLE);
                         tv_favored.setVisibility(View.VISIBLE);
                         tv_favorite.setVisibility(View.INVISIBLE);
@@ -635,7 +635,7 @@ public class VipProfileView extends AppCompatActivity {
         Button blockButton = (Button)dialog.findViewById(R.id.btn_block);
         final Button sendReportButton = (Button)dialog.findViewById(R.id.btn_send_report);
         final EditText et_report_text = (EditText)dialog.findViewById(R.id.et_report_text);
-        et_report_text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(DEFAULT_NICKNAME_LENGTH_LIMIT)});
+        et_report_text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(REPORT_TEXT_LENGTH_LIMIT)});
 
         blockButton.setOnClickListener(new View.OnClickListener() {
             @Override
