@@ -598,8 +598,7 @@ public class Photos extends AppCompatActivity {
 
     protected String getDateAndTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy|HH:mm:ss");
-        String currentDateandTime = sdf.format(new Date());
-        return currentDateandTime;
+        return sdf.format(new Date());
     }
 
 

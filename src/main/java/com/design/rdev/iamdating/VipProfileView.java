@@ -521,15 +521,12 @@ public class VipProfileView extends AppCompatActivity {
             return String.valueOf((int) feet) + "'" + inches_text.substring(0, 4) + "''";
     }
     public String appendMetrics(int metric){
-            String centimeters = String.valueOf(metric);
-            return centimeters + " cm";
+            return String.valueOf(metric) + " cm";
     }
 
     protected String getDateAndTime(){
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss", Locale.ENGLISH);
-        Date currentTime = new Date();
-        String dateString = sdf.format(currentTime);
-        return dateString;
+        return sdf.format(new Date());
     }
     public void CheckIfLikedAndFavored(final String id){
 
@@ -614,12 +611,10 @@ public class VipProfileView extends AppCompatActivity {
     }
 
     public String getCurrentDate (){
-        String current_date = new SimpleDateFormat("dd/MM/yyyy",Locale.ENGLISH).format(new Date());
-        return current_date;
+        return new SimpleDateFormat("dd/MM/yyyy",Locale.ENGLISH).format(new Date());
     }
     public String getTime(){
-        String time = new SimpleDateFormat("HH:mm:ss",Locale.ENGLISH).format(new Date());
-        return time;
+        return new SimpleDateFormat("HH:mm:ss",Locale.ENGLISH).format(new Date());
     }
     public void closeWindow(View v){
         finish();
