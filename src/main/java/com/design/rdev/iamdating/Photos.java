@@ -79,7 +79,7 @@ public class Photos extends AppCompatActivity {
     Thread thread;
     ImageButton btn_show_info_bar, btn_hide_info_bar;
     View cl_info_bar, cl_shout_box;
-    ArrayList<PhotosHelper> helper =  new ArrayList<>();
+    ArrayList<PhotosHelper> photos =  new ArrayList<>();
     ArrayList<String> urls = new ArrayList<>();
     ArrayList<String> keys = new ArrayList<>();
     ValueEventListener photoUrlsListener;
@@ -277,7 +277,7 @@ public class Photos extends AppCompatActivity {
     }
 
     public void LoadPhotos() {
-        helper.clear();
+        photos.clear();
         urls.clear();
         keys.clear();
         String userId = preferences.getString(getString(R.string.pref_user_Id), "");
@@ -287,11 +287,11 @@ public class Photos extends AppCompatActivity {
         myPhotosListener = mReference.child("photo_urls").child(userId).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                PhotosHelper helper1 = dataSnapshot.getValue(PhotosHelper.class);
+                PhotosHelper photo = dataSnapshot.getValue(PhotosHelper.class);
                 keys.add(dataSnapshot.getKey());
-                helper.add(helper1);
-                urls.add(helper1.getPhoto_url());
-                photoRecycler = new PhotoRecycler(Photos.this, helper, urls, keys);
+                photos.add(photo);
+                urls.add(photo.getPhoto_url());
+                photoRecycler = new PhotoRecycler(Photos.this, photos, urls, keys);
                 photoRecycler.setHasStableIds(true);
                 recyclerView.setItemViewCacheSize(200000);
                 recyclerView.setDrawingCacheEnabled(true);

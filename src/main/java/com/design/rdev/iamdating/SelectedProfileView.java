@@ -91,7 +91,7 @@ public class SelectedProfileView extends AppCompatActivity {
     ValueEventListener sentRequestListener;
 
     //Objects
-    ArrayList<PhotosHelper> photo_url = new ArrayList<>();
+    ArrayList<PhotosHelper> photos = new ArrayList<>();
     Calendar mCalendar;
 
     //RV
@@ -194,8 +194,8 @@ public class SelectedProfileView extends AppCompatActivity {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 PhotosHelper photosHelper = dataSnapshot.getValue(PhotosHelper.class);
-                photo_url.add(photosHelper);
-                photosAdapter = new SimplePhotosAdapter(SelectedProfileView.this, photo_url);
+                photos.add(photosHelper);
+                photosAdapter = new SimplePhotosAdapter(SelectedProfileView.this, photos);
                 rv_photos.setAdapter(photosAdapter);
                 photosAdapter.notifyDataSetChanged();
             }

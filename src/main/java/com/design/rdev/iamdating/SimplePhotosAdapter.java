@@ -15,11 +15,11 @@ import java.util.ArrayList;
 public class SimplePhotosAdapter extends RecyclerView.Adapter<SimplePhotosAdapter.SimpleViewHolder> {
 
     private Context mContext;
-    private ArrayList<PhotosHelper> photo_url = new ArrayList<>();
+    private ArrayList<PhotosHelper> photos = new ArrayList<>();
 
-    public SimplePhotosAdapter(Context context, ArrayList<PhotosHelper> photo_url){
+    public SimplePhotosAdapter(Context context, ArrayList<PhotosHelper> photos){
         this.mContext = context;
-        this.photo_url = photo_url;
+        this.photos = photos;
     }
 
     public class SimpleViewHolder extends RecyclerView.ViewHolder {
@@ -43,13 +43,13 @@ public class SimplePhotosAdapter extends RecyclerView.Adapter<SimplePhotosAdapte
     public void onBindViewHolder(@NonNull SimpleViewHolder holder, final int position) {
         Glide
                 .with(mContext)
-                .load(photo_url.get(position).getPhoto_url())
+                .load(photos.get(position).getPhoto_url())
                 .into(holder.iv_photo);
     }
 
     @Override
     public int getItemCount() {
-        return photo_url.size();
+        return photos.size();
     }
 
 }

@@ -66,7 +66,7 @@ public class VipProfileView extends AppCompatActivity {
     Calendar mCalendar;
     Context mContext;
     SimplePhotosAdapter photosAdapter;
-    ArrayList<PhotosHelper> photo_url;
+    ArrayList<PhotosHelper> photos;
 
     TextView tv_description_result,tv_looking_result,tv_view_count,tv_lives_in_result,tv_distance_result,tv_age_result,
             tv_height_result,tv_like_count,tv_like,tv_favorite,tv_profile_name,tv_favored,tv_profile_exception_text,
@@ -78,7 +78,7 @@ public class VipProfileView extends AppCompatActivity {
 
 
     public VipProfileView() {
-        photo_url = new ArrayList<>();
+        photos = new ArrayList<>();
         request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
         this.key = "YOUR_MAPS_API_KEY";
 
@@ -249,8 +249,8 @@ public class VipProfileView extends AppCompatActivity {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 PhotosHelper data = dataSnapshot.getValue(PhotosHelper.class);
-                photo_url.add(data);
-                photosAdapter = new SimplePhotosAdapter(VipProfileView.this, photo_url);
+                photos.add(data);
+                photosAdapter = new SimplePhotosAdapter(VipProfileView.this, photos);
                 rv_photos.setAdapter(photosAdapter);
                 photosAdapter.notifyDataSetChanged();
             }
