@@ -22,7 +22,7 @@ public class Blocked extends AppCompatActivity {
     FirebaseDatabase firebaseDatabase;
     FirebaseAuth firebaseAuth;
     FirebaseUser firebaseUser;
-    String blocked_by, gender_identifier1, gender_identifier2, gender_identifier3;
+    String blocked_by, himOrHer, hisOrHer, heOrShe;
 
     TextView tv_user_name, tv_blocked_by;
     Button btn_close;
@@ -71,19 +71,19 @@ public class Blocked extends AppCompatActivity {
                 tv_user_name.setText(registration.getNickname());
 
                 if(registration.getUser_gender().equals("Male")){
-                    gender_identifier1 = "him";
-                    gender_identifier2 = "his";
-                    gender_identifier3 = "he";
+                    himOrHer = "him";
+                    hisOrHer = "his";
+                    heOrShe = "he";
                 }else if(registration.getUser_gender().equals("Female")){
-                    gender_identifier1 = "her";
-                    gender_identifier2 = "her";
-                    gender_identifier3 = "she";
+                    himOrHer = "her";
+                    hisOrHer = "her";
+                    heOrShe = "she";
                 }
 
                 if(blocked_by.equals("me")){
-                    tv_blocked_by.setText(String.format("Was blocked by you. This means that, you can not view %s profile and %s is blocked from viewing your profile", gender_identifier2, gender_identifier3));
+                    tv_blocked_by.setText(String.format("Was blocked by you. This means that, you can not view %s profile and %s is blocked from viewing your profile", hisOrHer, heOrShe));
                 }else if(blocked_by.equals("oposer")){
-                    tv_blocked_by.setText(String.format("Has blocked you from visiting %s profile", gender_identifier2));
+                    tv_blocked_by.setText(String.format("Has blocked you from visiting %s profile", hisOrHer));
                 }
 
             }
