@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class SelectedProfileView extends AppCompatActivity {
 
     private static final String TAG = "SelectedProfileView";
-    private static final int DEFAULT_NICKNAME_LENGTH_LIMIT = 250;
+    private static final int REPORT_TEXT_LENGTH_LIMIT = 250;
 
     //Variables
     String heOrShe, units;
@@ -148,11 +148,11 @@ public class SelectedProfileView extends AppCompatActivity {
         btn_send_request.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestHelper helper = new RequestHelper(getDateAndTime(), current_user.getUid(), mUID, true, false, false, "", "");
-                RequestHelper helper2 = new RequestHelper(getDateAndTime(), mUID, current_user.getUid(), true, false, false, "", "");
+                RequestHelper sentRequest = new RequestHelper(getDateAndTime(), current_user.getUid(), mUID, true, false, false, "", "");
+                RequestHelper receivedRequest = new RequestHelper(getDateAndTime(), mUID, current_user.getUid(), true, false, false, "", "");
 
-                requestRef.child(current_user.getUid()).child("sent").child(mUID).setValue(helper);
-                requestRef.child(mUID).child("received").child(current_user.getUid()).setValue(helper2);
+                requestRef.child(current_user.getUid()).child("sent").child(mUID).setValue(sentRequest);
+                requestRef.child(mUID).child("received").child(current_user.getUid()).setValue(receivedRequest);
                 String token = preferences.getString(getString(R.string.conversation_window_user_notf_token), "");
                 requestNotificationsReference.child(mUID).child("token").setValue(token);
                 requestNotificationsReference.child(mUID).child("uid").setValue(current_user.getUid());
@@ -544,15 +544,15 @@ public class SelectedProfileView extends AppCompatActivity {
         Button btn_block = dialog.findViewById(R.id.btn_block);
         Button btn_send_report = dialog.findViewById(R.id.btn_send_report);
         final EditText et_report_text = dialog.findViewById(R.id.et_report_text);
-        et_report_text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(DEFAULT_NICKNAME_LENGTH_LIMIT)});
+        et_report_text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(REPORT_TEXT_LENGTH_LIMIT)});
 
         btn_block.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BlockedHelper blockedHelper = new BlockedHelper(mUID, "me");
-                BlockedHelper opser = new BlockedHelper(current_user.getUid(), "oposer");
+                BlockedHelper opposerHelper = new BlockedHelper(current_user.getUid(), "oposer");
                 blockRef.child(current_user.getUid()).child("blocked_list").child(mUID).setValue(blockedHelper);
-                blockRef.child(mUID).child("blocked_list").child(current_user.getUid()).setValue(opser);
+                blockRef.child(mUID).child("blocked_list").child(current_user.getUid()).setValue(opposerHelper);
                 dialog.dismiss();
                 finish();
             }
