@@ -67,7 +67,7 @@ public class Photos extends AppCompatActivity {
     Uri file_path;
     SharedPreferences.Editor editor;
     PhotoRecycler photoRecycler;
-    ArrayList<ConversationHelper> read_list = new ArrayList<>();
+    ArrayList<ConversationHelper> unread_list = new ArrayList<>();
     ArrayList<RequestHelper> receivedRequestsList = new ArrayList<>();
     ArrayList<ViewingHelper> ViewersList = new ArrayList<>();
     private static final int DEFAULT_MSG_LENGTH_LIMIT = 150;
@@ -466,10 +466,10 @@ public class Photos extends AppCompatActivity {
                         boolean isRead = (boolean) dataSnapshot.child("read").getValue();
                         Log.e(TAG, String.valueOf(isRead));
                         if (!unreadMessages.isRead()) {
-                            read_list.add(unreadMessages);
+                            unread_list.add(unreadMessages);
                         }
 
-                        int messages = read_list.size();
+                        int messages = unread_list.size();
                         tv_msg_count.setText(String.valueOf(messages));
                     }
 
