@@ -420,8 +420,8 @@ public class SelectedProfileView extends AppCompatActivity {
         double inches = double_height_cm / 2.54;
         double feet = inches / 12;
         feet = Math.floor(feet);
-        double inches2 = Math.abs(inches - (12 * feet));
-        String result = String.valueOf(Math.nextAfter(inches2, 3.0));
+        double inches_left = Math.abs(inches - (12 * feet));
+        String result = String.valueOf(Math.nextAfter(inches_left, 3.0));
         result = result.substring(0, 4);
         return String.valueOf((int)feet)+"'"+result+"''";
     }
