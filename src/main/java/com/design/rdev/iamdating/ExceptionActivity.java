@@ -97,7 +97,7 @@ public class ExceptionActivity extends AppCompatActivity {
 
     public void initViews(){
         tv_profile_exception_text = (TextView)findViewById(R.id.tv_profile_exception_text);
-        view_exception = (View)findViewById(R.id.view_exception);
+        view_exception = findViewById(R.id.view_exception);
         tv_gender_reason = (TextView)findViewById(R.id.tv_gender_reason);
         tv_age_reason = (TextView)findViewById(R.id.tv_age_reason);
         tv_distance_reason = (TextView)findViewById(R.id.tv_distance_reason);
