@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class SelectedProfileView extends AppCompatActivity {
 
     private static final String TAG = "SelectedProfileView";
-    private static final int DEFAULT_NICKNAME_LENGTH_LIMIT = 250;
+    private static final int REPORT_TEXT_LENGTH_LIMIT = 250;
 
     //Variables
     String heOrShe, units;
@@ -91,7 +91,7 @@ public class SelectedProfileView extends AppCompatActivity {
     ValueEventListener sentRequestListener;
 
     //Objects
-    ArrayList<PhotosHelper> photo_url = new ArrayList<>();
+    ArrayList<PhotosHelper> photos = new ArrayList<>();
     Calendar mCalendar;
 
     //RV
@@ -148,11 +148,11 @@ public class SelectedProfileView extends AppCompatActivity {
         btn_send_request.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestHelper helper = new RequestHelper(getDateAndTime(), current_user.getUid(), mUID, true, false, false, "", "");
-                RequestHelper helper2 = new RequestHelper(getDateAndTime(), mUID, current_user.getUid(), true, false, false, "", "");
+                RequestHelper sentRequest = new RequestHelper(getDateAndTime(), current_user.getUid(), mUID, true, false, false, "", "");
+                RequestHelper receivedRequest = new RequestHelper(getDateAndTime(), mUID, current_user.getUid(), true, false, false, "", "");
 
-                requestRef.child(current_user.getUid()).child("sent").child(mUID).setValue(helper);
-                requestRef.child(mUID).child("received").child(current_user.getUid()).setValue(helper2);
+                requestRef.child(current_user.getUid()).child("sent").child(mUID).setValue(sentRequest);
+                requestRef.child(mUID).child("received").child(current_user.getUid()).setValue(receivedRequest);
                 String token = preferences.getString(getString(R.string.conversation_window_user_notf_token), "");
                 requestNotificationsReference.child(mUID).child("token").setValue(token);
                 requestNotificationsReference.child(mUID).child("uid").setValue(current_user.getUid());
@@ -194,8 +194,8 @@ public class SelectedProfileView extends AppCompatActivity {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 PhotosHelper photosHelper = dataSnapshot.getValue(PhotosHelper.class);
-                photo_url.add(photosHelper);
-                photosAdapter = new SimplePhotosAdapter(SelectedProfileView.this, photo_url);
+                photos.add(photosHelper);
+                photosAdapter = new SimplePhotosAdapter(SelectedProfileView.this, photos);
                 rv_photos.setAdapter(photosAdapter);
                 photosAdapter.notifyDataSetChanged();
             }
@@ -420,8 +420,8 @@ public class SelectedProfileView extends AppCompatActivity {
         double inches = double_height_cm / 2.54;
         double feet = inches / 12;
         feet = Math.floor(feet);
-        double inches2 = Math.abs(inches - (12 * feet));
-        String result = String.valueOf(Math.nextAfter(inches2, 3.0));
+        double inches_left = Math.abs(inches - (12 * feet));
+        String result = String.valueOf(Math.nextAfter(inches_left, 3.0));
         result = result.substring(0, 4);
         return String.valueOf((int)feet)+"'"+result+"''";
     }
@@ -544,15 +544,15 @@ public class SelectedProfileView extends AppCompatActivity {
         Button btn_block = dialog.findViewById(R.id.btn_block);
         Button btn_send_report = dialog.findViewById(R.id.btn_send_report);
         final EditText et_report_text = dialog.findViewById(R.id.et_report_text);
-        et_report_text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(DEFAULT_NICKNAME_LENGTH_LIMIT)});
+        et_report_text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(REPORT_TEXT_LENGTH_LIMIT)});
 
         btn_block.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BlockedHelper blockedHelper = new BlockedHelper(mUID, "me");
-                BlockedHelper opser = new BlockedHelper(current_user.getUid(), "oposer");
+                BlockedHelper opposerHelper = new BlockedHelper(current_user.getUid(), "oposer");
                 blockRef.child(current_user.getUid()).child("blocked_list").child(mUID).setValue(blockedHelper);
-                blockRef.child(mUID).child("blocked_list").child(current_user.getUid()).setValue(opser);
+                blockRef.child(mUID).child("blocked_list").child(current_user.getUid()).setValue(opposerHelper);
                 dialog.dismiss();
                 finish();
             }

@@ -66,19 +66,19 @@ public class VipProfileView extends AppCompatActivity {
     Calendar mCalendar;
     Context mContext;
     SimplePhotosAdapter photosAdapter;
-    ArrayList<PhotosHelper> photo_url;
+    ArrayList<PhotosHelper> photos;
 
     TextView tv_description_result,tv_looking_result,tv_view_count,tv_lives_in_result,tv_distance_result,tv_age_result,
             tv_height_result,tv_like_count,tv_like,tv_favorite,tv_profile_name,tv_favored,tv_profile_exception_text,
             tv_gender_reason,tv_age_reason,tv_distance_reason,tv_height_reason;
 
     View cl_actions,view_exception,view_user_profile;
-    private static final int DEFAULT_NICKNAME_LENGTH_LIMIT = 250; // characters
+    private static final int REPORT_TEXT_LENGTH_LIMIT = 250; // characters
     ImageButton like,favorite;
 
 
     public VipProfileView() {
-        photo_url = new ArrayList<>();
+        photos = new ArrayList<>();
         request_URL = com.design.rdev.iamdating.config.DistanceMatrixConfig.requestUrl();
         this.key = "YOUR_MAPS_API_KEY";
 
@@ -179,12 +179,12 @@ public class VipProfileView extends AppCompatActivity {
                 String user_name = preferences.getString(getString(R.string.pref_nickname), "");
                 String sender_Id = preferences.getString(getString(R.string.pref_user_Id), "");
 
-                ConversationHelper data = new ConversationHelper(getCurrentDate(),getTime(),message,user_name,tv_profile_name.getText().toString(),
+                ConversationHelper own_copy = new ConversationHelper(getCurrentDate(),getTime(),message,user_name,tv_profile_name.getText().toString(),
                         sender_Id,mUID,true);
-                ConversationHelper data2 = new ConversationHelper(getCurrentDate(),getTime(),message,user_name,user_name,sender_Id,sender_Id,false);
+                ConversationHelper their_copy = new ConversationHelper(getCurrentDate(),getTime(),message,user_name,user_name,sender_Id,sender_Id,false);
 
-                mReference.child(mUID).child(current_user.getUid()).push().setValue(data2);
-                mReference.child(current_user.getUid()).child(mUID).push().setValue(data);
+                mReference.child(mUID).child(current_user.getUid()).push().setValue(their_copy);
+                mReference.child(current_user.getUid()).child(mUID).push().setValue(own_copy);
 
                 et_message.setVisibility(View.INVISIBLE);
                 btn_send.setVisibility(View.INVISIBLE);
@@ -194,9 +194,9 @@ public class VipProfileView extends AppCompatActivity {
                 boolean isReading = activity_pref.getBoolean(getString(R.string.activity_pref_isReading),false);
 
                 if (!isReading){
-                    String user_t = preferences.getString(getString(R.string.conversation_window_user_notf_token), "");
-                    NotificationsObject visitor_object = new NotificationsObject(getCurrentDate(), getTime(), message, user_t, sender_Id, "no");
-                    messageNotificationReference.child(mUID).setValue(visitor_object);
+                    String token = preferences.getString(getString(R.string.conversation_window_user_notf_token), "");
+                    NotificationsObject message_object = new NotificationsObject(getCurrentDate(), getTime(), message, token, sender_Id, "no");
+                    messageNotificationReference.child(mUID).setValue(message_object);
 
                     int msg_counts = activity_pref.getInt(getString(R.string.activity_pref_unread_count),0);
                     msg_counts = msg_counts + 1;
@@ -206,15 +206,15 @@ public class VipProfileView extends AppCompatActivity {
 
                     user_values_ref.child(mUID).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(@NonNull DataSnapshot dataSnapshot3){
-                            if (dataSnapshot3.exists()){
-                                UserValuesHelperObject values = dataSnapshot3.getValue(UserValuesHelperObject.class);
+                        public void onDataChange(@NonNull DataSnapshot dataSnapshot){
+                            if (dataSnapshot.exists()){
+                                UserValuesHelperObject values = dataSnapshot.getValue(UserValuesHelperObject.class);
                                 if (values!= null){
-                                    int current_user_count = values.getUnread_messages_count();
+                                    int unread_messages_count = values.getUnread_messages_count();
 
-                                    current_user_count = current_user_count + 1;
+                                    unread_messages_count = unread_messages_count + 1;
 
-                                    user_values_ref.child(mUID).child("unread_messages_count").setValue(current_user_count);
+                                    user_values_ref.child(mUID).child("unread_messages_count").setValue(unread_messages_count);
                                     user_values_ref.removeEventListener(this);
                                 }
                                 else {
@@ -226,7 +226,7 @@ public class VipProfileView extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onCancelled(@NonNull DatabaseError databaseError3){
+                        public void onCancelled(@NonNull DatabaseError databaseError){
                         }
                     });
                 }
@@ -249,8 +249,8 @@ public class VipProfileView extends AppCompatActivity {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 PhotosHelper data = dataSnapshot.getValue(PhotosHelper.class);
-                photo_url.add(data);
-                photosAdapter = new SimplePhotosAdapter(VipProfileView.this, photo_url);
+                photos.add(data);
+                photosAdapter = new SimplePhotosAdapter(VipProfileView.this, photos);
                 rv_photos.setAdapter(photosAdapter);
                 photosAdapter.notifyDataSetChanged();
             }
@@ -329,11 +329,11 @@ public class VipProfileView extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            JSONArray jsonArray = response.getJSONArray("rows");
-                            JSONObject jsonObject2 = jsonArray.getJSONObject(0);
-                            JSONArray jsonArray2 = jsonObject2.getJSONArray("elements");
-                            JSONObject jsonObject3 = jsonArray2.getJSONObject(0);
-                            JSONObject distance_obj = jsonObject3.getJSONObject("distance");
+                            JSONArray rows = response.getJSONArray("rows");
+                            JSONObject row = rows.getJSONObject(0);
+                            JSONArray elements = row.getJSONArray("elements");
+                            JSONObject element = elements.getJSONObject(0);
+                            JSONObject distance_obj = element.getJSONObject("distance");
                             String distance = distance_obj.getString("text");
                             tv_distance_result.setText(distance);
                             editor = preferences.edit();
@@ -416,9 +416,9 @@ public class VipProfileView extends AppCompatActivity {
 
                                     UserValuesHelperObject values = dataSnapshot.getValue(UserValuesHelperObject.class);
                                     if (values != null){
-                                        int current_user_likes = values.getLikes_count();
-                                        current_user_likes = current_user_likes + 1;
-                                        user_values_ref.child(id).child("likes_count").setValue(current_user_likes);
+                                        int likes_count = values.getLikes_count();
+                                        likes_count = likes_count + 1;
+                                        user_values_ref.child(id).child("likes_count").setValue(likes_count);
                                         user_values_ref.removeEventListener(this);
                                     }
                                     else {
@@ -435,9 +435,9 @@ public class VipProfileView extends AppCompatActivity {
                         });
 
 
-                        String t = preferences.getString(getString(R.string.conversation_window_user_notf_token),"");
+                        String token = preferences.getString(getString(R.string.conversation_window_user_notf_token),"");
 
-                            likesNotificationReference.child(id).child("token").setValue(t);
+                            likesNotificationReference.child(id).child("token").setValue(token);
                             likesNotificationReference.child(id).child("uid").setValue(liker_id);
                             
                         tv_like_count.setVisibility(View.VISIBLE);
@@ -454,11 +454,11 @@ public class VipProfileView extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
 
-                        String favorite_id = preferences.getString(getString(R.string.pref_user_Id), "");
+                        String favorer_id = preferences.getString(getString(R.string.pref_user_Id), "");
                         LikesHelper myFavs = new LikesHelper(user_data.getUser_Id(), getDateAndTime(), true);
-                        LikesHelper whoFavedMe = new LikesHelper(favorite_id, getDateAndTime(), false);
-                        favsRef.child(getString(R.string.db_favs_node)).child(favorite_id).child(getString(R.string.db_myFavs_node)).child(id).setValue(myFavs);
-                        favsRef.child(getString(R.string.db_favs_node)).child(id).child(getString(R.string.db_who_faved_me)).child(favorite_id).setValue(whoFavedMe);
+                        LikesHelper whoFavedMe = new LikesHelper(favorer_id, getDateAndTime(), false);
+                        favsRef.child(getString(R.string.db_favs_node)).child(favorer_id).child(getString(R.string.db_myFavs_node)).child(id).setValue(myFavs);
+                        favsRef.child(getString(R.string.db_favs_node)).child(id).child(getString(R.string.db_who_faved_me)).child(favorer_id).setValue(whoFavedMe);
 
                         user_values_ref.child(id).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -468,9 +468,9 @@ public class VipProfileView extends AppCompatActivity {
                                     UserValuesHelperObject values = dataSnapshot.getValue(UserValuesHelperObject.class);
 
                                     if (values != null){
-                                        int current_user_favors = values.getFavors_count();
-                                        current_user_favors = current_user_favors + 1;
-                                        user_values_ref.child(id).child("favors_count").setValue(current_user_favors);
+                                        int favors_count = values.getFavors_count();
+                                        favors_count = favors_count + 1;
+                                        user_values_ref.child(id).child("favors_count").setValue(favors_count);
                                         user_values_ref.removeEventListener(this);
                                     }
                                     else{
@@ -489,10 +489,10 @@ public class VipProfileView extends AppCompatActivity {
                         });
 
 
-                        String t = preferences.getString(getString(R.string.conversation_window_user_notf_token),"");
+                        String token = preferences.getString(getString(R.string.conversation_window_user_notf_token),"");
 
-                            favoredNotificationsReference.child(id).child("token").setValue(t);
-                            favoredNotificationsReference.child(id).child("uid").setValue(favorite_id);
+                            favoredNotificationsReference.child(id).child("token").setValue(token);
+                            favoredNotificationsReference.child(id).child("uid").setValue(favorer_id);
                         favorite.setVisibility(View.INVISIBLE);
                         tv_favored.setVisibility(View.VISIBLE);
                         tv_favorite.setVisibility(View.INVISIBLE);
@@ -513,25 +513,20 @@ public class VipProfileView extends AppCompatActivity {
 
     public String cmToFtConversion(int centimeters) { // For example, centimeters = 189
             String s  = String.valueOf(centimeters);
-            double inches_1 = Double.parseDouble(s) / 2.54;
-            double feet_1 = inches_1 / 12;
-            feet_1 = Math.floor(feet_1);
-            double inches_2 = Math.abs(inches_1 - (feet_1 * 12));
-            String inches_3 = String.valueOf(Math.nextAfter(inches_2, 3d));
-            String str = String.valueOf((int) feet_1) + "'" + inches_3.substring(0, 4) + "''";
-
-            return str;
+            double inches = Double.parseDouble(s) / 2.54;
+            double feet = inches / 12;
+            feet = Math.floor(feet);
+            double inches_left = Math.abs(inches - (feet * 12));
+            String inches_text = String.valueOf(Math.nextAfter(inches_left, 3d));
+            return String.valueOf((int) feet) + "'" + inches_text.substring(0, 4) + "''";
     }
     public String appendMetrics(int metric){
-            String centimeters = String.valueOf(metric);
-            return centimeters + " cm";
+            return String.valueOf(metric) + " cm";
     }
 
     protected String getDateAndTime(){
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss", Locale.ENGLISH);
-        Date currentTime = new Date();
-        String dateString = sdf.format(currentTime);
-        return dateString;
+        return sdf.format(new Date());
     }
     public void CheckIfLikedAndFavored(final String id){
 
@@ -616,12 +611,10 @@ public class VipProfileView extends AppCompatActivity {
     }
 
     public String getCurrentDate (){
-        String current_date = new SimpleDateFormat("dd/MM/yyyy",Locale.ENGLISH).format(new Date());
-        return current_date;
+        return new SimpleDateFormat("dd/MM/yyyy",Locale.ENGLISH).format(new Date());
     }
     public String getTime(){
-        String time = new SimpleDateFormat("HH:mm:ss",Locale.ENGLISH).format(new Date());
-        return time;
+        return new SimpleDateFormat("HH:mm:ss",Locale.ENGLISH).format(new Date());
     }
     public void closeWindow(View v){
         finish();
@@ -637,7 +630,7 @@ public class VipProfileView extends AppCompatActivity {
         Button blockButton = (Button)dialog.findViewById(R.id.btn_block);
         final Button sendReportButton = (Button)dialog.findViewById(R.id.btn_send_report);
         final EditText et_report_text = (EditText)dialog.findViewById(R.id.et_report_text);
-        et_report_text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(DEFAULT_NICKNAME_LENGTH_LIMIT)});
+        et_report_text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(REPORT_TEXT_LENGTH_LIMIT)});
 
         blockButton.setOnClickListener(new View.OnClickListener() {
             @Override
