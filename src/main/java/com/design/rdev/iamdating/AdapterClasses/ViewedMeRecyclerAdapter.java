@@ -61,7 +61,7 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
     DatabaseReference userRef, viewsRef, user_values_ref,blockedRef,
             searchRef,visitorNotificationReference,vip_pref_reference;
     FirebaseUser current_user;
-    private ArrayList<ViewingHelper> ViewingHelper;
+    private ArrayList<ViewingHelper> viewingHelpers;
     private ArrayList<Registration> reg;
     private ArrayList<String> UidList,photo_url,nickname;
     private boolean vip;
@@ -170,25 +170,25 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
             if (tv_distance.getTag() == null) return;
             // This is the position tag set at bind time.
             int position = (int)v.getTag();
-            // The vip flag of the row's user, set at 425.
+            // The vip flag of the row's user, set in getUserRegistrationData.
             boolean isVisitorVip = (boolean)tv_viewer_name.getTag();
-            // The whole Registration snapshot, set at 423. It is needed for the view count and the
-            // notification token.
+            // The whole Registration snapshot, set in getUserRegistrationData. It is needed for the
+            // view count and the notification token.
             final Registration object = (Registration) tv_online_status.getTag();
 
             // distance tag holds text such as "1,234 km"; drop the thousands separator before parsing
-            String string = tv_distance.getTag().toString();
+            String distance_text = tv_distance.getTag().toString();
             // For example, "1,234 km" splits to "1,234", then to "1" and "234", which are joined
             // as 1234. Only the first comma is handled.
-            String[] part = string.split(" ");
+            String[] part = distance_text.split(" ");
             // A reply under one kilometre is in metres ("850 m"), and under a tenth of a mile in
             // feet: both are turned into the kilometres or miles the filter holds.
             double unit = part.length > 1 && part[1].equals("m") ? 1000 : part.length > 1 && part[1].equals("ft") ? 5280 : 1;
             final long distance;
             if (part [0].contains(",")){
-                String[] part1 = part[0].split(",");
+                String[] digit_groups = part[0].split(",");
 
-                distance = Math.round(Double.parseDouble(part1[0] + part1[1]) / unit);
+                distance = Math.round(Double.parseDouble(digit_groups[0] + digit_groups[1]) / unit);
             }else {
                 // For example, "12.5 km" gives 12.5, which rounds to 13 because Math.round rounds
                 // half up.
@@ -277,10 +277,10 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
                                             // match exactly, case included. The distance is in
                                             // whatever units the Distance Matrix reply used, which
                                             // come from the units preference.
-                                            if ((long)filterDistance >= distance && minAge <= user_age && maxAge >= user_age
+                                            if (filterDistance >= distance && minAge <= user_age && maxAge >= user_age
                                                     && minHeight <= user_absolute_height && maxHeight >= user_absolute_height &&
                                                     gender.equals(user_gender)){
-                                                if ((long)filterDistance >= distance && minAge <= user_age && maxAge >= user_age
+                                                if (filterDistance >= distance && minAge <= user_age && maxAge >= user_age
                                                         && minHeight <= user_absolute_height && maxHeight >= user_absolute_height &&
                                                         gender.equals(user_gender)){
 
@@ -550,11 +550,10 @@ public class ViewedMeRecyclerAdapter extends RecyclerView.Adapter<ViewedMeRecycl
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
-                                    JSONObject object = response;
                                     // This reads rows[0].elements[0].distance.text, for example
                                     // "1,234 km". If no distance object is returned, a
                                     // JSONException is raised and the catch below runs.
-                                    String distancetext = object.getJSONArray("rows").getJSONObject(0)
+                                    String distancetext = response.getJSONArray("rows").getJSONObject(0)
                                             .getJSONArray("elements").getJSONObject(0)
                                             .getJSONObject("distance").getString("text");
                                     distance.setText(String.format("%s away", distancetext));
