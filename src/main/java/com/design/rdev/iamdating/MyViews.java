@@ -37,8 +37,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists who viewed the current user. Each entry under views/<uid>/my_views is resolved through
- * search/<viewer id> and a distance request before it is added.
+ * Lists the users the current user has viewed. Each entry under views/<uid>/my_views is
+ * resolved through search/<viewed user id> and a distance request before it is added.
  */
 public class MyViews extends Fragment {
     Context mContext;
@@ -51,7 +51,7 @@ public class MyViews extends Fragment {
     FirebaseUser current_user;
     private boolean vip;
 
-    private ArrayList<ViewingHelper> ViewingHelper = new ArrayList<>();
+    private ArrayList<ViewingHelper> viewingHelpers = new ArrayList<>();
     private ArrayList<String> photo_url = new ArrayList<>();
     private ArrayList<String> nickname = new ArrayList<>();
     ArrayList<Registration> regs = new ArrayList<>();
@@ -108,7 +108,7 @@ public class MyViews extends Fragment {
                     // All five lists are cleared when a viewer arrives. Entries are appended
                     // together when that viewer's distance answer comes in, so index i means the
                     // same viewer in every list.
-                    ViewingHelper.clear();
+                    viewingHelpers.clear();
                     photo_url.clear();
                     nickname.clear();
                     regs.clear();
@@ -151,7 +151,7 @@ public class MyViews extends Fragment {
 
                                         Log.i("message: ",String.valueOf(distance)+"miles");
 
-                                        ViewingHelper.add(helper);
+                                        viewingHelpers.add(helper);
                                         photo_url.add(reg.getPhoto_url());
                                         nickname.add(reg.getNickname());
                                         regs.add(reg);
@@ -161,7 +161,7 @@ public class MyViews extends Fragment {
                                         // each row with its own distance.
                                         mAdapter = new MyViewsRecyclerAdapter(
                                                 mContext,
-                                                ViewingHelper,
+                                                viewingHelpers,
                                                 photo_url,
                                                 nickname,
                                                 vip,

@@ -36,7 +36,7 @@ import java.util.Locale;
 
 public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecyclerAdapter.RecyclerViewHolder> {
     private Context mContext;
-    private ArrayList<ViewingHelper> ViewingHelper;
+    private ArrayList<ViewingHelper> viewingHelpers;
     private ArrayList<String> photo_url;
     private ArrayList<String> nickname;
     private boolean vip;
@@ -53,7 +53,7 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
 
     public MyViewsRecyclerAdapter(Context mContext, ArrayList<ViewingHelper> viewingHelper, ArrayList<String> photo_url, ArrayList<String> nickname, boolean vip, ArrayList<Registration> reg, ArrayList<Integer> distance) {
         this.mContext = mContext;
-        ViewingHelper = viewingHelper;
+        viewingHelpers = viewingHelper;
         this.photo_url = photo_url;
         this.nickname = nickname;
         this.vip = vip;
@@ -74,12 +74,12 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
 
         Glide.with(mContext).load(photo_url.get(i)).into(recyclerViewHolder.photo);
         recyclerViewHolder.tv_viewer_name.setText(nickname.get(i));
-        recyclerViewHolder.tv_view_date.setText(ViewingHelper.get(i).getDate());
+        recyclerViewHolder.tv_view_date.setText(viewingHelpers.get(i).getDate());
     }
 
     @Override
     public int getItemCount() {
-        return ViewingHelper.size();
+        return viewingHelpers.size();
     }
 
     protected String getDateAndTime() {
@@ -96,13 +96,13 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
         userRef.child(reg.get(position).getUser_Id()).child("view_count").setValue(count);
         searchRef.child(reg.get(position).getUser_Id()).child("view_count").setValue(count);
         boolean anonymous = vipPrefs.getBoolean(mContext.getString(R.string.vip_anonymous), false);
-        String viewed_under_anonymity = preferences.getString(mContext.getString(R.string.pref_user_Id), "");//my user id
+        String my_user_id = preferences.getString(mContext.getString(R.string.pref_user_Id), "");
         String viewed_user = reg.get(position).getUser_Id();//viewed user id
-        ViewingHelper views_node_for_viewed_user = new ViewingHelper(getDateAndTime(), anonymous, viewed_user, viewed_under_anonymity, false);
-        ViewingHelper views_node_for_viewed_under_anonymity = new ViewingHelper(getDateAndTime(), anonymous, viewed_under_anonymity, viewed_user, true);
+        ViewingHelper views_node_for_viewed_user = new ViewingHelper(getDateAndTime(), anonymous, viewed_user, my_user_id, false);
+        ViewingHelper views_node_for_my_user = new ViewingHelper(getDateAndTime(), anonymous, my_user_id, viewed_user, true);
 
-        viewsRef.child(this.mContext.getString(R.string.db_views_node)).child(viewed_under_anonymity).child(this.mContext.getString(R.string.db_myView_node)).child(reg.get(position).getUser_Id()).setValue(views_node_for_viewed_under_anonymity);
-        viewsRef.child(mContext.getString(R.string.db_views_node)).child(reg.get(position).getUser_Id()).child(mContext.getString(R.string.db_who_viewed_me)).child(viewed_under_anonymity).setValue(views_node_for_viewed_user);
+        viewsRef.child(this.mContext.getString(R.string.db_views_node)).child(my_user_id).child(this.mContext.getString(R.string.db_myView_node)).child(reg.get(position).getUser_Id()).setValue(views_node_for_my_user);
+        viewsRef.child(mContext.getString(R.string.db_views_node)).child(reg.get(position).getUser_Id()).child(mContext.getString(R.string.db_who_viewed_me)).child(my_user_id).setValue(views_node_for_viewed_user);
 
         Intent intent = new Intent(mContext, VipProfileView.class);
         intent.putExtra(mContext.getString(R.string.pref_user_Id), reg.get(position).getUser_Id());
@@ -118,13 +118,13 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
         searchRef.child(reg.get(position).getUser_Id()).child("view_count").setValue(count);
         //anonymity is read but not applied for this view
         boolean anonymous = vipPrefs.getBoolean(mContext.getString(R.string.vip_anonymous), false);
-        String viewed_under_anonymity = preferences.getString(mContext.getString(R.string.pref_user_Id), "");//my user id
+        String my_user_id = preferences.getString(mContext.getString(R.string.pref_user_Id), "");
         String viewed_user = reg.get(position).getUser_Id();//viewed user id
-        ViewingHelper views_node_for_viewed_user = new ViewingHelper(getDateAndTime(), false, viewed_user, viewed_under_anonymity, false);
-        ViewingHelper views_node_for_viewed_under_anonymity = new ViewingHelper(getDateAndTime(), false, viewed_under_anonymity, viewed_user, true);
+        ViewingHelper views_node_for_viewed_user = new ViewingHelper(getDateAndTime(), false, viewed_user, my_user_id, false);
+        ViewingHelper views_node_for_my_user = new ViewingHelper(getDateAndTime(), false, my_user_id, viewed_user, true);
 
-        viewsRef.child(this.mContext.getString(R.string.db_views_node)).child(viewed_under_anonymity).child(this.mContext.getString(R.string.db_myView_node)).child(reg.get(position).getUser_Id()).setValue(views_node_for_viewed_under_anonymity);
-        viewsRef.child(mContext.getString(R.string.db_views_node)).child(reg.get(position).getUser_Id()).child(mContext.getString(R.string.db_who_viewed_me)).child(viewed_under_anonymity).setValue(views_node_for_viewed_user);
+        viewsRef.child(this.mContext.getString(R.string.db_views_node)).child(my_user_id).child(this.mContext.getString(R.string.db_myView_node)).child(reg.get(position).getUser_Id()).setValue(views_node_for_my_user);
+        viewsRef.child(mContext.getString(R.string.db_views_node)).child(reg.get(position).getUser_Id()).child(mContext.getString(R.string.db_who_viewed_me)).child(my_user_id).setValue(views_node_for_viewed_user);
 
         Intent intent = new Intent(mContext, SelectedProfileView.class);
         intent.putExtra(mContext.getString(R.string.pref_user_Id), reg.get(position).getUser_Id());
@@ -186,15 +186,15 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                             String pref_gender = vipFilterPrefsHelper.getGender();
                             Log.e("distance", String.valueOf(MyViewsRecyclerAdapter.this.distance.get(position)));
                             int user_age = Integer.parseInt(preferences.getString(mContext.getString(R.string.pref_age), ""));
-                            int user_min_age = minAge;
-                            int user_max_age = maxAge;
+                            int pref_min_age = minAge;
+                            int pref_max_age = maxAge;
                             int user_height = preferences.getInt(mContext.getString(R.string.pref_absolute_height), 0);
                             int pref_min_height = minHeight;
                             int pref_max_height = maxHeight;
                             String user_gender = preferences.getString(mContext.getString(R.string.pref_gender), "");
                             if (distance < MyViewsRecyclerAdapter.this.distance.get(position) ||
-                                    user_min_age > user_age ||
-                                    user_max_age < user_age ||
+                                    pref_min_age > user_age ||
+                                    pref_max_age < user_age ||
                                     pref_min_height > user_height ||
                                     pref_max_height < user_height ||
                                     !pref_gender.equals(user_gender)) {
@@ -203,8 +203,8 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                             }
 
                             if (MyViewsRecyclerAdapter.this.distance.get(position) <= distance &&
-                                    user_age >= user_min_age &&
-                                    user_age <= user_max_age &&
+                                    user_age >= pref_min_age &&
+                                    user_age <= pref_max_age &&
                                     user_height >= pref_min_height &&
                                     user_height <= pref_max_height &&
                                     pref_gender.equals(user_gender)) {
@@ -244,15 +244,15 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                             String pref_gender = vipFilterPrefsHelper.getGender();
                             Log.e("distance", String.valueOf(MyViewsRecyclerAdapter.this.distance.get(position)));
                             int user_age = Integer.parseInt(preferences.getString(mContext.getString(R.string.pref_age), ""));
-                            int user_min_age = minAge;
-                            int user_max_age = maxAge;
+                            int pref_min_age = minAge;
+                            int pref_max_age = maxAge;
                             int user_height = preferences.getInt(mContext.getString(R.string.pref_absolute_height), 0);
                             int pref_min_height = minHeight;
                             int pref_max_height = maxHeight;
                             String user_gender = preferences.getString(mContext.getString(R.string.pref_gender), "");
                             if (distance < MyViewsRecyclerAdapter.this.distance.get(position) ||
-                                    user_min_age > user_age ||
-                                    user_max_age < user_age ||
+                                    pref_min_age > user_age ||
+                                    pref_max_age < user_age ||
                                     pref_min_height > user_height ||
                                     pref_max_height < user_height ||
                                     !pref_gender.equals(user_gender)) {
@@ -261,8 +261,8 @@ public class MyViewsRecyclerAdapter extends RecyclerView.Adapter<MyViewsRecycler
                             }
 
                             if (MyViewsRecyclerAdapter.this.distance.get(position) <= distance &&
-                                    user_age >= user_min_age &&
-                                    user_age <= user_max_age &&
+                                    user_age >= pref_min_age &&
+                                    user_age <= pref_max_age &&
                                     user_height >= pref_min_height &&
                                     user_height <= pref_max_height &&
                                     pref_gender.equals(user_gender)) {
