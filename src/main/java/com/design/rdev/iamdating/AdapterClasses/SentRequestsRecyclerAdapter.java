@@ -165,8 +165,8 @@ public class SentRequestsRecyclerAdapter extends RecyclerView.Adapter<SentReques
             tv_response_message = (TextView)itemView.findViewById(R.id.tv_response_message);
             tv_if_hints_provided = (TextView)itemView.findViewById(R.id.tv_if_hints_provided);
             tv_request_complete_text = (TextView)itemView.findViewById(R.id.tv_request_complete_text);
-            cl_response_accepted = (View) itemView.findViewById(R.id.cl_response_accepted);
-            cl_text_me = (View) itemView.findViewById(R.id.cl_text_me);
+            cl_response_accepted = itemView.findViewById(R.id.cl_response_accepted);
+            cl_text_me = itemView.findViewById(R.id.cl_text_me);
             list_of_hints = (GridView)itemView.findViewById(R.id.list_of_hints);
             et_send_msg = (EditText)itemView.findViewById(R.id.et_send_msg);
             ibtn_send_msg = (ImageButton)itemView.findViewById(R.id.ibtn_send_msg);
@@ -179,9 +179,9 @@ public class SentRequestsRecyclerAdapter extends RecyclerView.Adapter<SentReques
      */
     public String getCurrentDate() {
 
-        DateFormat DateFormat =new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+        DateFormat dateFormat =new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         Date newDate = new Date();
-        return DateFormat.format(newDate);
+        return dateFormat.format(newDate);
     }
 
 
@@ -278,10 +278,10 @@ public class SentRequestsRecyclerAdapter extends RecyclerView.Adapter<SentReques
                                     // found, or if an array is empty, a JSONException is thrown
                                     // and the catch below handles it.
                                     JSONArray array_rows = response.getJSONArray("rows");
-                                    JSONObject object_0 = array_rows.getJSONObject(0);
-                                    JSONArray array_elements = object_0.getJSONArray("elements");
-                                    JSONObject object_1 = array_elements.getJSONObject(0);
-                                    JSONObject object_distance = object_1.getJSONObject("distance");
+                                    JSONObject row = array_rows.getJSONObject(0);
+                                    JSONArray array_elements = row.getJSONArray("elements");
+                                    JSONObject element = array_elements.getJSONObject(0);
+                                    JSONObject object_distance = element.getJSONObject("distance");
                                     String shown_distance = object_distance.getString("text");
 
                                     // For example, "12.3 km" is shown as "12.3 km away".
