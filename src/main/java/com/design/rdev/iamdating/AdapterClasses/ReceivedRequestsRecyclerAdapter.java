@@ -247,14 +247,14 @@ public class ReceivedRequestsRecyclerAdapter extends RecyclerView.Adapter<Receiv
                                     // This key is shared by all rows, so it holds the distance of
                                     // whichever response arrived last, not that of a particular
                                     // user.
-                                    editor.putString("temporary", String.valueOf(distance));
+                                    editor.putString("temporary", distance);
                                     editor.apply();
-                                    tv_distance.setTag(String.valueOf(distance));
+                                    tv_distance.setTag(distance);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
 
                                     tv_distance.setText("Distance unknown");
-                                    tv_distance.setTag(" " + 0 + " km");
+                                    tv_distance.setTag(" 0 km");
                                 }
                             }
                         }, new Response.ErrorListener() {
