@@ -13,9 +13,9 @@ public class ListOfHintsAdapter extends BaseAdapter {
     Context mContext;
     private String [] ListOfHints;
 
-    public ListOfHintsAdapter(Context context, String [] array) {
+    public ListOfHintsAdapter(Context context, String [] hints) {
         mContext=context;
-        ListOfHints=array;
+        ListOfHints=hints;
     }
 
     @Override
