@@ -49,7 +49,7 @@ public class FirebaseInstanceIdUtility extends FirebaseMessagingService {
         }
 
         //NOTE : the above getData() methods must have keys and values
-        String data_type = (String) remoteMessage.getData().get("data_type");
+        String data_type = remoteMessage.getData().get("data_type");
 
         if(remoteMessage != null && data_type != null){
             //check if the build version of android is oreo.
@@ -57,52 +57,52 @@ public class FirebaseInstanceIdUtility extends FirebaseMessagingService {
                 // Type strings must match exactly, including case and spaces. A type not listed
                 // here shows nothing, nor does a message without a data_type.
                 if(data_type.equals("text_message")){
-                    String title = (String) remoteMessage.getData().get("title");
-                    String message = (String) remoteMessage.getData().get("message");
-                    String time_received = (String) remoteMessage.getData().get("time");
-                    String readStatus = (String) remoteMessage.getData().get("read");
+                    String title = remoteMessage.getData().get("title");
+                    String message = remoteMessage.getData().get("message");
+                    String time_received = remoteMessage.getData().get("time");
+                    String readStatus = remoteMessage.getData().get("read");
                     // Only "yes" counts as read; any other value is unread. The "read" key must be
                     // present.
                     boolean is_read = readStatus.equals("yes") ? true : false;
                     sendMessageNotificationAPI26(title, message, time_received, is_read);
                 }
                 else if(data_type.equals("account_visitor")){
-                    String title = (String) remoteMessage.getData().get("title");
+                    String title = remoteMessage.getData().get("title");
                     // For visitors, the "time" field is passed as the message and is appended to
                     // fixed text.
-                    String message = (String) remoteMessage.getData().get("time");
-                    String readStatus = (String) remoteMessage.getData().get("read");
+                    String message = remoteMessage.getData().get("time");
+                    String readStatus = remoteMessage.getData().get("read");
                     boolean is_read = readStatus.equals("yes") ? true : false;
                     sendVisitorNotificationAPI26(title, message, is_read);
                 }
                 else if(data_type.equals("App reminder")){
-                    String title = (String) remoteMessage.getData().get("title");
-                    String message = (String) remoteMessage.getData().get("message");
+                    String title = remoteMessage.getData().get("title");
+                    String message = remoteMessage.getData().get("message");
                     sendReminderNotificationAPI26(title, message);
                 }
                 else if(data_type.equals("Chat data")){
-                    String title = (String) remoteMessage.getData().get("title");
-                    String message = (String) remoteMessage.getData().get("message");
+                    String title = remoteMessage.getData().get("title");
+                    String message = remoteMessage.getData().get("message");
                     sendChatActivityNotification(title, message);
                 }
                 else if(data_type.equals("Account verification")){
-                    String title = (String) remoteMessage.getData().get("title");
-                    String message = (String) remoteMessage.getData().get("message");
+                    String title = remoteMessage.getData().get("title");
+                    String message = remoteMessage.getData().get("message");
                     sendVerificationNotification(title, message);
                 }
                 else if(data_type.equals("Connection request")){
-                    String title = (String) remoteMessage.getData().get("title");
-                    String message = (String) remoteMessage.getData().get("message");
+                    String title = remoteMessage.getData().get("title");
+                    String message = remoteMessage.getData().get("message");
                     sendConnnectionRequestNotification(title, message);
                 }
                 else if(data_type.equals("Favored")){
-                    String title = (String) remoteMessage.getData().get("title");
-                    String message = (String) remoteMessage.getData().get("message");
+                    String title = remoteMessage.getData().get("title");
+                    String message = remoteMessage.getData().get("message");
                     sendFavoredNotification(title, message);
                 }
                 else if(data_type.equals("Liked")){
-                    String title = (String) remoteMessage.getData().get("title");
-                    String message = (String) remoteMessage.getData().get("message");
+                    String title = remoteMessage.getData().get("title");
+                    String message = remoteMessage.getData().get("message");
                     sendLikedRequestNotification(title, message);
                 }
             }
