@@ -27,8 +27,7 @@ public class FirebaseInstanceIdUtility extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         // The token is only logged here.
-        String newToken = token;
-        Log.d("FCM_TOKEN", newToken);
+        Log.d("FCM_TOKEN", token);
     }
 
 
