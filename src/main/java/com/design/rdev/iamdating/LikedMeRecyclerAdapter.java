@@ -220,12 +220,12 @@ public class LikedMeRecyclerAdapter extends RecyclerView.Adapter<LikedMeRecycler
                                     public void onResponse(JSONObject response) {
 
                                         try {
-                                            JSONArray array = response.getJSONArray("rows");
-                                            JSONObject object0 = array.getJSONObject(0);
-                                            JSONArray array1 = object0.getJSONArray("elements");
-                                            JSONObject object = array1.getJSONObject(0);
-                                            JSONObject object1 = object.getJSONObject("distance");
-                                            String dis = object1.getString("text");
+                                            JSONArray rows = response.getJSONArray("rows");
+                                            JSONObject row = rows.getJSONObject(0);
+                                            JSONArray elements = row.getJSONArray("elements");
+                                            JSONObject element = elements.getJSONObject(0);
+                                            JSONObject distance_obj = element.getJSONObject("distance");
+                                            String dis = distance_obj.getString("text");
                                             distance.setText(String.format("%s away", dis));
 
                                             editor = preferences.edit();

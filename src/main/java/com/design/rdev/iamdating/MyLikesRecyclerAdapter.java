@@ -177,11 +177,11 @@ public class MyLikesRecyclerAdapter extends RecyclerView.Adapter<MyLikesRecycler
                                     // Only one origin and one destination are sent, so
                                     // rows[0].elements[0] is the only pair. Its distance.text is a
                                     // display string such as "12.3 km".
-                                    JSONArray rows_array = response.getJSONArray("rows");
-                                    JSONObject rows = rows_array.getJSONObject(0);
-                                    JSONArray elements_array = rows.getJSONArray("elements");
-                                    JSONObject elements = elements_array.getJSONObject(0);
-                                    JSONObject distance_obj = elements.getJSONObject("distance");
+                                    JSONArray rows = response.getJSONArray("rows");
+                                    JSONObject row = rows.getJSONObject(0);
+                                    JSONArray elements = row.getJSONArray("elements");
+                                    JSONObject element = elements.getJSONObject(0);
+                                    JSONObject distance_obj = element.getJSONObject("distance");
                                     String distance_text = distance_obj.getString("text");
 
                                     distance.setText(
