@@ -162,7 +162,7 @@ public class MyLikesRecyclerAdapter extends RecyclerView.Adapter<MyLikesRecycler
                         // -0.12 give "51.5,-0.12". If neither pref is saved the origin is just
                         // ",".
                         String my_lat_lng = preferences.getString(mContext.getString(R.string.pref_latitude), "")+","+preferences.getString(mContext.getString(R.string.pref_longitude), "");
-                        String other_lat_lng = String.valueOf(user_data.getLatitude())+","+user_data.getLongitude();
+                        String other_lat_lng = user_data.getLatitude()+","+user_data.getLongitude();
 
                         // The query is built by plain concatenation with no URL encoding, so units
                         // and coordinates must already be URL-safe. Example:
