@@ -237,10 +237,10 @@ public class MyFavsRecyclerAdapter extends RecyclerView.Adapter<MyFavsRecyclerAd
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if(dataSnapshot.exists()){
-                            LikesHelper helper1 = dataSnapshot.getValue(LikesHelper.class);
+                            LikesHelper likesHelper = dataSnapshot.getValue(LikesHelper.class);
 
-                            if(helper1 != null){
-                                String timestamp = helper1.getTimeStamp();
+                            if(likesHelper != null){
+                                String timestamp = likesHelper.getTimeStamp();
                                 tv_date.setText(timestamp);
 
                             }
