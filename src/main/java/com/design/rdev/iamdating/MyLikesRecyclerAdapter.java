@@ -162,7 +162,7 @@ public class MyLikesRecyclerAdapter extends RecyclerView.Adapter<MyLikesRecycler
                         // -0.12 give "51.5,-0.12". If neither pref is saved the origin is just
                         // ",".
                         String my_lat_lng = preferences.getString(mContext.getString(R.string.pref_latitude), "")+","+preferences.getString(mContext.getString(R.string.pref_longitude), "");
-                        String other_lat_lng = String.valueOf(user_data.getLatitude())+","+user_data.getLongitude();
+                        String other_lat_lng = user_data.getLatitude()+","+user_data.getLongitude();
 
                         // The query is built by plain concatenation with no URL encoding, so units
                         // and coordinates must already be URL-safe. Example:
@@ -177,11 +177,11 @@ public class MyLikesRecyclerAdapter extends RecyclerView.Adapter<MyLikesRecycler
                                     // Only one origin and one destination are sent, so
                                     // rows[0].elements[0] is the only pair. Its distance.text is a
                                     // display string such as "12.3 km".
-                                    JSONArray rows_array = response.getJSONArray("rows");
-                                    JSONObject rows = rows_array.getJSONObject(0);
-                                    JSONArray elements_array = rows.getJSONArray("elements");
-                                    JSONObject elements = elements_array.getJSONObject(0);
-                                    JSONObject distance_obj = elements.getJSONObject("distance");
+                                    JSONArray rows = response.getJSONArray("rows");
+                                    JSONObject row = rows.getJSONObject(0);
+                                    JSONArray elements = row.getJSONArray("elements");
+                                    JSONObject element = elements.getJSONObject(0);
+                                    JSONObject distance_obj = element.getJSONObject("distance");
                                     String distance_text = distance_obj.getString("text");
 
                                     distance.setText(
